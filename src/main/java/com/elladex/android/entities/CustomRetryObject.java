@@ -1,0 +1,96 @@
+package com.elladex.android.entities;
+
+import com.elladex.android.interfaces.Callback;
+
+import org.json.JSONObject;
+
+/**
+ * CustomRetryObject extends JSONObject class. Contains setters and getters
+ * 
+ */
+
+public class CustomRetryObject<T> extends JSONObject{
+		/**
+		 * Defaults are set only by the no-argument constructor. The copy constructor takes every
+		 * value from its source.
+		 */
+		private boolean useSession;
+		private boolean useAuthentication;
+		private String tag;
+		private Callback<T> Callback;
+		private User user;
+		private CustomAPICallDetails customAPICallDetails;
+
+		/**
+		 * Starts with no session, no authentication and an empty tag. The callback, user and call
+		 * details stay null.
+		 */
+		public CustomRetryObject() {
+     		useSession = false;
+     		useAuthentication = false;
+            tag = "";
+		}
+
+		/**
+		 * Copies only these six fields. Any JSON entries held by the source JSONObject are not
+		 * carried over, and the callback, user and details objects are shared, not cloned.
+		 */
+		public CustomRetryObject(CustomRetryObject<T> mRetryObj){
+			this.Callback    = mRetryObj.getCallback();
+			this.useSession  = mRetryObj.getUseSession();
+			this.useAuthentication = mRetryObj.getUseAuthentication();
+			this.tag         = mRetryObj.getTag();
+			this.user        = mRetryObj.getUser();
+			this.customAPICallDetails = mRetryObj.getCustomAPICallDetails();
+		}
+
+		public Callback<T> getCallback() {
+			return Callback;
+		}
+
+		public void setCallback(Callback<T> callback) {
+			this.Callback = callback;
+		}
+
+		public boolean getUseSession() {
+			return useSession;
+		}
+
+		public void setUseSession(boolean useSession) {
+			this.useSession = useSession;
+		}
+
+		public boolean getUseAuthentication() {
+			return useAuthentication;
+		}
+
+		public void setUseAuthentication(boolean useAuthentication) {
+			this.useAuthentication = useAuthentication;
+		}
+		
+		public String getTag() {
+			return tag;
+		}
+
+		public void setTag(String tag) {
+			this.tag = tag;
+		}
+
+		public User getUser() {
+			return user;
+		}
+
+		public void setUser(User user) {
+			this.user = user;
+		}
+
+		public CustomAPICallDetails getCustomAPICallDetails() {
+			return customAPICallDetails;
+		}
+
+		public void setCustomAPICallDetails(CustomAPICallDetails customAPICallDetails) {
+			this.customAPICallDetails = customAPICallDetails;
+		}
+
+		
+	}

@@ -1,0 +1,5 @@
+package com.elladex.android.interfaces;
+
+public interface IPredicate<T> { 
+    boolean apply(T item);
+}

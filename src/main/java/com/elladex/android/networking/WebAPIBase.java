@@ -1,0 +1,581 @@
+package com.elladex.android.networking;
+
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.elladex.android.UIApplication;
+import com.elladex.android.entities.AccessToken;
+import com.elladex.android.entities.AuthToken;
+import com.elladex.android.entities.CustomAPICallDetails;
+import com.elladex.android.entities.CustomRetryObject;
+import com.elladex.android.entities.Session;
+import com.elladex.android.entities.User;
+import com.elladex.android.entities.WebFault;
+import com.elladex.android.helpers.Globals;
+import com.elladex.android.helpers.PreferencesHelper;
+import com.elladex.android.helpers.EllaDexRunner;
+import com.elladex.android.interfaces.Callback;
+import com.elladex.android.interfaces.IWebAPIResponse;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebAPIBase {
+    public static final String TAG = "WebAPIBase";
+    private int mFailedCount = 0;
+
+    protected static void newJsonObjectCallToken(final IWebAPIResponse callback) {
+        String url = "http://wcf.service.example/EllaDexService.svc/json/2012/09";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("secret", "");
+        JSONObject requestBody = new JSONObject(params);
+        Log.d(TAG, "requestURL: " + url);
+        Log.d(TAG, "requestMethod: POST");
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                try {
+                    Log.d(TAG, "response: " + jsonObject.toString());
+                    int mCode = 0;
+                    if (jsonObject.has("Code")) {
+                        try {
+                            mCode = jsonObject.getInt("Code");
+                        } catch (JSONException ex) {
+                            Log.e(TAG, "newJsonObjectCallToken: " + ex.getMessage());
+                        }
+                    }
+                    if (mCode == 0) {
+                        if (jsonObject.get("d") instanceof String) {
+                            callback.success(jsonObject);
+                        }
+                    } else {
+                        callback.failure("Response invalid", mCode);
+                    }
+                } catch (JSONException e) {
+                    Log.d(TAG, e.toString());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError err) {
+                VolleyLog.d(TAG, "Error: " + err.getMessage());
+                callback.failure("Network error", -1);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                return headers;
+            }
+        };
+        UIApplication.getInstance().addToRequestQueue(jsonObjReq);
+    }
+
+    protected static void newJsonObjectCallXToken(String url, final JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, final String tag) {
+        int method = 0;
+        if (isPost) {
+            method = Request.Method.POST;
+        }
+        Log.d(TAG, "requestURL: " + " ApiTag: " + tag + ": " + url);
+        Log.d(TAG, "requestMethod: " + " ApiTag: " + tag + ": " + (isPost ? "POST" : "GET"));
+        Log.d(TAG, "requestBody: " + " ApiTag: " + tag + ": " + requestBody.toString());
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(method, url, requestBody, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                try {
+                    Log.d(TAG, "response: " + " ApiTag: " + tag + ": " + jsonObject.toString());
+                    int mCode = 0;
+                    if (jsonObject.has("Code")) {
+                        try {
+                            mCode = jsonObject.getInt("Code");
+                        } catch (JSONException ex) {
+                            Log.e(TAG, "newJsonObjectCallXToken: " + ex.getMessage());
+                        }
+                    }
+                    if (mCode == 0) {
+                        callback.success(jsonObject);
+                    } else {
+                        callback.failure("Response invalid", mCode);
+                    }
+                } catch (JSONException e) {
+                    Log.d(TAG, e.toString());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError err) {
+                VolleyLog.v(TAG, "Error: " + err.getMessage());
+                callback.failure("Network error", -1);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                AccessToken accessToken = PreferencesHelper.getAccessToken(UIApplication.getInstance().getApplicationContext());
+                if (!accessToken.getSecret().equalsIgnoreCase("")) {
+                    headers.put("X-Token", accessToken.getSecret());
+                }
+                return headers;
+            }
+        };
+        RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+        jsonObjReq.setRetryPolicy(policy);
+        UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
+    }
+
+    protected static void newJsonObjectCallAuthHeader(String url, final JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, final String tag) {
+        int method = 0;
+        if (isPost) {
+            method = Request.Method.POST;
+        }
+        Log.d(TAG, "requestURL: " + " ApiTag: " + tag + ": " + url);
+        Log.d(TAG, "requestMethod: " + " ApiTag: " + tag + ": " + (isPost ? "POST" : "GET"));
+        Log.d(TAG, "requestBody: " + " ApiTag: " + tag + ": " + requestBody.toString());
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(method, url, requestBody, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                try {
+                    Log.d(TAG, "response: " + " ApiTag: " + tag + ": " + jsonObject.toString());
+                    int mCode = 0;
+                    if (jsonObject.has("Code")) {
+                        try {
+                            mCode = jsonObject.getInt("Code");
+                        } catch (JSONException ex) {
+                            Log.e(TAG, "newJsonObjectCallAuthHeader: " + ex.getMessage());
+                        }
+                    }
+                    if (mCode == 0) {
+                        callback.success(jsonObject);
+                    } else {
+                        callback.failure("Response invalid", mCode);
+                    }
+                } catch (JSONException e) {
+                    Log.d(TAG, e.toString());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError err) {
+                VolleyLog.v(TAG, "Error: " + err.getMessage());
+                callback.failure("Network error", -1);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                User user = PreferencesHelper.getUserLogin(UIApplication.getAppContext());
+                String accessToken = user.getAccessToken();
+                if (!accessToken.equalsIgnoreCase("")) {
+                    headers.put("Authorization", accessToken);
+                }
+                return headers;
+            }
+        };
+        RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+        jsonObjReq.setRetryPolicy(policy);
+        UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
+    }
+
+    protected static void newJsonObjectWithContentHeaders(String url, JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, boolean useSession, boolean useAuthentication, final String tag) {
+        try {
+            int method = 0;
+            if (isPost) {
+                method = Request.Method.POST;
+            }
+            if (useSession) {
+                requestBody.put("sk", EllaDexRunner.getInstance().getSession().SessionKey);
+            }
+            if (useAuthentication) {
+                requestBody.put("tk", Globals.CurrentAuthToken != null ? Globals.CurrentAuthToken.Token : "");
+            }
+            String postDataLength = "";
+            try {
+                byte[] postDataBytes = requestBody.toString().getBytes("UTF-8");
+                postDataLength = String.valueOf(postDataBytes.length);
+            } catch (UnsupportedEncodingException e) {
+                Log.e(TAG, "newJsonObjectWithContentHeaders: UnsupportedEncodingException - " + e.getMessage());
+            }
+            final String fPostDataLength = postDataLength;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(method, url, requestBody, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject jsonObject) {
+                    try {
+                        int mCode = 0;
+                        if (jsonObject.has("Code")) {
+                            try {
+                                mCode = jsonObject.getInt("Code");
+                            } catch (JSONException ex) {
+                                Log.e(TAG, "newJsonObjectCallAuthHeader: " + ex.getMessage());
+                            }
+                        }
+                        if (mCode == 0) {
+                            UIApplication.resetRetryObj();
+                            callback.success(jsonObject);
+                        } else {
+                            callback.failure("Response invalid", mCode);
+                        }
+                    } catch (JSONException e) {
+                        Log.d(TAG, e.toString());
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError err) {
+                    try {
+                        VolleyLog.v(TAG, "Error: " + err.getMessage());
+                        NetworkResponse nr = err.networkResponse;
+                        JSONObject mVolleyErr = processVolleyErr(nr, tag);
+                        //VolleyError Handling
+                        if (UIApplication.getFailedCount() < 2) {
+                            if (mVolleyErr.getInt("Code") == 99) {
+                                UIApplication.setFailedCount(1);
+                                WebAPI.getSessionKey(false, false, new Callback<JSONObject>() {
+                                    @Override
+                                    public void success(JSONObject result) throws JSONException {
+                                        JSONObject item = result.getJSONObject("d");
+                                        Session s = new Session(item);
+                                        EllaDexRunner.getInstance().setSession(s);
+                                        retryOriginalAPICall();
+                                    }
+
+                                    @Override
+                                    public void failure(String error, int code) {
+                                        Log.e("INVALID_SESSION", "Retry: " + String.valueOf(UIApplication.getFailedCount()) + " -- code: " + String.valueOf(code) + " error: " + error);
+                                    }
+                                });
+                                callback.failure("", -1);
+                            } else if (mVolleyErr.getInt("Code") == 94) {
+                                UIApplication.setFailedCount(1);
+                                CustomRetryObject<JSONObject> mRetryObj = new CustomRetryObject<JSONObject>(UIApplication.getRetryObj());
+                                CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(mRetryObj.getCustomAPICallDetails());
+                                WebAPI.authenticateUserCredentials(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderToken(), "", mCustomAPICallDetails.getTokenExpires(), new Callback<JSONObject>() {
+                                    @Override
+                                    public void success(JSONObject result) throws JSONException {
+                                        JSONObject item = result.getJSONObject("d");
+                                        Globals.CurrentAuthToken = new AuthToken(item);
+                                        retryOriginalAPICall();
+                                    }
+
+                                    @Override
+                                    public void failure(String error, int code) {
+                                        Log.e("INVALID_AUTH_TOKEN", "Retry: " + String.valueOf(UIApplication.getFailedCount()) + " -- code: " + String.valueOf(code) + " error: " + error);
+                                    }
+                                });
+                                callback.failure("", -1);
+                            } else {
+                                callback.failure("", mVolleyErr.getInt("Code"));
+                            }
+                        } else {
+                            UIApplication.setFailedCount(0);
+                            UIApplication.resetRetryObj();
+                            if (mVolleyErr.getInt("Code") == 99) {
+                                callback.failure("", 99);
+                            } else if (mVolleyErr.getInt("Code") == 94) {
+                                callback.failure("", 94);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        Log.e(TAG, "newJsonObjectWithContentHeaders: " + e.getMessage());
+                    }
+                }
+            }) {
+                @Override
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    headers.put("Accept", "application/json");
+                    headers.put("Content-Length", fPostDataLength);
+                    return headers;
+                }
+
+                @Override
+                public String getBodyContentType() {
+                    return "application/json";
+                }
+            };
+            RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+            jsonObjReq.setRetryPolicy(policy);
+            UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
+        } catch (JSONException e) {
+            Log.e(TAG, "newJsonObjectWithContentHeaders: " + e.getMessage());
+        }
+    }
+
+    protected void getJsonObjectWithContentHeaders(String url, JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, boolean useSession, boolean useAuthentication, final String tag) {
+        try {
+            int method = 0;
+            if (isPost) {
+                method = Request.Method.POST;
+            }
+            JSONObject requestBodyExtended = requestBody;
+            if (useSession) {
+                requestBodyExtended.put("sk", EllaDexRunner.getInstance().getSession().SessionKey);
+            }
+            if (useAuthentication) {
+                requestBodyExtended.put("tk", Globals.CurrentAuthToken != null ? Globals.CurrentAuthToken.Token : "");
+            }
+            String postDataLength = "";
+            try {
+                byte[] postDataBytes = requestBody.toString().getBytes("UTF-8");
+                postDataLength = String.valueOf(postDataBytes.length);
+            } catch (UnsupportedEncodingException e) {
+                Log.e(TAG, "getJsonObjectWithContentHeaders: UnsupportedEncodingException - " + e.getMessage());
+            }
+            final String fPostDataLength = postDataLength;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(method, url, requestBodyExtended, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject jsonObject) {
+                    try {
+                        int code = 0;
+                        if (jsonObject.has("Code")) {
+                            try {
+                                code = jsonObject.getInt("Code");
+                            } catch (JSONException ex) {
+                                Log.e(TAG, "getJsonObjectWithContentHeaders: " + ex.getMessage());
+                            }
+                        }
+                        if (code == 0) {
+                            callback.success(jsonObject);
+                        } else {
+                            callback.failure("Response invalid", code);
+                        }
+                    } catch (JSONException e) {
+                        Log.d(TAG, e.toString());
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError err) {
+                    VolleyLog.v(TAG, "Error: " + err.getMessage());
+                    NetworkResponse nr = err.networkResponse;
+                    WebFault webFault = unpackWebFault(nr);
+                    if (mFailedCount < 2) { // Try twice before catching error for specific Code and displaying error/doing something
+                        mFailedCount++;
+                        if (webFault.Code == 99) {
+                            WebAPI.getSessionKey(false, false, new Callback<JSONObject>() {
+                                @Override
+                                public void success(JSONObject result) throws JSONException {
+                                    JSONObject item = result.getJSONObject("d");
+                                    Session s = new Session(item);
+                                    EllaDexRunner.getInstance().setSession(s);
+                                    getJsonObjectWithContentHeaders(url, requestBody, callback, isPost, useSession, useAuthentication, tag);
+                                }
+
+                                @Override
+                                public void failure(String error, int code) {
+                                    Log.e("INVALID_SESSION", "Retry: " + String.valueOf(UIApplication.getFailedCount()) + " -- code: " + String.valueOf(code) + " error: " + error);
+                                    callback.failure(error, code);
+                                }
+                            });
+                        } else if (webFault.Code == 94) {
+                            WebAPI.authenticateUserUsingFacebookCredentials(new Callback<JSONObject>() {
+                                @Override
+                                public void success(JSONObject result) throws JSONException {
+                                    JSONObject item = result.getJSONObject("d");
+                                    Globals.CurrentAuthToken = new AuthToken(item);
+                                    getJsonObjectWithContentHeaders(url, requestBody, callback, isPost, useSession, useAuthentication, tag);
+                                }
+
+                                @Override
+                                public void failure(String error, int code) {
+                                    Log.e("INVALID_AUTH_TOKEN", "Retry: " + String.valueOf(UIApplication.getFailedCount()) + " -- code: " + String.valueOf(code) + " error: " + error);
+                                    callback.failure(error, code);
+                                }
+                            });
+                        } else {
+                            callback.failure(webFault.Message, webFault.Code);
+                        }
+                    } else { // Error
+                        callback.failure(webFault.Message, webFault.Code);
+                    }
+                }
+            }) {
+                @Override
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    headers.put("Accept", "application/json");
+                    headers.put("Content-Length", fPostDataLength);
+                    return headers;
+                }
+
+                @Override
+                public String getBodyContentType() {
+                    return "application/json";
+                }
+            };
+            RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+            jsonObjReq.setRetryPolicy(policy);
+            UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
+        } catch (JSONException e) {
+            Log.e(TAG, "getJsonObjectWithContentHeaders: " + e.getMessage());
+        }
+    }
+
+    private static JSONObject processVolleyErr(NetworkResponse mNetworkResponse, String tag) throws JSONException {
+        // No response body (e.g. timeout or no connection)
+        if (mNetworkResponse == null || mNetworkResponse.data == null) {
+            return new JSONObject("{\"Code\":-1,\"Message\":\"\"}");
+        }
+        try {
+            byte[] mData = mNetworkResponse.data;
+            String mError = new String(mData, "UTF-8");
+            Log.d(TAG, "response: " + " ApiTag: " + tag + ": " + " Error: " + mError);
+            JSONObject object = new JSONObject(mError);
+            if (object.has("Code")) {
+                return object;
+            }
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "processVolleyErr: " + e.getMessage());
+        }
+        return new JSONObject("{\"Code\":-1,\"Message\":\"\"}");
+    }
+
+    private WebFault unpackWebFault(NetworkResponse networkResponse) {
+        WebFault webFault;
+        try {
+            String responseData = new String(networkResponse.data, "UTF-8");
+            JSONObject jsonReponse = new JSONObject(responseData);
+            if (jsonReponse.has("Code")) {
+                webFault = new WebFault();
+                webFault.Code = jsonReponse.getInt("Code");
+                webFault.Message = jsonReponse.has("Message") ? jsonReponse.getString("Message") : "";
+                return webFault;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "unpackWebFault: " + e.getMessage());
+        }
+        webFault = new WebFault();
+        webFault.Code = -1;
+        webFault.Message = "";
+        return webFault;
+    }
+
+    private static void retryOriginalAPICall() {
+        try {
+            if (UIApplication.getRetryObj() != null) {
+                CustomRetryObject<JSONObject> mRetryObj = new CustomRetryObject<JSONObject>(UIApplication.getRetryObj());
+                CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(mRetryObj.getCustomAPICallDetails());
+                switch (mRetryObj.getTag()) {
+                    case "getSessionKey":
+                        break;
+                    case "authenticateUserCredentials":
+                        WebAPI.authenticateUserCredentials(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderToken(), "", mCustomAPICallDetails.getTokenExpires(), mRetryObj.getCallback());
+                        break;
+                    case "getAdverts":
+                        break;
+                    case "getSections":
+                        WebAPI.getSections(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getMetadata":
+                        WebAPI.getMetadata(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getUser":
+                        WebAPI.getUser(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getSectionContent":
+                        break;
+                    case "addUser":
+                        WebAPI.addUser(mCustomAPICallDetails.getUser(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "updateUser":
+                        WebAPI.updateUser(mCustomAPICallDetails.getUser(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "addPushNotificationsDeviceToken":
+                        WebAPI.addPushNotificationsDeviceToken(mCustomAPICallDetails.getRegId(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getLoyaltyUserPoints":
+                        WebAPI.getLoyaltyUserPoints(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getLoyaltyVouchers":
+                        WebAPI.getLoyaltyVouchers(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getLoyaltyActions":
+                        break;
+                    case "addUserRedemption":
+                        break;
+                    case "addCheckin":
+                        WebAPI.addCheckin(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderFriendUserIds(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mCustomAPICallDetails.getComment(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "addPurchase":
+                        WebAPI.addPurchase(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getValue(), mCustomAPICallDetails.getValidationCode(), mCustomAPICallDetails.getFields(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "addPhoto":
+                        WebAPI.addPhoto(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getEncodedImage(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mCustomAPICallDetails.getComment(), mCustomAPICallDetails.getConsent(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getEvents":
+                        break;
+                    case "getGalleries":
+                        break;
+                    case "getPhoto":
+                        break;
+                    case "addGuestlist":
+                        WebAPI.addGuestlist(mRetryObj.getUser(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        break;
+                    case "getGuestlists":
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "retryOriginalAPICall: " + e.getMessage());
+        }
+    }
+
+    protected static void newJsonStringCallNoHeader(String url, String requestBody, final IWebAPIResponse callback, boolean isPost, final String tag) {
+        int method = 0;
+        if (isPost) {
+            method = Request.Method.POST;
+        }
+        Log.d(TAG, "requestURL: " + " ApiTag: " + tag + ": " + url);
+        Log.d(TAG, "requestMethod: " + " ApiTag: " + tag + ": " + (isPost ? "POST" : "GET"));
+        Log.d(TAG, "requestBody: " + " ApiTag: " + tag + ": " + requestBody);
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(method, url, requestBody, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                try {
+                    Log.d(TAG, "response: " + " ApiTag: " + tag + ": " + jsonObject.toString());
+                    int mCode = 0;
+                    if (jsonObject.has("Code")) {
+                        try {
+                            mCode = jsonObject.getInt("Code");
+                        } catch (JSONException ex) {
+                            Log.e(TAG, "newJsonObjectCallAuthHeader: " + ex.getMessage());
+                        }
+                    }
+                    if (mCode == 0) {
+                        callback.success(jsonObject);
+                    } else {
+                        callback.failure("Response invalid", mCode);
+                    }
+                } catch (JSONException e) {
+                    Log.d(TAG, e.toString());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                VolleyLog.v(TAG, "Error: " + volleyError.getMessage());
+                callback.failure("Network error", -1);
+            }
+        });
+
+        RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+        jsonObjReq.setRetryPolicy(policy);
+        UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
+    }
+}
