@@ -365,7 +365,7 @@ public class BackendServer {
         int qty = Math.max(1, b.optInt("quantity", 1));
         long now = now();
         if (v == null) throw new Fault(2015, "Unknown voucher");
-        if (v.optInt("Status") == DELETED || v.optInt("Status") != RUNNING && v.optInt("Status") != EXPIRED || now < ms(v.getString("StartDate")))
+        if (v.optInt("Status") != RUNNING && v.optInt("Status") != EXPIRED || now < ms(v.getString("StartDate")))
             throw new Fault(2015, "The voucher is not active yet");
         if (v.optInt("Status") == EXPIRED || !v.isNull("EndDate") && now > ms(v.getString("EndDate")) || !inTimeframe(v.getJSONArray("TF"), now))
             throw new Fault(2016, "The voucher cannot be redeemed now");
@@ -424,12 +424,12 @@ public class BackendServer {
         return tk;
     }
 
-    /** A User as the app's Gson reads it (field names of entities/User, enums by name, no DoB). */
+    /** A User as HttpFactory's Gson reads it: the field names of entities/User, enums by name, with a new token. */
     private JSONObject gsonUser(JSONObject u) throws JSONException {
         return new JSONObject().put("UserId", u.getInt("Id")).put("Email", u.getString("Email"))
-                .put("Firstname", u.getString("FName")).put("LastName", u.getString("LName")).put("MobileNo", u.getString("Ph"))
-                .put("gender", GENDER[u.getInt("Gen")]).put("MarketingConsent", CONSENT[u.getInt("MrkConsent")])
-                .put("accessToken", token(u));
+                .put("Firstname", u.getString("FName")).put("LastName", u.getString("LName")).put("DoB", u.get("DoB"))
+                .put("MobileNo", u.getString("Ph")).put("gender", GENDER[u.getInt("Gen")])
+                .put("MarketingConsent", CONSENT[u.getInt("MrkConsent")]).put("accessToken", token(u));
     }
 
     private JSONObject fbUser(String fbId) throws JSONException {
