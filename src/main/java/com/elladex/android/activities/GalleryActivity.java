@@ -181,8 +181,8 @@ public class GalleryActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
-    // Cancels requests tagged "getPhotos" in the shared application queue.
-    UIApplication.getInstance().getRequestQueue().cancelAll("getPhotos");
+    // Cancels requests tagged "getPhoto" (WebAPI.getPhotos' tag) in the shared application queue.
+    UIApplication.getInstance().getRequestQueue().cancelAll("getPhoto");
     super.onDestroy();
   }
 

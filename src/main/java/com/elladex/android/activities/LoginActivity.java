@@ -36,6 +36,7 @@ private Context mContext;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         mContext = this;
+        rootView = (RelativeLayout) findViewById(R.id.loginRoot);
         Fragment loginFragment = LoginFragment.newInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()

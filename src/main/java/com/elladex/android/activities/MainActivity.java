@@ -115,7 +115,6 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupSections() {
-        // Commits may come while another activity is on top, after the state was saved.
         ArrayList<Section> sideMenu = AppSettings.getPopulateSideMenu();
         NavigationDrawerFragment drawerFragment = sideMenu.size() > 0
                 ? NavigationDrawerFragment.newInstance(sideMenu, mNavDrawerContainer)
@@ -133,6 +132,7 @@ public class MainActivity extends BaseActivity {
             if (page != null) ft.remove(page);
         }
         ft.replace(R.id.navDrawerContainer, drawerFragment);
+        // A refresh may come while another activity is on top, after the state was saved.
         ft.commitNowAllowingStateLoss();
 
         // Tabs: the top level sections other than the side menu (type 12), by Ordinal.

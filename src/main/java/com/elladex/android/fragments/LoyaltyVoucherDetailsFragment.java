@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.elladex.android.R;
 import com.elladex.android.UIApplication;
 import com.elladex.android.entities.ColourCode;
+import com.elladex.android.entities.LoyaltyUserPoints;
 import com.elladex.android.entities.LoyaltyUserRedemption;
 import com.elladex.android.entities.LoyaltyVoucher;
 import com.elladex.android.entities.LoyaltyVoucherTimeframe;
@@ -658,6 +659,8 @@ public class LoyaltyVoucherDetailsFragment extends BaseFragment {
                     JSONObject item = result.getJSONObject("d");
                     LoyaltyUserRedemption lr = new LoyaltyUserRedemption(item);
                     lr.setResult(true);
+                    // The points were spent, so the cached balance is stale.
+                    LoyaltyUserPoints.flush();
 
                     onPostExecute(lr);
                 }

@@ -100,8 +100,8 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
         if (EllaDexRunner.getInstance().getFB().isSessionOpen(getActivity(), true, false)) {
             //If we have a cached copy of the balance then use it
             Calendar tmp = Calendar.getInstance();
-            tmp.add(Calendar.MINUTE, 2);
-            if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.before(tmp.getTime())) {
+            tmp.add(Calendar.MINUTE, -2);
+            if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(tmp.getTime())) {
                 //Use the cached one
                 onPostExecute2(Globals.CurrentUserPoints);
             }
@@ -146,6 +146,15 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
     public void onStop() {
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from a voucher: a redemption flushed the cached balance, so the new one is fetched.
+        if (Globals.CurrentUserPoints == null && EllaDexRunner.getInstance().getFB().isSessionOpen(getActivity(), false, false)) {
+            getLoyaltyUserPointsAPI();
+        }
     }
 
     ////////////////////////////////////////

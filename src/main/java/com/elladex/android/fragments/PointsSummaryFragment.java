@@ -270,6 +270,16 @@ public class PointsSummaryFragment extends BaseFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the rewards, where a redemption may have spent points: the balance is fetched again.
+        if (loggedIn) {
+            mPointsBalance.setText(R.string.pointssummary_points_querying);
+            getLoyaltyUserPointsAPI();
+        }
+    }
+
+    @Override
     public void onStop(){
         EventBus.getDefault().unregister(this);
         super.onStop();

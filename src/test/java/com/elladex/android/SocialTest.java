@@ -1,0 +1,245 @@
+package com.elladex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elladex.android.activities.FacebookLoginActivity;
+import com.elladex.android.activities.GenericFragmentActivity;
+import com.elladex.android.activities.PickerActivity;
+import com.elladex.android.fragments.AppShareFragment;
+import com.elladex.android.fragments.CheckinFragment;
+import com.elladex.android.fragments.PhotoUploadFragment;
+import com.elladex.android.helpers.Globals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SocialTest extends AppTestCase {
+    private static final String ME = "100000000000001";
+    private static final String EMAIL = "alex.sample@example.com";
+
+    private ActivityController<GenericFragmentActivity> screen;
+
+    @Test
+    public void checkinPostsToFacebookAndEarnsPoints() throws Exception {
+        Activity a = open(CheckinFragment.class.getName());
+        ((TextView) a.findViewById(R.id.checkin_l1_txtStatus)).setText("Out tonight");
+        pickFriends(a.findViewById(R.id.checkin_l1_txtFriends), 0, 2);
+        assertEquals("with Jamie Tester and 1 other.", text(a, R.id.checkin_l1_txtFriends));
+
+        tapUntil(a.findViewById(R.id.checkin_l1_btnCheckin), () -> !backend.requests("AddCheckin").isEmpty());
+        waitFor(() -> a.findViewById(R.id.checkin_l2).getVisibility() == View.VISIBLE);
+
+        JSONObject sent = backend.requests("AddCheckin").get(0);
+        assertEquals("300001", sent.getString("providerPlaceId"));
+        assertEquals(ME, sent.getString("providerUserId"));
+        assertEquals(2, sent.getJSONArray("providerFriendUserIds").length());
+        assertEquals("Out tonight", sent.getString("comment"));
+        assertEquals(50.8225, sent.getDouble("latitude"), 1e-6);
+        assertEquals("You are checked in and earned 10 points.", text(a, R.id.checkin_l2_txtMessage));
+        assertEquals(260, backend.points(EMAIL));
+    }
+
+    @Test
+    public void checkinWithoutTheRequiredMessageShowsItsDialog() throws Exception {
+        Activity a = open(CheckinFragment.class.getName());
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(a.getString(R.string.checkin_dialog_no_status_message), shadowOf(dialog).getMessage().toString());
+        assertTrue(backend.requests("AddCheckin").isEmpty());
+    }
+
+    @Test
+    public void photoUploadSendsTheTakenPhotoWithCaptionAndConsent() throws Exception {
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        byte[] bytes = jpeg();
+        Robolectric.setupContentProvider(PhotoProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        Activity a = open(PhotoUploadFragment.class.getName());
+        a.findViewById(R.id.photoupload_l1_btnTakePhoto).performClick();
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        screen.pause().stop();
+        screen.restart().start().resume();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));
+
+        ((TextView) a.findViewById(R.id.photoupload_l1_txtCaption)).setText("Great night");
+        ((CheckBox) a.findViewById(R.id.photoupload_l1_chkConsent)).setChecked(true);
+        tapUntil(a.findViewById(R.id.photoupload_l1_btnSharePhoto), () -> !backend.requests("AddPhoto").isEmpty());
+        waitFor(() -> a.findViewById(R.id.photoupload_l2).getVisibility() == View.VISIBLE);
+
+        JSONObject sent = backend.requests("AddPhoto").get(0);
+        assertEquals("Great night", sent.getString("comment"));
+        assertEquals(1, sent.getInt("consent"));
+        assertEquals(ME, sent.getString("providerUserId"));
+        assertTrue(sent.getString("image").length() > 100);
+        assertEquals("Your photo was shared. 15 points will be added once it is approved.", text(a, R.id.photoupload_l2_txtMessage));
+    }
+
+    @Test
+    public void appShareSendsRequestsAndRecordsTheShare() throws Exception {
+        Activity a = open(AppShareFragment.class.getName());
+        ((TextView) a.findViewById(R.id.appshare_l1_txtMessage)).setText("Join me");
+        pickFriends(a.findViewById(R.id.appshare_l1_txtFriends), 1);
+        assertEquals("with Robin Example", text(a, R.id.appshare_l1_txtFriends));
+
+        a.findViewById(R.id.appshare_l1_btnShare).performClick();
+        waitFor(() -> a.findViewById(R.id.appshare_l2).getVisibility() == View.VISIBLE);
+
+        JSONObject sent = backend.requests("AddAppShare").get(0);
+        assertEquals("Join me", sent.getString("comment"));
+        assertEquals("100000000000022", sent.getJSONArray("providerFriendUserIds").getString(0));
+        assertEquals(a.getString(R.string.appshare_result_loyalty_enabled), text(a, R.id.appshare_l2_txtMessage));
+        assertEquals(255, backend.points(EMAIL));
+    }
+
+    @Test
+    public void appShareWithNoFriendChosenShowsItsDialog() throws Exception {
+        Activity a = open(AppShareFragment.class.getName());
+        a.findViewById(R.id.appshare_l1_btnShare).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(a.getString(R.string.appshare_dialog_no_friends_message), shadowOf(dialog).getMessage().toString());
+        assertTrue(backend.requests("AddAppShare").isEmpty());
+    }
+
+    // ---- helpers ----
+
+    /** Signs in with Facebook as FacebookLoginActivity does, then opens the section's screen at the venue. */
+    private Activity open(String fragment) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        waitForStartUp();
+        FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
+        ((CheckBox) login.findViewById(R.id.chkTerms)).setChecked(true);
+        login.findViewById(R.id.btnFacebookLogin).performClick();
+        waitFor(() -> Globals.User != null && Globals.CurrentAuthToken != null);
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.8225);
+        here.setLongitude(-0.1372);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        Intent intent = new Intent(app, GenericFragmentActivity.class)
+                .putExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME, fragment)
+                .putExtra(GenericFragmentActivity.EXTRA_GENERIC_TITLE, "Social");
+        screen = Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** Opens the friend picker from the field, ticks the friends at the positions, Done, and comes back. */
+    private void pickFriends(View field, int... positions) throws Exception {
+        Activity a = screen.get();
+        field.performClick();
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(PickerActivity.class.getName(), started.intent.getComponent().getClassName());
+        screen.pause().stop();
+
+        ActivityController<PickerActivity> picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup();
+        ListView list = picker.get().findViewById(R.id.pickerList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        for (int p : positions) list.setItemChecked(p, true);
+        picker.get().findViewById(R.id.pickerDone).performClick();
+        assertTrue(picker.get().isFinishing());
+        int result = shadowOf(picker.get()).getResultCode();
+        picker.pause().stop().destroy();
+
+        screen.restart().start().resume();
+        shadowOf(a).receiveResult(started.intent, result, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps again while the app only asked Facebook for a permission on the tap before. */
+    private void tapUntil(View button, java.util.function.BooleanSupplier sent) throws Exception {
+        for (int i = 0; i < 2 && !sent.getAsBoolean(); i++) {
+            button.performClick();
+            long end = System.currentTimeMillis() + 3000;
+            while (!sent.getAsBoolean() && System.currentTimeMillis() < end) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+        waitFor(sent);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.MAGENTA);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The media store's row for the camera's photo: its orientation. */
+    public static class PhotoProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.ORIENTATION});
+            c.addRow(new Object[]{0});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+}
