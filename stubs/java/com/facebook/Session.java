@@ -23,6 +23,7 @@ public class Session {
     private String accessToken;
     private Date expirationDate;
     private final List<String> permissions = new ArrayList<String>();
+    private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();   // told of later changes, as the SDK does
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
@@ -84,6 +85,9 @@ public class Session {
         accessToken = "EAAstub" + UUID.randomUUID().toString().replace("-", "");
         expirationDate = new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS);
         grant(request.permissions);
+        if (request.callback != null) {
+            callbacks.add(request.callback);
+        }
         postStatus(request.callback);
     }
 
@@ -102,12 +106,16 @@ public class Session {
     }
 
     public void closeAndClearTokenInformation() {
+        boolean wasClosed = isClosed();
         state = SessionState.CLOSED;
         accessToken = null;
         expirationDate = null;
         permissions.clear();
         if (activeSession == this) {
             activeSession = null;
+        }
+        for (int i = 0; !wasClosed && i < callbacks.size(); i++) {
+            postStatus(callbacks.get(i));
         }
     }
 

@@ -211,14 +211,20 @@ public class EventsGalleriesTest extends AppTestCase {
 
     @Test
     public void galleryViewerPagesThroughThePhotos() throws Exception {
-        GalleryActivity viewer = Robolectric.buildActivity(GalleryActivity.class, galleryIntent(0)).setup().get();
-        EnableDisableViewPager pager = viewer.findViewById(R.id.view_pager);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, galleryIntent(0)).setup();
+        EnableDisableViewPager pager = controller.get().findViewById(R.id.view_pager);
         waitFor(() -> pager.getAdapter() != null);
+        assertEquals("Saturday Sessions", controller.get().getActionBar().getTitle().toString());
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(1, backend.requests("GetPhotosByGalleryId").get(0).getInt("galleryId"));
 
         pager.setCurrentItem(2);   // photo 103 is the only portrait one
         waitFor(() -> pageWithImage(pager, "480x640"));
+
+        // Recreated (e.g. rotated), it pages the saved photos without asking again.
+        EnableDisableViewPager again = controller.recreate().get().findViewById(R.id.view_pager);
+        assertEquals(4, again.getAdapter().getCount());
+        assertEquals(1, backend.requests("GetPhotosByGalleryId").size());
     }
 
     private static boolean pageWithImage(ViewGroup pager, String size) {

@@ -24,13 +24,14 @@ import android.widget.TextView;
 
 import com.elladex.android.activities.FacebookLoginActivity;
 import com.elladex.android.activities.GenericFragmentActivity;
-import com.elladex.android.entities.LoyaltyVoucher;
-import com.elladex.android.fragments.LoyaltyVoucherDetailsFragment;
 import com.elladex.android.fragments.LoyaltyVoucherListFragment;
 import com.elladex.android.fragments.PointsSummaryFragment;
 import com.elladex.android.fragments.PurchaseFragment;
 import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.helpers.Globals;
+
+import java.time.Instant;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -154,9 +155,9 @@ public class LoyaltyTest extends AppTestCase {
         assertEquals("Sign in to see your points balance.", text(a, R.id.points_txtPointsBalance));
         assertEquals("Sign in", text(a, R.id.points_btnSubmit));
         assertTrue(backend.requests("GetLoyaltyUserPoints").isEmpty());
+        assertEquals(FacebookLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.points_btnSubmit).performClick();
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(FacebookLoginActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(FacebookLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         signIn();
         waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
@@ -181,6 +182,17 @@ public class LoyaltyTest extends AppTestCase {
     }
 
     @Test
+    public void voucherListUsesACachedBalanceForTwoMinutesOnly() throws Exception {
+        signIn();
+        openVoucherList();
+        backend.data().getJSONArray("Users").getJSONObject(0).put("_Earned", 400);
+        assertEquals("Your balance: 250 points", text(openVoucherList(), R.id.txtPointsBalance));
+
+        Globals.CurrentUserPoints.Timestamp = new Date(Instant.now().toEpochMilli() - 3 * 60_000);
+        assertEquals("Your balance: 350 points", text(openVoucherList(), R.id.txtPointsBalance));
+    }
+
+    @Test
     public void redeemingShowsTheCodeAndReferenceAndTheNewBalance() throws Exception {
         signIn();
         atTheVenue();
@@ -192,6 +204,7 @@ public class LoyaltyTest extends AppTestCase {
         Activity a = openVoucher(list, 0);
 
         assertEquals(null, redeem(a, 1));
+        assertEquals("200 points", text(a, R.id.l2_txtVoucherPoints));
         assertEquals("2 x Free Drink", text(a, R.id.l3_txtVoucherTitle));
         assertEquals("Voucher code: DRINK100", text(a, R.id.l3_txtVoucherCode));
         JSONObject sent = backend.requests("AddLoyaltyUserRedemption").get(0);

@@ -88,4 +88,32 @@ public class MainScreenTest extends AppTestCase {
             }
         }
     }
+
+    @Test
+    public void explore3() throws Exception {
+        ShadowLog.stream = System.out;
+        waitForStartUp();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StringBuilder sb = new StringBuilder();
+        texts(a.findViewById(R.id.navDrawerContainer), sb);
+        System.out.println("DRAWER " + sb);
+        org.json.JSONObject alex = backend.data().getJSONArray("Users").getJSONObject(0);
+        alex.put("LName", "Old-Name");
+        Robolectric.buildActivity(com.elladex.android.activities.FacebookLoginActivity.class).setup().get().findViewById(R.id.chkTerms).performClick();
+        com.elladex.android.activities.FacebookLoginActivity fb = Robolectric.buildActivity(com.elladex.android.activities.FacebookLoginActivity.class).setup().get();
+        fb.findViewById(R.id.chkTerms).performClick();
+        fb.findViewById(R.id.btnFacebookLogin).performClick();
+        waitFor(() -> backend.requests("GetSections").size() > 0);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        sb = new StringBuilder();
+        texts(a.findViewById(R.id.navDrawerContainer), sb);
+        System.out.println("DRAWER2 " + sb + " children " + ((ViewGroup) a.findViewById(R.id.navDrawerContainer)).getChildCount());
+        sb = new StringBuilder();
+        texts(a.findViewById(R.id.mainTabLayout), sb);
+        System.out.println("TABS2 " + sb);
+        ViewGroup rows = a.findViewById(R.id.navDrawerFragRoot);
+        for (int i = 0; i < rows.getChildCount(); i++) System.out.println("ROWVIS " + ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText() + " " + rows.getChildAt(i).getVisibility());
+        System.out.println("USER " + com.elladex.android.helpers.Globals.User);
+    }
 }

@@ -82,9 +82,11 @@ public class SignInTest extends AppTestCase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Waits until the app has logged the failed answer of a call (IWebAPIGenericResponse logs it). */
-    static void waitForFailedAnswer() throws InterruptedException {
-        waitFor(() -> !ShadowLog.getLogsForTag("IWebAPIGenericResponse").isEmpty());
+    /** Clicks and waits until the app has logged the failed answer of the call (IWebAPIGenericResponse logs it). */
+    static void clickAndWaitForFailedAnswer(View button) throws InterruptedException {
+        int before = ShadowLog.getLogsForTag("IWebAPIGenericResponse").size();
+        button.performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("IWebAPIGenericResponse").size() > before);
     }
 
     static Intent nextStarted(Activity a) {
@@ -140,8 +142,7 @@ public class SignInTest extends AppTestCase {
 
         // The service turns a wrong password down; the app stays on the form and stores nobody.
         type(login, R.id.password, "Nightlife2");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitForFailedAnswer();
+        clickAndWaitForFailedAnswer(login.findViewById(R.id.btnLogin));
         assertEquals(1, backend.requests("PersonLogin").size());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(PreferencesHelper.getUserLogin(login));
@@ -186,9 +187,9 @@ public class SignInTest extends AppTestCase {
         waitFor(() -> snackbars(reg).contains(string(R.string.register_tandc)));
         assertTrue(backend.requests("PersonRegister").isEmpty());
 
-        // The email is taken: no second account, no sign-in, the form stays.
-        reg.findViewById(R.id.btnRegister).performClick();
-        waitForFailedAnswer();
+        // The box is now ticked (the screen ticks it itself); the email is taken: no second
+        // account, no sign-in, the form stays.
+        clickAndWaitForFailedAnswer(reg.findViewById(R.id.btnRegister));
         assertEquals(1, backend.requests("PersonRegister").size());
         assertTrue(backend.requests("PersonLogin").isEmpty());
         assertEquals(2, backend.data().getJSONArray("Users").length());

@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,12 +39,14 @@ import com.elladex.android.helpers.Globals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,7 +63,8 @@ public class SocialTest extends AppTestCase {
         pickFriends(a.findViewById(R.id.checkin_l1_txtFriends), 0, 2);
         assertEquals("with Jamie Tester and 1 other.", text(a, R.id.checkin_l1_txtFriends));
 
-        tapUntil(a.findViewById(R.id.checkin_l1_btnCheckin), () -> !backend.requests("AddCheckin").isEmpty());
+        tapGrantingLocation(a.findViewById(R.id.checkin_l1_btnCheckin));
+        tapAgainUntil(a.findViewById(R.id.checkin_l1_btnCheckin), () -> !backend.requests("AddCheckin").isEmpty());
         waitFor(() -> a.findViewById(R.id.checkin_l2).getVisibility() == View.VISIBLE);
 
         JSONObject sent = backend.requests("AddCheckin").get(0);
@@ -76,8 +80,7 @@ public class SocialTest extends AppTestCase {
     @Test
     public void checkinWithoutTheRequiredMessageShowsItsDialog() throws Exception {
         Activity a = open(CheckinFragment.class.getName());
-        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapGrantingLocation(a.findViewById(R.id.checkin_l1_btnCheckin));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -110,7 +113,8 @@ public class SocialTest extends AppTestCase {
 
         ((TextView) a.findViewById(R.id.photoupload_l1_txtCaption)).setText("Great night");
         ((CheckBox) a.findViewById(R.id.photoupload_l1_chkConsent)).setChecked(true);
-        tapUntil(a.findViewById(R.id.photoupload_l1_btnSharePhoto), () -> !backend.requests("AddPhoto").isEmpty());
+        tapGrantingLocation(a.findViewById(R.id.photoupload_l1_btnSharePhoto));
+        tapAgainUntil(a.findViewById(R.id.photoupload_l1_btnSharePhoto), () -> !backend.requests("AddPhoto").isEmpty());
         waitFor(() -> a.findViewById(R.id.photoupload_l2).getVisibility() == View.VISIBLE);
 
         JSONObject sent = backend.requests("AddPhoto").get(0);
@@ -128,7 +132,7 @@ public class SocialTest extends AppTestCase {
         pickFriends(a.findViewById(R.id.appshare_l1_txtFriends), 1);
         assertEquals("with Robin Example", text(a, R.id.appshare_l1_txtFriends));
 
-        a.findViewById(R.id.appshare_l1_btnShare).performClick();
+        tapGrantingLocation(a.findViewById(R.id.appshare_l1_btnShare));
         waitFor(() -> a.findViewById(R.id.appshare_l2).getVisibility() == View.VISIBLE);
 
         JSONObject sent = backend.requests("AddAppShare").get(0);
@@ -141,8 +145,7 @@ public class SocialTest extends AppTestCase {
     @Test
     public void appShareWithNoFriendChosenShowsItsDialog() throws Exception {
         Activity a = open(AppShareFragment.class.getName());
-        a.findViewById(R.id.appshare_l1_btnShare).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapGrantingLocation(a.findViewById(R.id.appshare_l1_btnShare));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -154,15 +157,13 @@ public class SocialTest extends AppTestCase {
 
     /** Signs in with Facebook as FacebookLoginActivity does, then opens the section's screen at the venue. */
     private Activity open(String fragment) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        waitForStartUp();
+        waitForStartUp(); org.robolectric.shadows.ShadowLog.stream = System.out;
         FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
         ((CheckBox) login.findViewById(R.id.chkTerms)).setChecked(true);
         login.findViewById(R.id.btnFacebookLogin).performClick();
         waitFor(() -> Globals.User != null && Globals.CurrentAuthToken != null);
 
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -175,8 +176,19 @@ public class SocialTest extends AppTestCase {
                 .putExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME, fragment)
                 .putExtra(GenericFragmentActivity.EXTRA_GENERIC_TITLE, "Social");
         screen = Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        answerLocationPrompt(false);
         return screen.get();
+    }
+
+    /** Answers the system's location prompt: granted, or closed without an answer (empty result). */
+    private void answerLocationPrompt(boolean grant) {
+        Activity a = screen.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, grant ? asked.requestedPermissions : new String[0],
+                grant ? new int[]{PackageManager.PERMISSION_GRANTED} : new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the friend picker from the field, ticks the friends at the positions, Done, and comes back. */
@@ -190,7 +202,7 @@ public class SocialTest extends AppTestCase {
         ActivityController<PickerActivity> picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup();
         ListView list = picker.get().findViewById(R.id.pickerList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        for (int p : positions) list.setItemChecked(p, true);
+        for (int p : positions) shadowOf(list).performItemClick(p);
         picker.get().findViewById(R.id.pickerDone).performClick();
         assertTrue(picker.get().isFinishing());
         int result = shadowOf(picker.get()).getResultCode();
@@ -198,19 +210,23 @@ public class SocialTest extends AppTestCase {
 
         screen.restart().start().resume();
         shadowOf(a).receiveResult(started.intent, result, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps again while the app only asked Facebook for a permission on the tap before. */
-    private void tapUntil(View button, java.util.function.BooleanSupplier sent) throws Exception {
-        for (int i = 0; i < 2 && !sent.getAsBoolean(); i++) {
-            button.performClick();
-            long end = System.currentTimeMillis() + 3000;
-            while (!sent.getAsBoolean() && System.currentTimeMillis() < end) {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+    /** Taps the button; the app then asks for the location, which the user grants. */
+    private void tapGrantingLocation(View button) {
+        button.performClick();
+        answerLocationPrompt(true);
+    }
+
+    /** Taps once more if the tap before only got Facebook's publish permission (the app then posts nothing). */
+    private void tapAgainUntil(View button, BooleanSupplier sent) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!sent.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
+        if (!sent.getAsBoolean()) button.performClick();
         waitFor(sent);
     }
 

@@ -327,9 +327,10 @@ public class BackendServer {
         String email = b.optString("email", u.getString("Email"));
         JSONObject other = find("Users", "Email", email);
         if (other != null && other != u) throw new Fault(501, "Email already registered");
+        int consent = consent(b.opt("marketingConsent"), u.getInt("MrkConsent"));
         u.put("Email", email).put("FName", b.optString("firstname", u.getString("FName"))).put("LName", b.optString("lastname", u.getString("LName")))
                 .put("DoB", b.has("dob") ? b.get("dob") : u.get("DoB")).put("Ph", b.optString("mobileNo", u.getString("Ph")))
-                .put("Gen", b.optInt("gender", u.getInt("Gen"))).put("MrkConsent", consent(b.opt("marketingConsent"), u.getInt("MrkConsent")));
+                .put("Gen", b.optInt("gender", u.getInt("Gen"))).put("MrkConsent", consent);
         return result(u.getInt("Id"));
     }
 
@@ -587,10 +588,10 @@ public class BackendServer {
         return b.has(key) ? b.optString(key, "") : b.optString(other, "");
     }
 
-    /** Marketing consent as an ordinal or an enum name (UpdateUser sends the name). */
-    private static int consent(Object v, int otherwise) {
+    /** Marketing consent as an ordinal, like every enum the app sends; anything else is a bad request. */
+    private static int consent(Object v, int otherwise) throws Fault {
         if (v instanceof Number) return ((Number) v).intValue();
-        for (int i = 0; v != null && i < CONSENT.length; i++) if (CONSENT[i].equalsIgnoreCase(String.valueOf(v))) return i;
+        if (v != null) throw new Fault(400, "marketingConsent must be a number");
         return otherwise;
     }
 

@@ -629,9 +629,8 @@ public class MyFacebookHandler {
 					JSONObject item = result.getJSONObject("d");
 					GenericResponse response = new GenericResponse(item);
 					if (response.getResult()) {
-						// Reauthenticates with callGetUser false so that a freshly registered user
-						// skips the profile sync.
-						authenticateUserCredentialsAPI(false);
+						// Reauthenticates and loads the freshly registered user, as for a known one.
+						authenticateUserCredentialsAPI(true);
 					}
 				}
 

@@ -866,7 +866,7 @@ public class WebAPI extends WebAPIBase
 			json.put("password", user.getPassword());
 			json.put("userAccountProvider", user.getUserAccountProvider().ordinal());
 			json.put("providerUserId", user.getProviderUserId());
-			json.put("providerToken", user.getAccessToken());
+			json.put("providerToken", user.getProviderToken());
 			json.put("providerSecret", user.getProviderSecret());
 			json.put("tokenExpires", Utils.DateToJsonDate(user.getTokenExpires()));
 			
@@ -937,7 +937,7 @@ public class WebAPI extends WebAPIBase
 			json.put("dob", Utils.DateToJsonDate(user.getDOB()));
 			json.put("mobileNo", user.getMobileNo());
 			json.put("gender", user.getGender().ordinal());
-			json.put("marketingConsent", user.getMarketingConsent());
+			json.put("marketingConsent", user.getMarketingConsent().ordinal());
 			
 			if(!UIApplication.getRetryObj().getTag().equalsIgnoreCase(mApiTag))
 				UIApplication.setRetryObj(callback, useSession, useAuthentication, mApiTag, null, mCustomAPICallDetails);
