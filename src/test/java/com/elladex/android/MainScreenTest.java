@@ -116,4 +116,23 @@ public class MainScreenTest extends AppTestCase {
         for (int i = 0; i < rows.getChildCount(); i++) System.out.println("ROWVIS " + ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText() + " " + rows.getChildAt(i).getVisibility());
         System.out.println("USER " + com.elladex.android.helpers.Globals.User);
     }
+
+    @Test
+    public void explore4() throws Exception {
+        waitForStartUp();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        android.os.Bundle state = new android.os.Bundle();
+        c.pause().stop().saveInstanceState(state);
+        android.os.Parcel p = android.os.Parcel.obtain();
+        state.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        android.os.Bundle back = p.readBundle(getClass().getClassLoader());
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup(back).get();
+        StringBuilder sb = new StringBuilder();
+        texts(b.findViewById(R.id.navDrawerContainer), sb);
+        System.out.println("DRAWER " + sb);
+        sb = new StringBuilder();
+        texts(b.findViewById(R.id.mainTabLayout), sb);
+        System.out.println("TABS " + sb);
+    }
 }
