@@ -1,138 +1,281 @@
 package com.elladex.android;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elladex.android.activities.FacebookLoginActivity;
 import com.elladex.android.activities.GenericFragmentActivity;
+import com.elladex.android.activities.LoginActivity;
 import com.elladex.android.activities.MainActivity;
+import com.elladex.android.entities.Section;
+import com.elladex.android.fragments.CheckinFragment;
+import com.elladex.android.fragments.EventDetailsFragment;
+import com.elladex.android.helpers.EllaDexRunner;
+import com.elladex.android.helpers.Globals;
+import com.elladex.android.widgets.AdvertView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends AppTestCase {
 
-    static void texts(View v, StringBuilder out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.append(((TextView) v).getText()).append('|');
+    // ---- helpers ----
+
+    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    private static MainActivity main() throws InterruptedException {
+        waitForStartUp();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The visible texts under v, in layout order, each followed by '|'. */
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        texts(v, out);
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
-        return null;
-    }
 
-    @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForStartUp();
-        StringBuilder sb = new StringBuilder();
-        texts(a.findViewById(R.id.navDrawerContainer), sb);
-        System.out.println("DRAWER " + sb);
-        for (String row : new String[] {"Terms & Conditions", "Members Page", "Contact Us", "Find Us", "More"}) {
-            ((View) find(a.findViewById(R.id.navDrawerContainer), row).getParent()).performClick();
-            Intent in = shadowOf(a).getNextStartedActivity();
-            System.out.println("ROW " + row + " -> " + in + " " + (in == null ? "" : in.getExtras()));
-            if (in != null && in.getComponent() != null) {
-                GenericFragmentActivity g = Robolectric.buildActivity(GenericFragmentActivity.class, in).setup().get();
-                Thread.sleep(1000);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                sb = new StringBuilder();
-                texts(g.getWindow().getDecorView(), sb);
-                System.out.println("SHOWS " + sb);
-                WebView wv = g.findViewById(R.id.my_webview);
-                if (wv != null) System.out.println("WEB " + shadowOf(wv).getLastLoadedUrl() + " DATA " + shadowOf(wv).getLastLoadData());
-            }
+    /** Taps the drawer row labelled text and returns the intent it starts. */
+    private static Intent tapDrawerRow(Activity main, String text) {
+        ViewGroup rows = main.findViewById(R.id.navDrawerFragRoot);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString().equals(text)) row.performClick();
         }
+        return shadowOf(main).getNextStartedActivity();
     }
 
-    @Test
-    public void explore2() throws Exception {
-        ShadowLog.stream = System.out;
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForStartUp();
-        android.support.v4.view.ViewPager vp = a.findViewById(R.id.mainViewPager);
-        vp.setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":1");
-        ListView lv = f.getView().findViewById(R.id.mylist);
-        System.out.println("HEADERS " + lv.getHeaderViewsCount() + " count " + lv.getAdapter().getCount());
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) { Object o = lv.getAdapter().getItem(i); System.out.println("ITEM " + i + " " + (o instanceof com.elladex.android.entities.Section ? ((com.elladex.android.entities.Section) o).Title : o) + " enabled " + lv.getAdapter().isEnabled(i)); }
-        android.widget.ImageView img = lv.findViewById(R.id.headerImage);
-        System.out.println("HEADERIMG " + img.getDrawable() + " vis " + img.getVisibility());
-        waitFor(() -> img.getDrawable() != null);
-        System.out.println("HEADERIMG " + img.getDrawable() + " " + img.getDrawable().getIntrinsicWidth());
-        for (int pos : new int[] {2, 8, 9}) {
-            lv.performItemClick(null, pos, pos);
-            Intent next = shadowOf(a).getNextStartedActivity();
-            System.out.println("TAP " + pos + " -> " + next + " " + (next == null ? "" : next.getExtras()));
-            if (next != null && next.getComponent() != null) {
-                GenericFragmentActivity g = Robolectric.buildActivity(GenericFragmentActivity.class, next).setup().get();
-                Thread.sleep(1000);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                StringBuilder sb = new StringBuilder();
-                texts(g.getWindow().getDecorView(), sb);
-                System.out.println("SHOWS " + sb);
-                View adv = g.findViewById(R.id.advertView);
-                if (adv != null) { System.out.println("ADV vis " + adv.getVisibility() + " " + ((android.widget.ImageView) adv).getDrawable());
-                  adv.performClick(); Intent e = shadowOf(g).getNextStartedActivity(); System.out.println("ADVTAP " + e + " " + (e == null ? "" : e.getExtras())); }
-            }
+    /** Follows an intent into the activity it starts. */
+    private static GenericFragmentActivity open(Intent in) {
+        assertEquals(GenericFragmentActivity.class.getName(), in.getComponent().getClassName());
+        return Robolectric.buildActivity(GenericFragmentActivity.class, in).setup().get();
+    }
+
+    /** The sub menu list of a tab page or of a screen, once built. */
+    private static ListView subMenu(View root) throws InterruptedException {
+        ListView list = root.findViewById(R.id.mylist);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The titles of a sub menu's rows, headers in brackets. */
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            out.append(item instanceof Section ? ((Section) item).Title : "[" + item + "]").append('|');
         }
+        return out.toString();
     }
 
-    @Test
-    public void explore3() throws Exception {
-        ShadowLog.stream = System.out;
-        waitForStartUp();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StringBuilder sb = new StringBuilder();
-        texts(a.findViewById(R.id.navDrawerContainer), sb);
-        System.out.println("DRAWER " + sb);
-        org.json.JSONObject alex = backend.data().getJSONArray("Users").getJSONObject(0);
-        alex.put("LName", "Old-Name");
-        Robolectric.buildActivity(com.elladex.android.activities.FacebookLoginActivity.class).setup().get().findViewById(R.id.chkTerms).performClick();
-        com.elladex.android.activities.FacebookLoginActivity fb = Robolectric.buildActivity(com.elladex.android.activities.FacebookLoginActivity.class).setup().get();
+    /** Taps the sub menu row titled title and returns the intent it starts. */
+    private static Intent tapRow(FragmentActivity activity, ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Section && ((Section) item).Title.equals(title)) list.performItemClick(null, i, i);
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static ListView exploreTab(MainActivity main) throws InterruptedException {
+        TabLayout tabs = main.findViewById(R.id.mainTabLayout);
+        tabs.getTabAt(1).select();
+        return subMenu(main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":1").getView());
+    }
+
+    /** Signs in with Facebook from the drawer, as its user does. */
+    private static void signIn(MainActivity main) throws InterruptedException {
+        FacebookLoginActivity fb = Robolectric.buildActivity(FacebookLoginActivity.class, tapDrawerRow(main, "Sign in")).setup().get();
         fb.findViewById(R.id.chkTerms).performClick();
         fb.findViewById(R.id.btnFacebookLogin).performClick();
-        waitFor(() -> backend.requests("GetSections").size() > 0);
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        sb = new StringBuilder();
-        texts(a.findViewById(R.id.navDrawerContainer), sb);
-        System.out.println("DRAWER2 " + sb + " children " + ((ViewGroup) a.findViewById(R.id.navDrawerContainer)).getChildCount());
-        sb = new StringBuilder();
-        texts(a.findViewById(R.id.mainTabLayout), sb);
-        System.out.println("TABS2 " + sb);
-        ViewGroup rows = a.findViewById(R.id.navDrawerFragRoot);
-        for (int i = 0; i < rows.getChildCount(); i++) System.out.println("ROWVIS " + ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText() + " " + rows.getChildAt(i).getVisibility());
-        System.out.println("USER " + com.elladex.android.helpers.Globals.User);
+        waitFor(() -> Globals.User != null);
+    }
+
+    private static String loadedUrl(Activity page) {
+        return shadowOf((WebView) page.findViewById(R.id.my_webview)).getLastLoadedUrl();
+    }
+
+    /** The Explore tab's "Tonight" event list, whose section shows an advert, once the advert is in. */
+    private static AdvertView advertOnTonight() throws InterruptedException {
+        MainActivity main = main();
+        GenericFragmentActivity tonight = open(tapRow(main, exploreTab(main), "Tonight"));
+        AdvertView advert = tonight.findViewById(R.id.advertView);
+        assertEquals(View.VISIBLE, advert.getVisibility());
+        waitFor(() -> advert.getDrawable() != null);
+        return advert;
+    }
+
+    // ---- 1. start ----
+
+    @Test
+    public void startShowsTheDrawerAndTheTabsOfTheSections() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.mainTabLayout);
+        waitFor(() -> tabs.getTabCount() > 0);   // after EllaDexRunnerEvent
+
+        assertEquals("What's On|Explore|Rewards|My Points|", texts(tabs));
+        assertEquals("Events|Galleries|Guestlist|Check In|Rewards|My Points|Share the App|Upload a Photo|Bar Tab|"
+                + "Terms & Conditions|Members Page|Contact Us|Find Us|More|Sign in|",
+                texts(main.findViewById(R.id.navDrawerFragRoot)));
+        waitFor(() -> texts(main.findViewById(R.id.mainViewPager)).startsWith("Featured|Opening Night|"));   // What's On
     }
 
     @Test
-    public void explore4() throws Exception {
-        waitForStartUp();
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        android.os.Bundle state = new android.os.Bundle();
-        c.pause().stop().saveInstanceState(state);
-        android.os.Parcel p = android.os.Parcel.obtain();
-        state.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        android.os.Bundle back = p.readBundle(getClass().getClassLoader());
-        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup(back).get();
-        StringBuilder sb = new StringBuilder();
-        texts(b.findViewById(R.id.navDrawerContainer), sb);
-        System.out.println("DRAWER " + sb);
-        sb = new StringBuilder();
-        texts(b.findViewById(R.id.mainTabLayout), sb);
-        System.out.println("TABS " + sb);
+    public void loginAtLaunchIsAskedUntilTheUserHasSignedIn() throws Exception {
+        backend.data().getJSONArray("Settings").getJSONObject(0).put("Value", "true");   // ShowLoginAtLaunch
+        Intent loginIntent = shadowOf(main()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("alex.sample@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("Nightlife1");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent mainIntent = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals("What's On|Explore|Rewards|My Points|", texts(again.findViewById(R.id.mainTabLayout)));
+    }
+
+    /** Signing in refreshes the sections: the drawer gains the members' row, and a members page
+     *  opened before (its placeholders unfilled) loads again with them filled. */
+    @Test
+    public void signingInRebuildsTheDrawerAndReloadsAMembersPage() throws Exception {
+        backend.data().getJSONArray("Users").getJSONObject(0).put("LName", "Old-Name");   // sign-in updates it
+        MainActivity main = main();
+        GenericFragmentActivity page = open(tapDrawerRow(main, "Members Page"));
+        assertTrue(loadedUrl(page).contains("&tk=*|AUTHTOKEN|*&"));
+
+        signIn(main);
+        waitFor(() -> texts(main.findViewById(R.id.navDrawerFragRoot)).contains("Members' Lounge"));
+        assertTrue(loadedUrl(page).contains("&tk=" + Globals.CurrentAuthToken.Token + "&uid=1&fn=Alex&ln=Sample&g=M"));
+        assertEquals("What's On|Explore|Rewards|My Points|", texts(main.findViewById(R.id.mainTabLayout)));
+    }
+
+    // ---- 2. sub menus ----
+
+    @Test
+    public void subMenuGroupsItsSectionsUnderHeadersAndOpensThem() throws Exception {
+        MainActivity main = main();
+        ListView explore = exploreTab(main);
+        assertEquals("[Nightlife]|Tonight|Photos|Get on the List|[Info]|About the Club|Book a Party|Map|VIP|Website|", rows(explore));
+        ImageView header = explore.findViewById(R.id.headerImage);   // scrollable: the list's header
+        waitFor(() -> header.getDrawable() != null);
+        assertEquals(320, header.getDrawable().getIntrinsicWidth());   // explore-header.png, 640 px wide, subsampled
+
+        GenericFragmentActivity vip = open(tapRow(main, explore, "VIP"));
+        ListView nested = subMenu(vip.findViewById(android.R.id.content));
+        assertEquals("[]|VIP Bottle Order|VIP Check In|VIP Photo|", rows(nested));
+        assertEquals("VIP Bottle Order|VIP Check In|VIP Photo|", texts(nested));   // blank header hidden
+        Intent checkin = tapRow(vip, nested, "VIP Check In");
+        assertEquals(CheckinFragment.class.getName(), checkin.getStringExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME));
+    }
+
+    // ---- 3. web pages ----
+
+    @Test
+    public void webPageSectionsShowTheirContentAndTheUrlWithItsPlaceholdersFilled() throws Exception {
+        MainActivity main = main();
+        GenericFragmentActivity terms = open(tapDrawerRow(main, "Terms & Conditions"));
+        WebView web = terms.findViewById(R.id.my_webview);
+        waitFor(() -> shadowOf(web).getLastLoadData() != null);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Over 18s only."));
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        signIn(main);
+        GenericFragmentActivity members = open(tapDrawerRow(main, "Members Page"));
+        assertEquals("http://wcf.venuehost.example/pages/member.html?app=elladex-android&sk="
+                + EllaDexRunner.getInstance().getSession().SessionKey + "&tk=" + Globals.CurrentAuthToken.Token
+                + "&uid=1&fn=Alex&ln=Sample&g=M", loadedUrl(members));
+    }
+
+    @Test
+    public void aSectionPageWithoutContentSaysSoAndClosesOnOk() throws Exception {
+        backend.data().put("SectionContents", new JSONArray());
+        GenericFragmentActivity terms = open(tapDrawerRow(main(), "Terms & Conditions"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(terms.getString(R.string.html_view_dialog_no_page_title), shadowOf(alert).getTitle());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(terms::isFinishing);
+    }
+
+    // ---- 4. email ----
+
+    @Test
+    public void emailSectionOpensAChooserAddressedFromTheSection() throws Exception {
+        Intent chooser = tapDrawerRow(main(), "Contact Us");
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("hello@club.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hello from the app", email.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    // ---- 5. map ----
+
+    @Test
+    public void mapSectionShowsTheVenueMarker() throws Exception {
+        GenericFragmentActivity map = open(tapDrawerRow(main(), "Find Us"));
+        assertEquals("Club Elladex|12 Harbour Street, Brighton, East Sussex|50.822500, -0.137200|",
+                texts(map.findViewById(R.id.layout1)));
+    }
+
+    // ---- 6. adverts ----
+
+    @Test
+    public void tappingAnEventAdvertOpensThatEvent() throws Exception {
+        backend.data().getJSONArray("Adverts").remove(1);   // only advert 1: LinkType 1, event 2
+        AdvertView advert = advertOnTonight();
+        advert.performClick();
+        Intent in = shadowOf((Activity) advert.getContext()).getNextStartedActivity();
+        assertEquals(EventDetailsFragment.class.getName(), in.getStringExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME));
+        GenericFragmentActivity details = open(in);
+        TextView title = details.findViewById(R.id.txtEventTitle);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals("Friday Guestlist Party", title.getText().toString());
+    }
+
+    @Test
+    public void anAdvertWithoutEventLinkOrNoAdvertAtAllOpensNothing() throws Exception {
+        backend.data().getJSONArray("Adverts").remove(0);   // only advert 2: LinkType 0
+        AdvertView advert = advertOnTonight();
+        advert.performClick();
+        assertNull(shadowOf((Activity) advert.getContext()).getNextStartedActivity());
+
+        backend.data().put("Adverts", new JSONArray());
+        AdvertView none = advertOnTonight();
+        assertEquals(R.drawable.banner_logo, shadowOf(none.getDrawable()).getCreatedFromResId());
+        none.performClick();
+        assertNull(shadowOf((Activity) none.getContext()).getNextStartedActivity());
     }
 }

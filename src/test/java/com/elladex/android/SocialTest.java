@@ -39,14 +39,12 @@ import com.elladex.android.helpers.Globals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -63,8 +61,9 @@ public class SocialTest extends AppTestCase {
         pickFriends(a.findViewById(R.id.checkin_l1_txtFriends), 0, 2);
         assertEquals("with Jamie Tester and 1 other.", text(a, R.id.checkin_l1_txtFriends));
 
+        // The first tap only gets Facebook's publish permission; the second one posts.
         tapGrantingLocation(a.findViewById(R.id.checkin_l1_btnCheckin));
-        tapAgainUntil(a.findViewById(R.id.checkin_l1_btnCheckin), () -> !backend.requests("AddCheckin").isEmpty());
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
         waitFor(() -> a.findViewById(R.id.checkin_l2).getVisibility() == View.VISIBLE);
 
         JSONObject sent = backend.requests("AddCheckin").get(0);
@@ -108,13 +107,14 @@ public class SocialTest extends AppTestCase {
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         screen.pause().stop();
-        screen.restart().start().resume();
+        screen.restart().start();
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        screen.resume();
 
         ((TextView) a.findViewById(R.id.photoupload_l1_txtCaption)).setText("Great night");
         ((CheckBox) a.findViewById(R.id.photoupload_l1_chkConsent)).setChecked(true);
         tapGrantingLocation(a.findViewById(R.id.photoupload_l1_btnSharePhoto));
-        tapAgainUntil(a.findViewById(R.id.photoupload_l1_btnSharePhoto), () -> !backend.requests("AddPhoto").isEmpty());
+        a.findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
         waitFor(() -> a.findViewById(R.id.photoupload_l2).getVisibility() == View.VISIBLE);
 
         JSONObject sent = backend.requests("AddPhoto").get(0);
@@ -155,9 +155,13 @@ public class SocialTest extends AppTestCase {
 
     // ---- helpers ----
 
-    /** Signs in with Facebook as FacebookLoginActivity does, then opens the section's screen at the venue. */
+    /**
+     * Signs in with Facebook as FacebookLoginActivity does, then opens the section's screen at the
+     * venue. The location prompt shown on opening is closed unanswered, so the app asks again on
+     * the first tap of its button.
+     */
     private Activity open(String fragment) throws Exception {
-        waitForStartUp(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        waitForStartUp();
         FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
         ((CheckBox) login.findViewById(R.id.chkTerms)).setChecked(true);
         login.findViewById(R.id.btnFacebookLogin).performClick();
@@ -180,14 +184,19 @@ public class SocialTest extends AppTestCase {
         return screen.get();
     }
 
-    /** Answers the system's location prompt: granted, or closed without an answer (empty result). */
+    /** Answers the system's location prompt: granted, or closed without an answer. */
     private void answerLocationPrompt(boolean grant) {
         Activity a = screen.get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        a.onRequestPermissionsResult(asked.requestCode, grant ? asked.requestedPermissions : new String[0],
-                grant ? new int[]{PackageManager.PERMISSION_GRANTED} : new int[0]);
+        IntentForResult prompt = shadowOf(a).getNextStartedActivityForResult();
+        String[] asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        Intent answer = null;
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        shadowOf(a).receiveResult(prompt.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -208,8 +217,9 @@ public class SocialTest extends AppTestCase {
         int result = shadowOf(picker.get()).getResultCode();
         picker.pause().stop().destroy();
 
-        screen.restart().start().resume();
+        screen.restart().start();
         shadowOf(a).receiveResult(started.intent, result, null);
+        screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -217,17 +227,6 @@ public class SocialTest extends AppTestCase {
     private void tapGrantingLocation(View button) {
         button.performClick();
         answerLocationPrompt(true);
-    }
-
-    /** Taps once more if the tap before only got Facebook's publish permission (the app then posts nothing). */
-    private void tapAgainUntil(View button, BooleanSupplier sent) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (!sent.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!sent.getAsBoolean()) button.performClick();
-        waitFor(sent);
     }
 
     private static String text(Activity a, int id) {

@@ -94,7 +94,7 @@ public class AppShareFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_appshare, container,
                 false);
         // Required so InAppPermissionsEvent results reach onEvent. It is paired with the
-        // unregister in onStop.
+        // unregister in onDestroyView.
         EventBus.getDefault().register(this);
         // getArguments() must not be null here. A missing key reads as false, which hides the
         // advert.
@@ -310,6 +310,7 @@ public class AppShareFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
         // Cancelling stops onPostExecute from touching views that are being torn down.
         if (mAsyncAppShare != null
                 && mAsyncAppShare.getStatus() == AsyncTask.Status.RUNNING)
@@ -549,12 +550,6 @@ public class AppShareFragment extends BaseFragment {
         l2.setVisibility(R.id.appshare_l2 == viewToShow ? View.VISIBLE
                 : View.GONE);
 
-    }
-
-    @Override
-    public void onStop() {
-        EventBus.getDefault().unregister(this);
-        super.onStop();
     }
 
     private class AsyncEllaDexShare extends

@@ -873,17 +873,10 @@ public class CheckinFragment extends BaseFragment
     }
 
     @Override
-    public void onStop()
-    {
-        // Pairs with the register call in onCreateView so events stop once the fragment is
-        // stopped.
-        EventBus.getDefault().unregister(this);
-        super.onStop();
-    }
-
-    @Override
     public void onDestroyView()
     {
+        // Pairs with the register call in onCreateView.
+        EventBus.getDefault().unregister(this);
         // Cancels queued requests tagged "addCheckin" so no result arrives for a view that is
         // gone.
         UIApplication.getInstance().getRequestQueue().cancelAll("addCheckin");

@@ -957,13 +957,8 @@ public class PhotoUploadFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onStop(){
-		EventBus.getDefault().unregister(this);
-		super.onStop();
-	}
-	
-	@Override
 	public void onDestroyView() {
+		EventBus.getDefault().unregister(this);
 		// Cancels queued requests tagged "addPhoto" so that no result arrives for a destroyed
 		// view.
 		UIApplication.getInstance().getRequestQueue().cancelAll("addPhoto");

@@ -218,7 +218,7 @@ public class WebViewFragment extends BaseFragment {
     public void onEvent(AuthenticationStateEvent event) {
         try {
             if (event.getResult()) {
-                if (requiresAuth)
+                if (!requiresAuth)
                     return;
                 if (!event.getAuthenticated())
                     return;
