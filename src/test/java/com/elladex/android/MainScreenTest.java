@@ -41,7 +41,6 @@ public class MainScreenTest extends AppTestCase {
 
     // ---- helpers ----
 
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private static MainActivity main() throws InterruptedException {
         waitForStartUp();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
