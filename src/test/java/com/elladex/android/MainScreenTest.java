@@ -1,7 +1,6 @@
 package com.elladex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,7 @@ import com.elladex.android.helpers.Globals;
 import com.elladex.android.widgets.AdvertView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,6 +144,18 @@ public class MainScreenTest extends AppTestCase {
                 + "Terms & Conditions|Members Page|Contact Us|Find Us|More|Sign in|",
                 texts(main.findViewById(R.id.navDrawerFragRoot)));
         waitFor(() -> texts(main.findViewById(R.id.mainViewPager)).startsWith("Featured|Opening Night|"));   // What's On
+    }
+
+    @Test
+    public void withoutASideMenuTheDrawerOffersSignInOnlyAndSectionsWithoutAPageGetNoTab() throws Exception {
+        JSONArray sections = backend.data().getJSONArray("Sections");
+        sections.remove(0);                                     // the side menu, 1
+        for (int i = 0; i < sections.length(); i++) {
+            if (sections.getJSONObject(i).getInt("Id") == 21) sections.getJSONObject(i).put("PId", JSONObject.NULL);   // top-level email
+        }
+        MainActivity main = main();
+        assertEquals("Sign in|", texts(main.findViewById(R.id.navDrawerFragRoot)));
+        assertEquals("What's On|Explore|Rewards|My Points|", texts(main.findViewById(R.id.mainTabLayout)));
     }
 
     @Test
