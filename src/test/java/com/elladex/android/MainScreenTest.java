@@ -188,6 +188,7 @@ public class MainScreenTest extends AppTestCase {
 
         signIn(main);
         waitFor(() -> texts(main.findViewById(R.id.navDrawerFragRoot)).contains("Members' Lounge"));
+        assertTrue(texts(main.findViewById(R.id.navDrawerFragRoot)).endsWith("Members' Lounge|Log out|"));
         assertTrue(loadedUrl(page).contains("&tk=" + Globals.CurrentAuthToken.Token + "&uid=1&fn=Alex&ln=Sample&g=M"));
         assertEquals("What's On|Explore|Rewards|My Points|", texts(main.findViewById(R.id.mainTabLayout)));
     }

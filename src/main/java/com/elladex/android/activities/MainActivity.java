@@ -19,6 +19,7 @@ import com.elladex.android.entities.Venue;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.events.EllaDexRunnerEvent;
 import com.elladex.android.events.SectionsRefreshedEvent;
+import com.elladex.android.events.SignInEvent;
 import com.elladex.android.fragments.AppShareFragment;
 import com.elladex.android.fragments.CheckinFragment;
 import com.elladex.android.fragments.EventListFragment;
@@ -34,6 +35,7 @@ import com.elladex.android.fragments.SubMenuFragment;
 import com.elladex.android.fragments.WebViewFragment;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.EllaDexRunner;
+import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.PreferencesHelper;
 
 import java.util.ArrayList;
@@ -115,6 +117,8 @@ public class MainActivity extends BaseActivity {
         ft.replace(R.id.navDrawerContainer, drawerFragment);
         // A refresh may come while another activity is on top, after the state was saved.
         ft.commitNowAllowingStateLoss();
+        // A new drawer starts signed out: a refresh after a Facebook sign-in keeps the Log out row.
+        if (Globals.FBUser != null) drawerFragment.onEvent(new SignInEvent(true, Globals.FBUser.getName()));
 
         // Tabs: the top level sections other than the side menu (type 12), by Ordinal.
         List<Section> tabSections = new ArrayList<Section>();
