@@ -1,11 +1,23 @@
 package com.elladex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.elladex.android.activities.FacebookLoginActivity;
 import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.helpers.Globals;
 import com.elladex.backend.BackendServer;
@@ -18,7 +30,10 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Runs the app under Robolectric against the backend stand-in, which the JVM's http proxy
@@ -68,6 +83,60 @@ public abstract class AppTestCase {
     /** Waits for the start-up chain that UIApplication.onCreate began. */
     protected static void waitForStartUp() throws InterruptedException {
         waitFor(() -> EllaDexRunner.getInstance().isInitialised);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static void fill(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    protected static void select(Activity a, int id, int position) {
+        ((Spinner) a.findViewById(id)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in with Facebook as the app's user does, once the app has started: the screen built without an intent. */
+    protected static void signInWithFacebook() throws InterruptedException {
+        waitForStartUp();
+        signInWithFacebook(null);
+    }
+
+    /** Signs in on the Facebook screen the intent starts: terms ticked, Log in with Facebook; /me -> ValidateUser -> GetUser. */
+    protected static void signInWithFacebook(Intent intent) throws InterruptedException {
+        FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class, intent).setup().get();
+        login.findViewById(R.id.chkTerms).performClick();
+        login.findViewById(R.id.btnFacebookLogin).performClick();
+        waitFor(() -> Globals.User != null && Globals.CurrentAuthToken != null);
+    }
+
+    /** The device's location: GPS on, a fix at the venue; the location permission granted only if asked. */
+    protected static void atTheVenue(boolean grantPermission) {
+        if (grantPermission) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.8225);
+        fix.setLongitude(-0.1372);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Answers the system's location prompt: granted, or closed without an answer. */
+    protected static void answerLocationPrompt(Activity a, boolean grant) {
+        IntentForResult prompt = shadowOf(a).getNextStartedActivityForResult();
+        String[] asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        Intent answer = null;
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        shadowOf(a).receiveResult(prompt.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -81,10 +81,6 @@ public class EventsGalleriesTest extends AppTestCase {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Waits until Universal Image Loader has put the downloaded image into the view. */
     private static String imageSize(ImageView view) throws InterruptedException {
         waitFor(() -> view.getDrawable() instanceof BitmapDrawable);

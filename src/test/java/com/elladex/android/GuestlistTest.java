@@ -15,9 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.fragments.EventDetailsFragment;
@@ -49,19 +47,6 @@ public class GuestlistTest extends AppTestCase {
 
     private static Spinner guestlists(Activity a) {
         return (Spinner) a.findViewById(R.id.guestlist_l1_spinnerGuestlist);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void fill(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void select(Activity a, int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void fillGuest(Activity a, String first, String last, String email, String mobile) {

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +23,6 @@ import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.fragments.LoyaltyVoucherListFragment;
 import com.elladex.android.fragments.PointsSummaryFragment;
 import com.elladex.android.fragments.PurchaseFragment;
-import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.helpers.Globals;
 
 import java.time.Instant;
@@ -37,30 +32,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoyaltyTest extends AppTestCase {
     private static final String USER = "alex.sample@example.com";
-
-    /** Signs in as FacebookLoginActivity does: opens the session; /me -> ValidateUser -> GetUser. */
-    private static void signIn() throws Exception {
-        waitForStartUp();
-        Activity login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
-        EllaDexRunner.getInstance().getFB().openSession(login, true, false, false);
-        waitFor(() -> Globals.User != null);
-    }
-
-    /** The device's location: permission granted, GPS on, a fix at the venue. */
-    private static void atTheVenue() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.8225);
-        fix.setLongitude(-0.1372);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
 
     /** A screen as the side menu opens it (NavigationDrawerFragment). */
     private static Activity open(Class<?> fragment, String title, int purchaseSectionId) throws Exception {
@@ -82,6 +58,7 @@ public class LoyaltyTest extends AppTestCase {
     /** Taps a voucher in the list and opens the details screen it starts. */
     private static Activity openVoucher(Activity list, int position) throws Exception {
         ListView lv = list.findViewById(R.id.mylist);
+        waitFor(() -> lv.getAdapter() != null);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertNotNull(started);
@@ -119,22 +96,9 @@ public class LoyaltyTest extends AppTestCase {
         return shadowOf(d).getMessage().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void fill(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void select(Activity a, int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void pointsSummaryShowsTheBalanceAndOpensTheVoucherList() throws Exception {
-        signIn();
+        signInWithFacebook();
         Activity a = open(PointsSummaryFragment.class, "My Points", 0);
         waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
         assertEquals("View vouchers", text(a, R.id.points_btnSubmit));
@@ -159,14 +123,14 @@ public class LoyaltyTest extends AppTestCase {
         a.findViewById(R.id.points_btnSubmit).performClick();
         assertEquals(FacebookLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        signIn();
+        signInWithFacebook();
         waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
         assertEquals("View vouchers", text(a, R.id.points_btnSubmit));
     }
 
     @Test
     public void voucherListShowsTheVouchersAndBalanceAndOpensTheTappedOne() throws Exception {
-        signIn();
+        signInWithFacebook();
         Activity a = openVoucherList();
         assertEquals("Your balance: 250 points", text(a, R.id.txtPointsBalance));
         ListView lv = a.findViewById(R.id.mylist);
@@ -183,7 +147,7 @@ public class LoyaltyTest extends AppTestCase {
 
     @Test
     public void voucherListUsesACachedBalanceForTwoMinutesOnly() throws Exception {
-        signIn();
+        signInWithFacebook();
         openVoucherList();
         backend.data().getJSONArray("Users").getJSONObject(0).put("_Earned", 400);
         assertEquals("Your balance: 250 points", text(openVoucherList(), R.id.txtPointsBalance));
@@ -194,8 +158,8 @@ public class LoyaltyTest extends AppTestCase {
 
     @Test
     public void redeemingShowsTheCodeAndReferenceAndTheNewBalance() throws Exception {
-        signIn();
-        atTheVenue();
+        signInWithFacebook();
+        atTheVenue(true);
         Activity summary = open(PointsSummaryFragment.class, "My Points", 0);
         waitFor(() -> text(summary, R.id.points_txtPointsBalance).equals("You have 250 points."));
         summary.findViewById(R.id.points_btnSubmit).performClick();
@@ -229,8 +193,8 @@ public class LoyaltyTest extends AppTestCase {
 
     @Test
     public void redeemingWithTooFewPointsSaysSo() throws Exception {
-        signIn();
-        atTheVenue();
+        signInWithFacebook();
+        atTheVenue(true);
         Activity a = openVoucher(openVoucherList(), 2);
 
         AlertDialog d = redeem(a, 0);
@@ -242,8 +206,8 @@ public class LoyaltyTest extends AppTestCase {
 
     @Test
     public void redeemingPastTheVouchersLimitSaysSo() throws Exception {
-        signIn();
-        atTheVenue();
+        signInWithFacebook();
+        atTheVenue(true);
         Activity list = openVoucherList();
         assertEquals(null, redeem(openVoucher(list, 4), 0));
 
@@ -255,8 +219,8 @@ public class LoyaltyTest extends AppTestCase {
 
     @Test
     public void purchaseWithTheBarChosenEarnsPoints() throws Exception {
-        signIn();
-        atTheVenue();
+        signInWithFacebook();
+        atTheVenue(true);
         Activity a = open(PurchaseFragment.class, "Bar Tab", 18);
         assertEquals("Earn 20 points on every bar tab", text(a, R.id.purchase_l1_txtPoints));
         a.findViewById(R.id.purchase_l1_btnSubmit).performClick();
@@ -282,9 +246,31 @@ public class LoyaltyTest extends AppTestCase {
     }
 
     @Test
+    public void purchaseAsksForTheLocationAgainAfterTheUserCameBack() throws Exception {
+        signInWithFacebook();
+        atTheVenue(false);
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class)
+                .putExtra("com.elladex.PURCHASE_SECTIONID", 18)
+                .putExtra("com.elladex.GENERIC_CLASSNAME", PurchaseFragment.class.getName());
+        ActivityController<GenericFragmentActivity> screen = Robolectric.buildActivity(GenericFragmentActivity.class, in).setup();
+        Activity a = screen.get();
+        answerLocationPrompt(a, false);
+        screen.pause().stop().restart().start().resume();   // the user left the app and came back
+
+        a.findViewById(R.id.purchase_l1_btnSubmit).performClick();
+        fill(a, R.id.purchase_l2_txtValue, "10");
+        fill(a, R.id.purchase_l2_txtCode, "4321");
+        select(a, R.id.purchase_l2_spinnerData1, 1);
+        a.findViewById(R.id.purchase_l2_btnSubmit).performClick();
+        answerLocationPrompt(a, true);
+        waitFor(() -> a.findViewById(R.id.purchase_l3).getVisibility() == View.VISIBLE);
+        assertEquals(1, backend.requests("AddPurchase").size());
+    }
+
+    @Test
     public void wrongValidationCodeKeepsTheInputPaneThenTheRightOneEarnsPoints() throws Exception {
-        signIn();
-        atTheVenue();
+        signInWithFacebook();
+        atTheVenue(true);
         Activity a = open(PurchaseFragment.class, "VIP Bottle Order", 40);
         a.findViewById(R.id.purchase_l1_btnSubmit).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.purchase_l2_spinnerData1).getVisibility());

@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elladex.android.activities.FacebookLoginActivity;
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.activities.LoginActivity;
 import com.elladex.android.activities.MainActivity;
@@ -111,10 +110,7 @@ public class MainScreenTest extends AppTestCase {
 
     /** Signs in with Facebook from the drawer, as its user does. */
     private static void signIn(MainActivity main) throws InterruptedException {
-        FacebookLoginActivity fb = Robolectric.buildActivity(FacebookLoginActivity.class, tapDrawerRow(main, "Sign in")).setup().get();
-        fb.findViewById(R.id.chkTerms).performClick();
-        fb.findViewById(R.id.btnFacebookLogin).performClick();
-        waitFor(() -> Globals.User != null);
+        signInWithFacebook(tapDrawerRow(main, "Sign in"));
     }
 
     private static String loadedUrl(Activity page) {

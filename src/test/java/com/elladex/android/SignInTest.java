@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elladex.android.activities.FacebookLoginActivity;
@@ -74,10 +73,6 @@ public class SignInTest extends AppTestCase {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, out);
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -110,8 +105,8 @@ public class SignInTest extends AppTestCase {
     public void emailLoginStoresTheUserAndOpensTheMainScreen() throws Exception {
         waitForStartUp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.email, "alex.sample@example.com");
-        type(login, R.id.password, "Nightlife1");
+        fill(login, R.id.email, "alex.sample@example.com");
+        fill(login, R.id.password, "Nightlife1");
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
@@ -131,17 +126,17 @@ public class SignInTest extends AppTestCase {
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.enter_valid_email)));
 
-        type(login, R.id.email, "alex.sample@example.com");
+        fill(login, R.id.email, "alex.sample@example.com");
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.enter_valid_password)));
 
-        type(login, R.id.password, "abc");
+        fill(login, R.id.password, "abc");
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.validate_password_error)));
         assertTrue(backend.requests("PersonLogin").isEmpty());
 
         // The service turns a wrong password down; the app stays on the form and stores nobody.
-        type(login, R.id.password, "Nightlife2");
+        fill(login, R.id.password, "Nightlife2");
         clickAndWaitForFailedAnswer(login.findViewById(R.id.btnLogin));
         assertEquals(1, backend.requests("PersonLogin").size());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -154,11 +149,11 @@ public class SignInTest extends AppTestCase {
     public void registerCreatesTheAccountSignsInAndOpensTheMainScreen() throws Exception {
         waitForStartUp();
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(reg, R.id.regFirstName, "Jo");
-        type(reg, R.id.regLastName, "Newcomer");
-        type(reg, R.id.regEmail, "jo.newcomer@example.com");
-        type(reg, R.id.regPassword, "Clubbing3");
-        type(reg, R.id.regPwdConfirm, "Clubbing3");
+        fill(reg, R.id.regFirstName, "Jo");
+        fill(reg, R.id.regLastName, "Newcomer");
+        fill(reg, R.id.regEmail, "jo.newcomer@example.com");
+        fill(reg, R.id.regPassword, "Clubbing3");
+        fill(reg, R.id.regPwdConfirm, "Clubbing3");
         reg.findViewById(R.id.chkTandC).performClick();
         reg.findViewById(R.id.btnRegister).performClick();
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
@@ -174,15 +169,15 @@ public class SignInTest extends AppTestCase {
     public void registerRejectsAMismatchedConfirmationNoTermsAndATakenEmail() throws Exception {
         waitForStartUp();
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(reg, R.id.regFirstName, "Sam");
-        type(reg, R.id.regLastName, "Taylor");
-        type(reg, R.id.regEmail, "sam.taylor@example.com");
-        type(reg, R.id.regPassword, "Dancefloor2");
-        type(reg, R.id.regPwdConfirm, "Dancefloor3");
+        fill(reg, R.id.regFirstName, "Sam");
+        fill(reg, R.id.regLastName, "Taylor");
+        fill(reg, R.id.regEmail, "sam.taylor@example.com");
+        fill(reg, R.id.regPassword, "Dancefloor2");
+        fill(reg, R.id.regPwdConfirm, "Dancefloor3");
         reg.findViewById(R.id.btnRegister).performClick();
         waitFor(() -> snackbars(reg).contains(string(R.string.password_error)));
 
-        type(reg, R.id.regPwdConfirm, "Dancefloor2");
+        fill(reg, R.id.regPwdConfirm, "Dancefloor2");
         reg.findViewById(R.id.btnRegister).performClick();
         waitFor(() -> snackbars(reg).contains(string(R.string.register_tandc)));
         assertTrue(backend.requests("PersonRegister").isEmpty());
@@ -204,11 +199,11 @@ public class SignInTest extends AppTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.txtForgotPwd).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        type(login, R.id.forgotPWDEmail, "nobody@example.com");
+        fill(login, R.id.forgotPWDEmail, "nobody@example.com");
         login.findViewById(R.id.btnResetPwd).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.forgot_pwd_reset_failed)));
 
-        type(login, R.id.forgotPWDEmail, "sam.taylor@example.com");
+        fill(login, R.id.forgotPWDEmail, "sam.taylor@example.com");
         login.findViewById(R.id.btnResetPwd).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.forgot_pwd_reset)));
         assertEquals("sam.taylor@example.com", backend.requests("ForgotPassword").get(1).getString("Email"));

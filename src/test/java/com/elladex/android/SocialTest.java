@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,8 +18,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,13 +26,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elladex.android.activities.FacebookLoginActivity;
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.activities.PickerActivity;
 import com.elladex.android.fragments.AppShareFragment;
 import com.elladex.android.fragments.CheckinFragment;
 import com.elladex.android.fragments.PhotoUploadFragment;
-import com.elladex.android.helpers.Globals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,43 +156,16 @@ public class SocialTest extends AppTestCase {
      * the first tap of its button.
      */
     private Activity open(String fragment) throws Exception {
-        waitForStartUp();
-        FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
-        ((CheckBox) login.findViewById(R.id.chkTerms)).setChecked(true);
-        login.findViewById(R.id.btnFacebookLogin).performClick();
-        waitFor(() -> Globals.User != null && Globals.CurrentAuthToken != null);
+        signInWithFacebook();
+        atTheVenue(false);
 
         Application app = RuntimeEnvironment.getApplication();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.8225);
-        here.setLongitude(-0.1372);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
         Intent intent = new Intent(app, GenericFragmentActivity.class)
                 .putExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME, fragment)
                 .putExtra(GenericFragmentActivity.EXTRA_GENERIC_TITLE, "Social");
         screen = Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup();
-        answerLocationPrompt(false);
+        answerLocationPrompt(screen.get(), false);
         return screen.get();
-    }
-
-    /** Answers the system's location prompt: granted, or closed without an answer. */
-    private void answerLocationPrompt(boolean grant) {
-        Activity a = screen.get();
-        IntentForResult prompt = shadowOf(a).getNextStartedActivityForResult();
-        String[] asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
-        Intent answer = null;
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-            answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
-        }
-        shadowOf(a).receiveResult(prompt.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the friend picker from the field, ticks the friends at the positions, Done, and comes back. */
@@ -226,11 +194,7 @@ public class SocialTest extends AppTestCase {
     /** Taps the button; the app then asks for the location, which the user grants. */
     private void tapGrantingLocation(View button) {
         button.performClick();
-        answerLocationPrompt(true);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        answerLocationPrompt(screen.get(), true);
     }
 
     private static byte[] jpeg() {

@@ -900,13 +900,9 @@ public class PurchaseFragment extends BaseFragment {
 
 
     @Override
-    public void onStop(){
-        EventBus.getDefault().unregister(this);
-        super.onStop();
-    }
-
-    @Override
     public void onDestroyView() {
+        // Pairs with the register call in onCreateView.
+        EventBus.getDefault().unregister(this);
         // This cancels queued network requests tagged "addPurchase", so a late reply does not
         // update a destroyed view.
         UIApplication.getInstance().getRequestQueue().cancelAll("addPurchase");
