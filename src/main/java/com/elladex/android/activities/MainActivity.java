@@ -121,16 +121,17 @@ public class MainActivity extends BaseActivity {
         if (Globals.FBUser != null) drawerFragment.onEvent(new SignInEvent(true, Globals.FBUser.getName()));
 
         // Tabs: the top level sections other than the side menu (type 12), by Ordinal.
+        List<Section> sections = new ArrayList<Section>(EllaDexRunner.getInstance().getSections());
+        Collections.sort(sections, new Section().new SectionOrdinalComparator());
         List<Section> tabSections = new ArrayList<Section>();
-        for (Section section : EllaDexRunner.getInstance().getSections()) {
-            if (section.ParentSectionId <= 0 && section.SectionTypeId != 12 && getTabDetails(section) != null) {
+        HashMap<Integer, TabDetails> mapTabDetails = new HashMap<Integer, TabDetails>();
+        for (Section section : sections) {
+            TabDetails details = section.ParentSectionId <= 0 && section.SectionTypeId != 12 ? getTabDetails(section) : null;
+            if (details != null) {
+                mapTabDetails.put(tabSections.size(), details);
                 tabSections.add(section);
             }
         }
-        Collections.sort(tabSections, new Section().new SectionOrdinalComparator());
-
-        HashMap<Integer, TabDetails> mapTabDetails = new HashMap<Integer, TabDetails>();
-        for (int i = 0; i < tabSections.size(); i++) mapTabDetails.put(i, getTabDetails(tabSections.get(i)));
         BottomNavPagerAdapter adapter = new BottomNavPagerAdapter(fm, mapTabDetails, this);
         mViewPager.setAdapter(adapter);
         mTabLayout.setupWithViewPager(mViewPager);
