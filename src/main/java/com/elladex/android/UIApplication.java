@@ -60,9 +60,9 @@ public class UIApplication extends Application {
     // The fully qualified name keeps Universal Image Loader's singleton apart from Volley's
     // ImageLoader imported above. It has to be initialised before any image is displayed.
     com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
-    EllaDexRunner.getInstance().init(getApplicationContext());
     mFailedCount = 0;
     mRetryObj = new CustomRetryObject<JSONObject>();
+    EllaDexRunner.getInstance().init(getApplicationContext());
   }
 
   /**

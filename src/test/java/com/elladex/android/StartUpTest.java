@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.entities.Section;
+import com.elladex.android.fragments.LoyaltyVoucherListFragment;
+import com.elladex.android.fragments.PointsSummaryFragment;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.EllaDexRunner;
+import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.Installation;
-import com.elladex.android.interfaces.Callback;
-import com.elladex.android.networking.WebAPI;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class StartUpTest extends AppTestCase {
@@ -43,20 +47,32 @@ public class StartUpTest extends AppTestCase {
         assertEquals(Installation.id(RuntimeEnvironment.getApplication()), udid);
     }
 
-    @Test
-    public void unknownSessionKeyMakesTheClientShakeHandsAgain() throws Exception {
-        waitForStartUp();
-        EllaDexRunner.getInstance().getSession().SessionKey = "no-such-session";
-        final AtomicInteger code = new AtomicInteger();
-        WebAPI.getMetadata(true, false, new Callback<JSONObject>() {
-            @Override
-            public void success(JSONObject result) { code.set(200); }
+    /** A screen as the side menu opens it (NavigationDrawerFragment). */
+    private static Activity open(Class<?> fragment) {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class);
+        in.putExtra("com.elladex.GENERIC_CLASSNAME", fragment.getName());
+        return Robolectric.buildActivity(GenericFragmentActivity.class, in).setup().get();
+    }
 
-            @Override
-            public void failure(String errorMessage, int errorCode) { code.set(errorCode); }
-        });
-        waitFor(() -> backend.requests("DeviceHandshake").size() == 2
-                && !"no-such-session".equals(EllaDexRunner.getInstance().getSession().SessionKey));
-        assertEquals(0, code.get());
+    @Test
+    public void unknownSessionKeyMakesTheClientShakeHandsAgainAndReplayTheCalls() throws Exception {
+        signInWithFacebook();
+        EllaDexRunner.getInstance().getSession().SessionKey = "no-such-session";
+        Activity a = open(LoyaltyVoucherListFragment.class);
+        ListView vouchers = a.findViewById(R.id.mylist);
+        waitFor(() -> text(a, R.id.txtPointsBalance).equals("Your balance: 250 points")
+                && vouchers.getAdapter() != null && vouchers.getCount() == 5);
+        assertEquals(3, backend.requests("DeviceHandshake").size());
+        assertEquals(2, backend.requests("GetLoyaltyVouchers").size());
+    }
+
+    @Test
+    public void unknownSignInTokenMakesTheClientSignInAgainAndReplayTheCall() throws Exception {
+        signInWithFacebook();
+        Globals.CurrentAuthToken.Token = "no-such-token";
+        Activity a = open(PointsSummaryFragment.class);
+        waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
+        assertEquals(2, backend.requests("ValidateUser").size());
+        assertNotEquals("no-such-token", Globals.CurrentAuthToken.Token);
     }
 }

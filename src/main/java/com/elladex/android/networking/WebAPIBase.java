@@ -193,6 +193,9 @@ public class WebAPIBase {
 
     protected static void newJsonObjectWithContentHeaders(String url, JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, boolean useSession, boolean useAuthentication, final String tag) {
         try {
+            // This call's retry details, copied now: other calls and the handshake's own success
+            // replace the shared object before the call is replayed.
+            final CustomRetryObject<JSONObject> mRetryObj = new CustomRetryObject<JSONObject>(tag.equals(UIApplication.getRetryObj().getTag()) ? UIApplication.getRetryObj() : new CustomRetryObject<JSONObject>());
             int method = 0;
             if (isPost) {
                 method = Request.Method.POST;
@@ -250,7 +253,7 @@ public class WebAPIBase {
                                         JSONObject item = result.getJSONObject("d");
                                         Session s = new Session(item);
                                         EllaDexRunner.getInstance().setSession(s);
-                                        retryOriginalAPICall();
+                                        retryOriginalAPICall(mRetryObj);
                                     }
 
                                     @Override
@@ -261,14 +264,12 @@ public class WebAPIBase {
                                 callback.failure("", -1);
                             } else if (mVolleyErr.getInt("Code") == 94) {
                                 UIApplication.setFailedCount(1);
-                                CustomRetryObject<JSONObject> mRetryObj = new CustomRetryObject<JSONObject>(UIApplication.getRetryObj());
-                                CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(mRetryObj.getCustomAPICallDetails());
-                                WebAPI.authenticateUserCredentials(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderToken(), "", mCustomAPICallDetails.getTokenExpires(), new Callback<JSONObject>() {
+                                WebAPI.authenticateUserUsingFacebookCredentials(new Callback<JSONObject>() {
                                     @Override
                                     public void success(JSONObject result) throws JSONException {
                                         JSONObject item = result.getJSONObject("d");
                                         Globals.CurrentAuthToken = new AuthToken(item);
-                                        retryOriginalAPICall();
+                                        retryOriginalAPICall(mRetryObj);
                                     }
 
                                     @Override
@@ -464,11 +465,10 @@ public class WebAPIBase {
         return webFault;
     }
 
-    private static void retryOriginalAPICall() {
+    private static void retryOriginalAPICall(CustomRetryObject<JSONObject> mRetryObj) {
         try {
-            if (UIApplication.getRetryObj() != null) {
-                CustomRetryObject<JSONObject> mRetryObj = new CustomRetryObject<JSONObject>(UIApplication.getRetryObj());
-                CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(mRetryObj.getCustomAPICallDetails());
+            if (mRetryObj != null) {
+                CustomAPICallDetails mCustomAPICallDetails = mRetryObj.getCustomAPICallDetails();
                 switch (mRetryObj.getTag()) {
                     case "getSessionKey":
                         break;
