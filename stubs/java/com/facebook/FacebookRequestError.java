@@ -15,10 +15,6 @@ public class FacebookRequestError {
         return errorCode;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
     public boolean shouldNotifyUser() {
         return false;
     }
@@ -29,6 +25,6 @@ public class FacebookRequestError {
 
     @Override
     public String toString() {
-        return "{FacebookRequestError: errorCode: " + errorCode + ", errorMessage: " + errorMessage + "}";
+        return "Facebook stand-in error " + errorCode + ": " + errorMessage;
     }
 }

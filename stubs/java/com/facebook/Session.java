@@ -93,7 +93,7 @@ public class Session {
 
     public void requestNewReadPermissions(NewPermissionsRequest request) {
         grant(request.permissions);
-        state = SessionState.OPENED_TOKEN_UPDATED;
+        state = SessionState.OPENED;
         postStatus(request.callback);
     }
 
@@ -120,11 +120,11 @@ public class Session {
     }
 
     public boolean isOpened() {
-        return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
+        return state == SessionState.OPENED;
     }
 
     public boolean isClosed() {
-        return state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED;
+        return state == SessionState.CLOSED;
     }
 
     public SessionState getState() {

@@ -21,7 +21,7 @@ class StubGraph {
 
     static Response answer(Request request) {
         if (request.session == null || !request.session.isOpened()) {
-            return error(190, "Session provided to a Request in un-opened state.");
+            return error(190, "The stand-in's session is not open.");
         }
         try {
             JSONObject data = readData();
@@ -30,12 +30,6 @@ class StubGraph {
             if (request.httpMethod == HttpMethod.POST) {
                 JSONObject posted = post(data, request);
                 return new Response(new GraphObject(new JSONObject().put("id", posted.getString("id"))), null);
-            }
-            if (request.httpMethod == HttpMethod.DELETE) {
-                if (objects.remove(path) == null) {
-                    return error(100, "Unsupported delete request.");
-                }
-                return new Response(new GraphObject(new JSONObject().put("success", true)), null);
             }
             if ("me".equals(path)) {
                 JSONObject me = new JSONObject(data.toString());
@@ -48,7 +42,7 @@ class StubGraph {
             if (objects.containsKey(path)) {
                 return new Response(new GraphObject(select(objects.get(path), fields)), null);
             }
-            return error(100, "Unsupported get request.");
+            return error(100, "The stand-in's graph has nothing at " + path + ".");
         } catch (Exception e) {
             return error(-1, e.getMessage());
         }

@@ -54,7 +54,7 @@ public class WebDialog {
                     return;
                 }
                 if (session == null || !session.isOpened()) {
-                    listener.onComplete(null, new FacebookException("Attempted to use a session that was not open."));
+                    listener.onComplete(null, new FacebookException("The stand-in's session is not open."));
                     return;
                 }
                 Bundle values = new Bundle();
