@@ -12,12 +12,16 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.elladex.android.activities.FacebookLoginActivity;
+import com.elladex.android.activities.GenericFragmentActivity;
+import com.elladex.android.activities.MainActivity;
 import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.helpers.Globals;
 import com.elladex.backend.BackendServer;
@@ -83,6 +87,33 @@ public abstract class AppTestCase {
     /** Waits for the start-up chain that UIApplication.onCreate began. */
     protected static void waitForStartUp() throws InterruptedException {
         waitFor(() -> EllaDexRunner.getInstance().isInitialised);
+    }
+
+    /** The main screen, once the app has started. */
+    protected static MainActivity main() throws InterruptedException {
+        waitForStartUp();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The main screen's drawer row labelled text. */
+    protected static View drawerRow(Activity main, String text) {
+        ViewGroup rows = main.findViewById(R.id.navDrawerFragRoot);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString().equals(text)) return row;
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    /** Taps the drawer row labelled text and returns the intent it starts. */
+    protected static Intent tapDrawerRow(Activity main, String text) {
+        drawerRow(main, text).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The screen that the drawer row labelled text opens, reached as its user reaches it: from the main screen. */
+    protected static GenericFragmentActivity fromDrawer(String text) throws InterruptedException {
+        return Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main(), text)).setup().get();
     }
 
     protected static String text(Activity a, int id) {

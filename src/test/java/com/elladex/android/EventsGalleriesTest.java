@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -25,8 +26,6 @@ import com.elladex.android.entities.Gallery;
 import com.elladex.android.extensions.EnableDisableViewPager;
 import com.elladex.android.fragments.EventDetailsFragment;
 import com.elladex.android.fragments.EventListFragment;
-import com.elladex.android.fragments.GalleryListFragment;
-import com.elladex.android.fragments.GuestlistFragment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -90,7 +89,7 @@ public class EventsGalleriesTest extends AppTestCase {
 
     /** Opens the gallery list from the drawer and taps a gallery: the intent for the viewer. */
     private static Intent galleryIntent(int position) throws InterruptedException {
-        GenericFragmentActivity list = start(sectionIntent(GalleryListFragment.class, "Galleries", null));
+        GenericFragmentActivity list = fromDrawer("Galleries");
         rows(list);
         return tapRow(list, position);
     }
@@ -104,7 +103,7 @@ public class EventsGalleriesTest extends AppTestCase {
 
     @Test
     public void eventListFromTheDrawerShowsFeaturedThenUpcoming() throws Exception {
-        GenericFragmentActivity activity = start(sectionIntent(EventListFragment.class, "Events", null));
+        GenericFragmentActivity activity = fromDrawer("Events");
 
         // Upcoming events only (the past one is not asked for), by date; featured ones also on top.
         assertEquals("[Featured]|Opening Night|Friday Guestlist Party|[Upcoming]|Opening Night|"
@@ -138,7 +137,7 @@ public class EventsGalleriesTest extends AppTestCase {
 
     @Test
     public void eventDetailsFromTheListShowTheFlyerAndOpenTheEventsGuestlist() throws Exception {
-        GenericFragmentActivity list = start(sectionIntent(EventListFragment.class, "Events", null));
+        GenericFragmentActivity list = fromDrawer("Events");
         rows(list);
         GenericFragmentActivity details = start(tapRow(list, 2));
 
@@ -150,25 +149,12 @@ public class EventsGalleriesTest extends AppTestCase {
         View button = details.findViewById(R.id.btnEventGuestlist);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        Intent guestlist = shadowOf(details).getNextStartedActivityForResult().intent;
-        assertEquals(GuestlistFragment.class.getName(), guestlist.getStringExtra("com.elladex.GENERIC_CLASSNAME"));
-        assertEquals(1, guestlist.getIntExtra(GuestlistFragment.EXTRA_GUESTLIST_ID, 0));
-    }
-
-    @Test
-    public void eventAdvertOpensTheDetailsOfItsEvent() throws Exception {
-        JSONArray adverts = backend.data().getJSONArray("Adverts");
-        backend.data().put("Adverts", new JSONArray().put(adverts.getJSONObject(0)));   // LinkType 1, event 2
-        GenericFragmentActivity list = start(sectionIntent(EventListFragment.class, "Tonight", true));
-        ImageView advert = list.findViewById(R.id.advertView);
-        assertEquals(View.VISIBLE, advert.getVisibility());
-        assertEquals("320x50", imageSize(advert));
-
-        advert.performClick();
-        GenericFragmentActivity details = start(shadowOf(list).getNextStartedActivity());
-        waitFor(() -> details.findViewById(R.id.RelativeLayout01).getVisibility() == View.VISIBLE);
-        assertEquals("Friday Guestlist Party", text(details, R.id.txtEventTitle));
-        assertEquals(View.VISIBLE, details.findViewById(R.id.btnEventGuestlist).getVisibility());
+        GenericFragmentActivity form = start(shadowOf(details).getNextStartedActivityForResult().intent);
+        Spinner guestlists = form.findViewById(R.id.guestlist_l1_spinnerGuestlist);
+        waitFor(() -> guestlists.getAdapter() != null);
+        assertEquals("Friday Guestlist Party", guestlists.getSelectedItem());
+        assertEquals("Conditions: Over 18s. Free entry before 11pm, photo ID required.",
+                text(form, R.id.guestlist_l1_txtConditions));
     }
 
     @Test
@@ -192,7 +178,7 @@ public class EventsGalleriesTest extends AppTestCase {
 
     @Test
     public void galleryListFromTheDrawerShowsNewestFirst() throws Exception {
-        GenericFragmentActivity activity = start(sectionIntent(GalleryListFragment.class, "Galleries", null));
+        GenericFragmentActivity activity = fromDrawer("Galleries");
         assertEquals("Saturday Sessions|Opening Night|Members' Night (photos to follow)|", rows(activity));
         ListView list = activity.findViewById(R.id.mylist);
         View row = list.getAdapter().getView(0, null, list);

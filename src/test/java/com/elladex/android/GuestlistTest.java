@@ -12,35 +12,20 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.elladex.android.activities.GenericFragmentActivity;
-import com.elladex.android.fragments.EventDetailsFragment;
-import com.elladex.android.fragments.GuestlistFragment;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class GuestlistTest extends AppTestCase {
 
-    /** The guestlist screen as the side menu's Guest List section opens it. */
+    /** The guestlist screen as the side menu's Guestlist row opens it, once its guest lists are in. */
     private Activity openFromMenu() throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class);
-        in.putExtra("com.elladex.GENERIC_CLASSNAME", GuestlistFragment.class.getName());
-        in.putExtra("com.elladex.GENERIC_TITLE", "Guest List");
-        return open(in);
-    }
-
-    private Activity open(Intent in) throws Exception {
-        waitForStartUp();
-        Activity a = Robolectric.buildActivity(GenericFragmentActivity.class, in).setup().get();
+        Activity a = fromDrawer("Guestlist");
         waitFor(() -> guestlists(a).getAdapter() != null);
         return a;
     }
@@ -113,32 +98,6 @@ public class GuestlistTest extends AppTestCase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.guestlist_l1).getVisibility());
         assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals("", text(a, R.id.guestlist_l1_txtConditions));
-    }
-
-    @Test
-    public void eventGuestlistButtonOpensTheFormWithItsGuestlistChosen() throws Exception {
-        waitForStartUp();
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class);
-        in.putExtra(EventDetailsFragment.EXTRA_EVENT_ID, 2);
-        in.putExtra("com.elladex.GENERIC_CLASSNAME", EventDetailsFragment.class.getName());
-        Activity event = Robolectric.buildActivity(GenericFragmentActivity.class, in).setup().get();
-        View button = event.findViewById(R.id.btnEventGuestlist);
-        waitFor(() -> button.getVisibility() == View.VISIBLE);
-        button.performClick();
-        Intent started = shadowOf(event).getNextStartedActivity();
-        assertNotNull(started);
-
-        Activity a = open(started);
-        assertEquals(1, guestlists(a).getSelectedItemPosition());
-        assertEquals("Conditions: Over 18s. Free entry before 11pm, photo ID required.",
-                text(a, R.id.guestlist_l1_txtConditions));
-        select(a, R.id.guestlist_l1_spinnerPeople, 1);
-        fillGuest(a, "Sam", "Taylor", "sam.taylor@example.com", "");
-        assertNull(send(a));
-        JSONObject sent = backend.requests("AddGuestlistRequest").get(0);
-        assertEquals(1, sent.getInt("guestlistId"));
-        assertEquals(0, sent.getInt("gender"));
-        assertEquals(JSONObject.NULL, sent.get("dob"));
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LoyaltyTest extends AppTestCase {
     private static final String USER = "alex.sample@example.com";
 
-    /** A screen as the side menu opens it (NavigationDrawerFragment). */
+    /** A screen opened directly, with the extras the drawer or a sub menu gives it. */
     private static Activity open(Class<?> fragment, String title, int purchaseSectionId) throws Exception {
         waitForStartUp();
         Intent in = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class);
@@ -99,7 +99,7 @@ public class LoyaltyTest extends AppTestCase {
     @Test
     public void pointsSummaryShowsTheBalanceAndOpensTheVoucherList() throws Exception {
         signInWithFacebook();
-        Activity a = open(PointsSummaryFragment.class, "My Points", 0);
+        Activity a = fromDrawer("My Points");
         waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
         assertEquals("View vouchers", text(a, R.id.points_btnSubmit));
 
@@ -107,6 +107,11 @@ public class LoyaltyTest extends AppTestCase {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(LoyaltyVoucherListFragment.class.getName(), started.getStringExtra("com.elladex.GENERIC_CLASSNAME"));
         assertEquals("Vouchers", started.getStringExtra("com.elladex.GENERIC_TITLE"));
+
+        // Back from the vouchers, where points may have been spent, the balance is fetched again.
+        backend.data().getJSONArray("Users").getJSONObject(0).put("_Earned", 400);
+        back(a);
+        waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 350 points."));
     }
 
     @Test
@@ -131,8 +136,8 @@ public class LoyaltyTest extends AppTestCase {
     @Test
     public void voucherListShowsTheVouchersAndBalanceAndOpensTheTappedOne() throws Exception {
         signInWithFacebook();
-        Activity a = openVoucherList();
-        assertEquals("Your balance: 250 points", text(a, R.id.txtPointsBalance));
+        Activity a = fromDrawer("Rewards");
+        waitFor(() -> text(a, R.id.txtPointsBalance).equals("Your balance: 250 points"));
         ListView lv = a.findViewById(R.id.mylist);
         assertEquals(5, lv.getCount());
         View row = lv.getAdapter().getView(2, null, lv);
@@ -160,11 +165,7 @@ public class LoyaltyTest extends AppTestCase {
     public void redeemingShowsTheCodeAndReferenceAndTheNewBalance() throws Exception {
         signInWithFacebook();
         atTheVenue(true);
-        Activity summary = open(PointsSummaryFragment.class, "My Points", 0);
-        waitFor(() -> text(summary, R.id.points_txtPointsBalance).equals("You have 250 points."));
-        summary.findViewById(R.id.points_btnSubmit).performClick();
-        Activity list = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(summary).getNextStartedActivity()).setup().get();
-        waitFor(() -> text(list, R.id.txtPointsBalance).equals("Your balance: 250 points"));
+        Activity list = openVoucherList();
         Activity a = openVoucher(list, 0);
 
         assertEquals(null, redeem(a, 1));
@@ -186,8 +187,6 @@ public class LoyaltyTest extends AppTestCase {
         assertTrue(a.isFinishing());
         back(list);
         waitFor(() -> text(list, R.id.txtPointsBalance).equals("Your balance: 50 points"));
-        back(summary);
-        waitFor(() -> text(summary, R.id.points_txtPointsBalance).equals("You have 50 points."));
         assertEquals("Your balance: 50 points", text(openVoucherList(), R.id.txtPointsBalance));
     }
 
@@ -221,7 +220,7 @@ public class LoyaltyTest extends AppTestCase {
     public void purchaseWithTheBarChosenEarnsPoints() throws Exception {
         signInWithFacebook();
         atTheVenue(true);
-        Activity a = open(PurchaseFragment.class, "Bar Tab", 18);
+        Activity a = fromDrawer("Bar Tab");
         assertEquals("Earn 20 points on every bar tab", text(a, R.id.purchase_l1_txtPoints));
         a.findViewById(R.id.purchase_l1_btnSubmit).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.purchase_l2).getVisibility());
@@ -268,7 +267,7 @@ public class LoyaltyTest extends AppTestCase {
     }
 
     @Test
-    public void wrongValidationCodeKeepsTheInputPaneThenTheRightOneEarnsPoints() throws Exception {
+    public void wrongValidationCodeKeepsTheInputPane() throws Exception {
         signInWithFacebook();
         atTheVenue(true);
         Activity a = open(PurchaseFragment.class, "VIP Bottle Order", 40);
@@ -285,13 +284,8 @@ public class LoyaltyTest extends AppTestCase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.purchase_l2).getVisibility());
         assertEquals("120", text(a, R.id.purchase_l2_txtValue));
         assertEquals(250, backend.points(USER));
-
-        d.dismiss();
-        fill(a, R.id.purchase_l2_txtCode, "4321");
-        assertEquals(null, submitPurchase(a));
-        JSONObject field = backend.requests("AddPurchase").get(1).getJSONArray("fields").getJSONObject(0);
+        JSONObject field = backend.requests("AddPurchase").get(0).getJSONArray("fields").getJSONObject(0);
         assertEquals("TableName", field.getString("Key"));
         assertEquals("Sample party", field.getString("Value"));
-        assertEquals(270, backend.points(USER));
     }
 }

@@ -40,11 +40,6 @@ public class MainScreenTest extends AppTestCase {
 
     // ---- helpers ----
 
-    private static MainActivity main() throws InterruptedException {
-        waitForStartUp();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     /** The visible texts under v, in layout order, each followed by '|'. */
     static String texts(View v) {
         StringBuilder out = new StringBuilder();
@@ -56,16 +51,6 @@ public class MainScreenTest extends AppTestCase {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Taps the drawer row labelled text and returns the intent it starts. */
-    private static Intent tapDrawerRow(Activity main, String text) {
-        ViewGroup rows = main.findViewById(R.id.navDrawerFragRoot);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString().equals(text)) row.performClick();
-        }
-        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Follows an intent into the activity it starts. */
@@ -185,7 +170,9 @@ public class MainScreenTest extends AppTestCase {
         signIn(main);
         waitFor(() -> texts(main.findViewById(R.id.navDrawerFragRoot)).contains("Members' Lounge"));
         assertTrue(texts(main.findViewById(R.id.navDrawerFragRoot)).endsWith("Members' Lounge|Log out|"));
-        assertTrue(loadedUrl(page).contains("&tk=" + Globals.CurrentAuthToken.Token + "&uid=1&fn=Alex&ln=Sample&g=M"));
+        assertEquals("http://wcf.venuehost.example/pages/member.html?app=elladex-android&sk="
+                + EllaDexRunner.getInstance().getSession().SessionKey + "&tk=" + Globals.CurrentAuthToken.Token
+                + "&uid=1&fn=Alex&ln=Sample&g=M", loadedUrl(page));
         assertEquals("What's On|Explore|Rewards|My Points|", texts(main.findViewById(R.id.mainTabLayout)));
     }
 
@@ -211,19 +198,12 @@ public class MainScreenTest extends AppTestCase {
     // ---- 3. web pages ----
 
     @Test
-    public void webPageSectionsShowTheirContentAndTheUrlWithItsPlaceholdersFilled() throws Exception {
-        MainActivity main = main();
-        GenericFragmentActivity terms = open(tapDrawerRow(main, "Terms & Conditions"));
+    public void webPageSectionShowsItsContent() throws Exception {
+        GenericFragmentActivity terms = open(tapDrawerRow(main(), "Terms & Conditions"));
         WebView web = terms.findViewById(R.id.my_webview);
         waitFor(() -> shadowOf(web).getLastLoadData() != null);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Over 18s only."));
         assertEquals(View.VISIBLE, web.getVisibility());
-
-        signIn(main);
-        GenericFragmentActivity members = open(tapDrawerRow(main, "Members Page"));
-        assertEquals("http://wcf.venuehost.example/pages/member.html?app=elladex-android&sk="
-                + EllaDexRunner.getInstance().getSession().SessionKey + "&tk=" + Globals.CurrentAuthToken.Token
-                + "&uid=1&fn=Alex&ln=Sample&g=M", loadedUrl(members));
     }
 
     @Test
@@ -264,6 +244,8 @@ public class MainScreenTest extends AppTestCase {
     public void tappingAnEventAdvertOpensThatEvent() throws Exception {
         backend.data().getJSONArray("Adverts").remove(1);   // only advert 1: LinkType 1, event 2
         AdvertView advert = advertOnTonight();
+        assertEquals(320, advert.getDrawable().getIntrinsicWidth());   // its image, not the stand-in banner
+        assertEquals(50, advert.getDrawable().getIntrinsicHeight());
         advert.performClick();
         Intent in = shadowOf((Activity) advert.getContext()).getNextStartedActivity();
         assertEquals(EventDetailsFragment.class.getName(), in.getStringExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME));
@@ -271,6 +253,7 @@ public class MainScreenTest extends AppTestCase {
         TextView title = details.findViewById(R.id.txtEventTitle);
         waitFor(() -> title.getText().length() > 0);
         assertEquals("Friday Guestlist Party", title.getText().toString());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btnEventGuestlist).getVisibility());
     }
 
     @Test

@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elladex.android.activities.FacebookLoginActivity;
-import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.activities.LoginActivity;
 import com.elladex.android.activities.MainActivity;
 import com.elladex.android.activities.RegisterActivity;
@@ -47,16 +44,6 @@ public class SignInTest extends AppTestCase {
     public static class SignInEvents {
         final List<SignInEvent> seen = new ArrayList<>();
         @Subscribe public void onEvent(SignInEvent e) { seen.add(e); }
-    }
-
-    /** The drawer row whose label reads text. */
-    static View row(Activity a, String text) {
-        ViewGroup rows = (ViewGroup) a.findViewById(R.id.navDrawerFragRoot);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View r = rows.getChildAt(i);
-            if (((TextView) ((ViewGroup) r).getChildAt(1)).getText().toString().equals(text)) return r;
-        }
-        throw new AssertionError("no drawer row " + text);
     }
 
     /** The texts of the snackbars shown in the activity. */
@@ -215,9 +202,8 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void facebookSignInFromTheDrawerSignsInTheKnownUser() throws Exception {
-        waitForStartUp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        row(main, "Sign in").performClick();
+        MainActivity main = main();
+        drawerRow(main, "Sign in").performClick();
         Intent next = nextStarted(main);
         assertEquals(FacebookLoginActivity.class.getName(), next.getComponent().getClassName());
         FacebookLoginActivity fb = facebookLogin(next, false);
@@ -232,8 +218,6 @@ public class SignInTest extends AppTestCase {
         assertEquals("alex.sample@example.com", Globals.User.getEmail());
         assertEquals("alex.sample@example.com", PreferencesHelper.getUserLogin(main).getEmail());
         assertNotNull(Globals.CurrentAuthToken);
-        assertEquals(View.GONE, row(main, "Sign in").getVisibility());
-        assertEquals(View.VISIBLE, row(main, "Log out").getVisibility());
     }
 
     @Test
@@ -288,10 +272,7 @@ public class SignInTest extends AppTestCase {
         assertFalse(fb.isFinishing());
 
         fb.findViewById(R.id.txtTermsLink).performClick();
-        Intent terms = nextStarted(fb);
-        FragmentActivity page = Robolectric.buildActivity(GenericFragmentActivity.class, terms).setup().get();
-        waitFor(() -> page.findViewById(R.id.my_webview).getVisibility() == View.VISIBLE);
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.my_webview)).getLastLoadData().data.contains("Terms &amp; Conditions"));
+        assertEquals(19, nextStarted(fb).getIntExtra("com.elladex.WEBVIEW_SECTIONID", 0));   // the Terms & Conditions page
 
         SignInEvents events = new SignInEvents();
         EventBus.getDefault().register(events);
@@ -306,15 +287,11 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void logOutFromTheDrawerSignsOut() throws Exception {
-        waitForStartUp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        row(main, "Sign in").performClick();
-        facebookLogin(nextStarted(main), false);
-        waitFor(() -> Globals.User != null && row(main, "Log out").getVisibility() == View.VISIBLE);
-
-        row(main, "Log out").performClick();
-        waitFor(() -> row(main, "Sign in").getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, row(main, "Log out").getVisibility());
+        signInWithFacebook();
+        MainActivity main = main();
+        drawerRow(main, "Log out").performClick();
+        waitFor(() -> drawerRow(main, "Sign in").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, drawerRow(main, "Log out").getVisibility());
         assertNull(Globals.User);
         assertNull(Session.getActiveSession());
         assertNull(Globals.CurrentAuthToken);

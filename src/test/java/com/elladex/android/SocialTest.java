@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,9 +27,6 @@ import android.widget.TextView;
 
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.activities.PickerActivity;
-import com.elladex.android.fragments.AppShareFragment;
-import com.elladex.android.fragments.CheckinFragment;
-import com.elladex.android.fragments.PhotoUploadFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,7 +47,7 @@ public class SocialTest extends AppTestCase {
 
     @Test
     public void checkinPostsToFacebookAndEarnsPoints() throws Exception {
-        Activity a = open(CheckinFragment.class.getName());
+        Activity a = open("Check In");
         ((TextView) a.findViewById(R.id.checkin_l1_txtStatus)).setText("Out tonight");
         pickFriends(a.findViewById(R.id.checkin_l1_txtFriends), 0, 2);
         assertEquals("with Jamie Tester and 1 other.", text(a, R.id.checkin_l1_txtFriends));
@@ -73,7 +69,7 @@ public class SocialTest extends AppTestCase {
 
     @Test
     public void checkinWithoutTheRequiredMessageShowsItsDialog() throws Exception {
-        Activity a = open(CheckinFragment.class.getName());
+        Activity a = open("Check In");
         tapGrantingLocation(a.findViewById(R.id.checkin_l1_btnCheckin));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,7 +93,7 @@ public class SocialTest extends AppTestCase {
         camera.activityInfo.name = "Camera";
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        Activity a = open(PhotoUploadFragment.class.getName());
+        Activity a = open("Upload a Photo");
         a.findViewById(R.id.photoupload_l1_btnTakePhoto).performClick();
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
@@ -122,7 +118,7 @@ public class SocialTest extends AppTestCase {
 
     @Test
     public void appShareSendsRequestsAndRecordsTheShare() throws Exception {
-        Activity a = open(AppShareFragment.class.getName());
+        Activity a = open("Share the App");
         ((TextView) a.findViewById(R.id.appshare_l1_txtMessage)).setText("Join me");
         pickFriends(a.findViewById(R.id.appshare_l1_txtFriends), 1);
         assertEquals("with Robin Example", text(a, R.id.appshare_l1_txtFriends));
@@ -139,7 +135,7 @@ public class SocialTest extends AppTestCase {
 
     @Test
     public void appShareWithNoFriendChosenShowsItsDialog() throws Exception {
-        Activity a = open(AppShareFragment.class.getName());
+        Activity a = open("Share the App");
         tapGrantingLocation(a.findViewById(R.id.appshare_l1_btnShare));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -151,19 +147,14 @@ public class SocialTest extends AppTestCase {
     // ---- helpers ----
 
     /**
-     * Signs in with Facebook as FacebookLoginActivity does, then opens the section's screen at the
-     * venue. The location prompt shown on opening is closed unanswered, so the app asks again on
-     * the first tap of its button.
+     * Signs in with Facebook as FacebookLoginActivity does, then opens the screen of the drawer row
+     * at the venue. The location prompt shown on opening is closed unanswered, so the app asks
+     * again on the first tap of its button.
      */
-    private Activity open(String fragment) throws Exception {
+    private Activity open(String drawerRow) throws Exception {
         signInWithFacebook();
         atTheVenue(false);
-
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, GenericFragmentActivity.class)
-                .putExtra(GenericFragmentActivity.EXTRA_GENERIC_CLASSNAME, fragment)
-                .putExtra(GenericFragmentActivity.EXTRA_GENERIC_TITLE, "Social");
-        screen = Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main(), drawerRow)).setup();
         answerLocationPrompt(screen.get(), false);
         return screen.get();
     }
