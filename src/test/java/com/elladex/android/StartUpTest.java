@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.entities.Section;
-import com.elladex.android.fragments.LoyaltyVoucherListFragment;
-import com.elladex.android.fragments.PointsSummaryFragment;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.helpers.Globals;
@@ -47,18 +44,12 @@ public class StartUpTest extends AppTestCase {
         assertEquals(Installation.id(RuntimeEnvironment.getApplication()), udid);
     }
 
-    /** A screen as the side menu opens it (NavigationDrawerFragment). */
-    private static Activity open(Class<?> fragment) {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class);
-        in.putExtra("com.elladex.GENERIC_CLASSNAME", fragment.getName());
-        return Robolectric.buildActivity(GenericFragmentActivity.class, in).setup().get();
-    }
-
     @Test
     public void unknownSessionKeyMakesTheClientShakeHandsAgainAndReplayTheCalls() throws Exception {
         signInWithFacebook();
+        Activity main = main();
         EllaDexRunner.getInstance().getSession().SessionKey = "no-such-session";
-        Activity a = open(LoyaltyVoucherListFragment.class);
+        Activity a = Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main, "Rewards")).setup().get();
         ListView vouchers = a.findViewById(R.id.mylist);
         waitFor(() -> text(a, R.id.txtPointsBalance).equals("Your balance: 250 points")
                 && vouchers.getAdapter() != null && vouchers.getCount() == 5);
@@ -69,8 +60,9 @@ public class StartUpTest extends AppTestCase {
     @Test
     public void unknownSignInTokenMakesTheClientSignInAgainAndReplayTheCall() throws Exception {
         signInWithFacebook();
+        Activity main = main();
         Globals.CurrentAuthToken.Token = "no-such-token";
-        Activity a = open(PointsSummaryFragment.class);
+        Activity a = Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main, "My Points")).setup().get();
         waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
         assertEquals(2, backend.requests("ValidateUser").size());
         assertNotEquals("no-such-token", Globals.CurrentAuthToken.Token);
