@@ -137,9 +137,8 @@ public class LoyaltyTest extends AppTestCase {
     public void voucherListShowsTheVouchersAndBalanceAndOpensTheTappedOne() throws Exception {
         signInWithFacebook();
         Activity a = fromDrawer("Rewards");
-        waitFor(() -> text(a, R.id.txtPointsBalance).equals("Your balance: 250 points"));
         ListView lv = a.findViewById(R.id.mylist);
-        assertEquals(5, lv.getCount());
+        waitFor(() -> text(a, R.id.txtPointsBalance).equals("Your balance: 250 points") && lv.getCount() == 5);
         View row = lv.getAdapter().getView(2, null, lv);
         assertEquals("VIP Entry for Two", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("500", ((TextView) row.findViewById(R.id.txtPoints)).getText().toString());
