@@ -194,8 +194,8 @@ public class WebAPIBase {
     protected static void newJsonObjectWithContentHeaders(String url, JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, boolean useSession, boolean useAuthentication, final String tag) {
         try {
             // This call's retry details, copied now: other calls and the handshake's own success
-            // replace the shared object before the call is replayed.
-            final CustomRetryObject<JSONObject> mRetryObj = new CustomRetryObject<JSONObject>(tag.equals(UIApplication.getRetryObj().getTag()) ? UIApplication.getRetryObj() : new CustomRetryObject<JSONObject>());
+            // replace the shared object before the call is replayed. Null when the call set none.
+            final CustomRetryObject<JSONObject> mRetryObj = tag.equals(UIApplication.getRetryObj().getTag()) ? new CustomRetryObject<JSONObject>(UIApplication.getRetryObj()) : null;
             int method = 0;
             if (isPost) {
                 method = Request.Method.POST;
