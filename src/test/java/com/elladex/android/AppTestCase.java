@@ -113,7 +113,12 @@ public abstract class AppTestCase {
 
     /** The screen that the drawer row labelled text opens, reached as its user reaches it: from the main screen. */
     protected static GenericFragmentActivity fromDrawer(String text) throws InterruptedException {
-        return Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main(), text)).setup().get();
+        return fromDrawer(main(), text);
+    }
+
+    /** The screen that the drawer row labelled text opens on the given main screen. */
+    protected static GenericFragmentActivity fromDrawer(Activity main, String text) {
+        return Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main, text)).setup().get();
     }
 
     protected static String text(Activity a, int id) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.entities.Section;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.EllaDexRunner;
@@ -17,7 +16,6 @@ import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.Installation;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class StartUpTest extends AppTestCase {
@@ -49,7 +47,7 @@ public class StartUpTest extends AppTestCase {
         signInWithFacebook();
         Activity main = main();
         EllaDexRunner.getInstance().getSession().SessionKey = "no-such-session";
-        Activity a = Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main, "Rewards")).setup().get();
+        Activity a = fromDrawer(main, "Rewards");
         ListView vouchers = a.findViewById(R.id.mylist);
         waitFor(() -> text(a, R.id.txtPointsBalance).equals("Your balance: 250 points")
                 && vouchers.getAdapter() != null && vouchers.getCount() == 5);
@@ -62,7 +60,7 @@ public class StartUpTest extends AppTestCase {
         signInWithFacebook();
         Activity main = main();
         Globals.CurrentAuthToken.Token = "no-such-token";
-        Activity a = Robolectric.buildActivity(GenericFragmentActivity.class, tapDrawerRow(main, "My Points")).setup().get();
+        Activity a = fromDrawer(main, "My Points");
         waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
         assertEquals(2, backend.requests("ValidateUser").size());
         assertNotEquals("no-such-token", Globals.CurrentAuthToken.Token);
