@@ -43,7 +43,7 @@ public class StartUpTest extends AppTestCase {
     }
 
     @Test
-    public void unknownSessionKeyMakesTheClientShakeHandsAgainAndReplayTheCalls() throws Exception {
+    public void unknownSessionKeyThenUnknownSignInTokenAreEachRecoveredInOneRun() throws Exception {
         signInWithFacebook();
         Activity main = main();
         EllaDexRunner.getInstance().getSession().SessionKey = "no-such-session";
@@ -53,15 +53,10 @@ public class StartUpTest extends AppTestCase {
                 && vouchers.getAdapter() != null && vouchers.getCount() == 5);
         assertEquals(3, backend.requests("DeviceHandshake").size());
         assertEquals(2, backend.requests("GetLoyaltyVouchers").size());
-    }
 
-    @Test
-    public void unknownSignInTokenMakesTheClientSignInAgainAndReplayTheCall() throws Exception {
-        signInWithFacebook();
-        Activity main = main();
         Globals.CurrentAuthToken.Token = "no-such-token";
-        Activity a = fromDrawer(main, "My Points");
-        waitFor(() -> text(a, R.id.points_txtPointsBalance).equals("You have 250 points."));
+        Activity b = fromDrawer(main, "My Points");
+        waitFor(() -> text(b, R.id.points_txtPointsBalance).equals("You have 250 points."));
         assertEquals(2, backend.requests("ValidateUser").size());
         assertNotEquals("no-such-token", Globals.CurrentAuthToken.Token);
     }

@@ -227,6 +227,11 @@ public class WebAPIBase {
                             }
                         }
                         if (mCode == 0) {
+                            // An answered call ends the run of refusals, but not the handshake or
+                            // the sign-in that precede a replay, or a refused call would never stop.
+                            if (!tag.equals("getSessionKey") && !tag.equals("authenticateUserCredentials")) {
+                                UIApplication.setFailedCount(0);
+                            }
                             UIApplication.resetRetryObj();
                             callback.success(jsonObject);
                         } else {
