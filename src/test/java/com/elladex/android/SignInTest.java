@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.elladex.android.activities.FacebookLoginActivity;
@@ -168,9 +169,10 @@ public class SignInTest extends AppTestCase {
         reg.findViewById(R.id.btnRegister).performClick();
         waitFor(() -> snackbars(reg).contains(string(R.string.register_tandc)));
         assertTrue(backend.requests("PersonRegister").isEmpty());
+        assertFalse(((CheckBox) reg.findViewById(R.id.chkTandC)).isChecked());   // left to the user
 
-        // The box is now ticked (the screen ticks it itself); the email is taken: no second
-        // account, no sign-in, the form stays.
+        // Terms ticked, but the email is taken: no second account, no sign-in, the form stays.
+        reg.findViewById(R.id.chkTandC).performClick();
         clickAndWaitForFailedAnswer(reg.findViewById(R.id.btnRegister));
         assertEquals(1, backend.requests("PersonRegister").size());
         assertTrue(backend.requests("PersonLogin").isEmpty());

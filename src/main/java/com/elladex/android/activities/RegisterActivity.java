@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         });
                 } else {
-                    chkTandC.setChecked(true);
+                    chkTandC.setChecked(false);
                     showSnackbar(getResources().getString(R.string.register_tandc), rootView);
                 }
             }
