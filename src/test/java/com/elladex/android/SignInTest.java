@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class SignInTest extends AppTestCase {
 
@@ -63,13 +62,6 @@ public class SignInTest extends AppTestCase {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Clicks and waits until the app has logged the failed answer of the call (IWebAPIGenericResponse logs it). */
-    static void clickAndWaitForFailedAnswer(View button) throws InterruptedException {
-        int before = ShadowLog.getLogsForTag("IWebAPIGenericResponse").size();
-        button.performClick();
-        waitFor(() -> ShadowLog.getLogsForTag("IWebAPIGenericResponse").size() > before);
     }
 
     static Intent nextStarted(Activity a) {
@@ -123,9 +115,10 @@ public class SignInTest extends AppTestCase {
         waitFor(() -> snackbars(login).contains(string(R.string.validate_password_error)));
         assertTrue(backend.requests("PersonLogin").isEmpty());
 
-        // The service turns a wrong password down; the app stays on the form and stores nobody.
+        // The service turns a wrong password down; the app says so, stays on the form and stores nobody.
         fill(login, R.id.password, "Nightlife2");
-        clickAndWaitForFailedAnswer(login.findViewById(R.id.btnLogin));
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> snackbars(login).contains(string(R.string.alert_login_error_generic_message)));
         assertEquals(1, backend.requests("PersonLogin").size());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(PreferencesHelper.getUserLogin(login));
@@ -171,9 +164,11 @@ public class SignInTest extends AppTestCase {
         assertTrue(backend.requests("PersonRegister").isEmpty());
         assertFalse(((CheckBox) reg.findViewById(R.id.chkTandC)).isChecked());   // left to the user
 
-        // Terms ticked, but the email is taken: no second account, no sign-in, the form stays.
+        // Terms ticked, but the email is taken: the app says so; no second account, no sign-in,
+        // the form stays.
         reg.findViewById(R.id.chkTandC).performClick();
-        clickAndWaitForFailedAnswer(reg.findViewById(R.id.btnRegister));
+        reg.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> snackbars(reg).contains(string(R.string.register_failed)));
         assertEquals(1, backend.requests("PersonRegister").size());
         assertTrue(backend.requests("PersonLogin").isEmpty());
         assertEquals(2, backend.data().getJSONArray("Users").length());

@@ -112,6 +112,7 @@ private Context mContext;
             @Override
             public void failure(String error, int code) {
                 Log.e(TAG, "Error: " + code);
+                showSnackbar(getResources().getString(R.string.alert_login_error_generic_message), rootView);
             }
         });
     }
@@ -173,6 +174,7 @@ private Context mContext;
             @Override
             public void failure(String error, int code) {
                 Log.e(TAG, "code: " + String.valueOf(code) + " error: " + error);
+                showSnackbar(getResources().getString(R.string.forgot_pwd_reset_failed), rootView);
             }
         });
     }

@@ -91,6 +91,7 @@ public class RegisterActivity extends BaseActivity {
                                     @Override
                                     public void failure(String error, int code) {
                                         Log.e(TAG, "code: " + String.valueOf(code) + " error: " + error);
+                                        showSnackbar(getResources().getString(R.string.alert_login_error_generic_message), rootView);
                                     }
                                 });
                             }
@@ -98,6 +99,7 @@ public class RegisterActivity extends BaseActivity {
                             @Override
                             public void failure(String error, int code) {
                                 Log.e(TAG, "code: " + String.valueOf(code) + " error: " + error);
+                                showSnackbar(getResources().getString(R.string.register_failed), rootView);
                             }
                         });
                 } else {

@@ -575,7 +575,11 @@ public class WebAPIBase {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 VolleyLog.v(TAG, "Error: " + volleyError.getMessage());
-                callback.failure("Network error", -1);
+                try {
+                    callback.failure("Network error", processVolleyErr(volleyError.networkResponse, tag).getInt("Code"));
+                } catch (JSONException e) {
+                    callback.failure("Network error", -1);
+                }
             }
         });
 
