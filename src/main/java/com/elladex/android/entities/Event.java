@@ -149,9 +149,9 @@ public class Event implements Parcelable{
 	    }
 	    public int compare(Event e1, Event e2) {
 	    	if(mAscending)
-	        	return (e1.EventDate.getTime()>e2.EventDate.getTime()?-1:+1);
+	        	return e1.EventDate.compareTo(e2.EventDate);
 	    	else 
-	    		return (e2.EventDate.getTime()>e1.EventDate.getTime()?-1:+1);
+	    		return e2.EventDate.compareTo(e1.EventDate);
 	    }
 
 	}

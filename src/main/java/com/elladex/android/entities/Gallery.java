@@ -175,9 +175,9 @@ public class Gallery implements Parcelable
 		public int compare(Gallery lhs, Gallery rhs) 
 		{
 			if(mAscending)
-				return (lhs.GalleryDate.getTime() <= rhs.GalleryDate.getTime() ? 1 : -1);
+				return lhs.GalleryDate.compareTo(rhs.GalleryDate);
 			else
-				return (rhs.GalleryDate.getTime() <= lhs.GalleryDate.getTime() ? 1 : -1);
+				return rhs.GalleryDate.compareTo(lhs.GalleryDate);
 		}
 		  	 
     }

@@ -147,9 +147,9 @@ public class Guestlist implements Parcelable
 		public int compare(Guestlist lhs, Guestlist rhs) 
 		{
 			if(mAscending)
-				return (lhs.GuestlistDate.getTime() <= rhs.GuestlistDate.getTime() ? 1 : -1);
+				return lhs.GuestlistDate.compareTo(rhs.GuestlistDate);
 			else
-				return (rhs.GuestlistDate.getTime() <= lhs.GuestlistDate.getTime() ? 1 : -1);
+				return rhs.GuestlistDate.compareTo(lhs.GuestlistDate);
 		}
 		  	 
     }

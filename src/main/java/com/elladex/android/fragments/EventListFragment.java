@@ -150,7 +150,7 @@ public class EventListFragment extends BaseFragment {
 
                     // Sorted in place before both sections are built, so the featured subset keeps
                     // the same date order.
-                    Collections.sort(events, new Event().new EventDateComparator(false));
+                    Collections.sort(events, new Event().new EventDateComparator(true));
 
                     SectionedListAdapter adapter = new SectionedListAdapter(activity);
 

@@ -177,7 +177,7 @@ public class GalleryListFragment extends BaseFragment {
 
                     // Sorting before grouping keeps each month's galleries together and puts the
                     // month keys in date order.
-                    Collections.sort(galleries, (new Gallery()).new GalleryDateComparator(true));
+                    Collections.sort(galleries, (new Gallery()).new GalleryDateComparator(false));
 
                     //Now generate sections
                     LinkedHashMap<String,ArrayList<Gallery>> sections = new LinkedHashMap<>();
