@@ -2,6 +2,7 @@ package com.elladex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.elladex.android.activities.GalleryActivity;
 import com.elladex.android.activities.GenericFragmentActivity;
+import com.elladex.android.activities.MainActivity;
 import com.elladex.android.entities.Event;
 import com.elladex.android.entities.Gallery;
 import com.elladex.android.extensions.EnableDisableViewPager;
@@ -117,6 +119,17 @@ public class EventsGalleriesTest extends AppTestCase {
         Intent details = tapRow(activity, 6);
         assertEquals(EventDetailsFragment.class.getName(), details.getStringExtra("com.elladex.GENERIC_CLASSNAME"));
         assertEquals(3, ((Event) details.getParcelableExtra(EventDetailsFragment.EXTRA_EVENT_DETAILS_EVENT)).EventId);
+    }
+
+    @Test
+    public void whatsOnTabKeepsBuildingItsOwnRowsAfterTheDrawersEventList() throws Exception {
+        MainActivity main = main();
+        ListView whatsOn = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":0").getView().findViewById(R.id.mylist);
+        waitFor(() -> whatsOn.getAdapter() != null);
+        rows(fromDrawer(main, "Events"));   // a second event list, in a screen of its own
+
+        assertSame(main, whatsOn.getAdapter().getView(1, null, whatsOn).getContext());
     }
 
     @Test

@@ -38,9 +38,9 @@ public class EventListViewAdapter extends ArrayAdapter<Event> {
     public ImageLoader imageLoader;
 
     /**
-     * Shared by every instance. Each constructor replaces it with its own Activity's inflater.
+     * The inflater of the Activity this adapter was built in.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public EventListViewAdapter(Context context, int layoutResourceId, List<Event> data) {
         super(context, layoutResourceId, data);

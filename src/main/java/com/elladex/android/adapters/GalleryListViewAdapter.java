@@ -38,9 +38,9 @@ public class GalleryListViewAdapter extends ArrayAdapter<Gallery> {
     public ImageLoader imageLoader;
 
     /**
-     * Shared by every instance. Each constructor replaces it with its own Activity's inflater.
+     * The inflater of the Activity this adapter was built in.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public GalleryListViewAdapter(Context context, int layoutResourceId, List<Gallery> data) {
         super(context, layoutResourceId, data);
