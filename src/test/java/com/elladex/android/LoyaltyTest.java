@@ -2,6 +2,7 @@ package com.elladex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.elladex.android.activities.FacebookLoginActivity;
 import com.elladex.android.activities.GenericFragmentActivity;
+import com.elladex.android.activities.MainActivity;
 import com.elladex.android.fragments.LoyaltyVoucherListFragment;
 import com.elladex.android.fragments.PointsSummaryFragment;
 import com.elladex.android.fragments.PurchaseFragment;
@@ -147,6 +150,19 @@ public class LoyaltyTest extends AppTestCase {
         assertEquals("VIP Entry for Two", text(details, R.id.l1_txtVoucherTitle));
         assertEquals("500 points", text(details, R.id.l1_txtVoucherPoints));
         assertEquals(View.VISIBLE, details.findViewById(R.id.l1).getVisibility());
+    }
+
+    @Test
+    public void rewardsTabKeepsBuildingItsOwnRowsAfterTheDrawersRewards() throws Exception {
+        MainActivity main = main();
+        ((TabLayout) main.findViewById(R.id.mainTabLayout)).getTabAt(2).select();
+        ListView tab = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":2").getView().findViewById(R.id.mylist);
+        waitFor(() -> tab.getCount() == 5);
+        ListView drawers = fromDrawer(main, "Rewards").findViewById(R.id.mylist);
+        waitFor(() -> drawers.getCount() == 5);
+
+        assertSame(main, tab.getAdapter().getView(0, null, tab).getContext());
     }
 
     @Test

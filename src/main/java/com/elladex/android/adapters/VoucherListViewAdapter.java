@@ -37,7 +37,7 @@ public class VoucherListViewAdapter extends ArrayAdapter<LoyaltyVoucher> {
     private final int layoutResourceId;
     private final Context context;
     private final List<LoyaltyVoucher> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
 
     public VoucherListViewAdapter(Context context, int layoutResourceId, List<LoyaltyVoucher> data) {
