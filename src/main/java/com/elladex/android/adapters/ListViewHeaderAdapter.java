@@ -24,7 +24,7 @@ import java.util.List;
 public class ListViewHeaderAdapter extends ArrayAdapter<String> {
 
     private final int layoutResourceId;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context ctx;
 
     /**

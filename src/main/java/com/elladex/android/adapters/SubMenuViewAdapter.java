@@ -37,7 +37,7 @@ public class SubMenuViewAdapter extends ArrayAdapter<Section> {
     private final int layoutResourceId;
     private final Context context;
     private final List<Section> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     private static final int DEFAULT_ROW_HEIGHT = 50;
 
