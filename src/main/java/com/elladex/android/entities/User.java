@@ -46,7 +46,7 @@ public class User implements Parcelable {
 
     /**
      * A null object leaves every field at its default, including null gender and consent, which
-     * then makes writeToParcel throw.
+     * writeToParcel writes as null.
      */
     public User(JSONObject jUser) throws JSONException {
         try {
@@ -287,10 +287,9 @@ public class User implements Parcelable {
         // comes back null.
         dest.writeLong(DoB != null ? DoB.getTime() : 0);
         dest.writeString(MobileNo);
-        // gender and MarketingConsent are written by constant name; either being null throws
-        // NullPointerException here.
-        dest.writeString(gender.name());
-        dest.writeString(MarketingConsent.name());
+        // gender and MarketingConsent are written by constant name, or as null when not set.
+        dest.writeString(gender != null ? gender.name() : null);
+        dest.writeString(MarketingConsent != null ? MarketingConsent.name() : null);
     }
 
     private User(Parcel in) {
@@ -301,10 +300,12 @@ public class User implements Parcelable {
         long dobTicks = in.readLong();
         DoB = dobTicks == 0 ? null : new Date(dobTicks);
         MobileNo = in.readString();
-        // valueOf is static, so calling it through the still-null field works. An unknown name
-        // throws IllegalArgumentException.
-        gender = this.gender.valueOf(in.readString());
-        MarketingConsent = this.MarketingConsent.valueOf(in.readString());
+        // valueOf is static, so calling it through the still-null field works. A null name gives
+        // null, and an unknown name throws IllegalArgumentException.
+        String genderName = in.readString();
+        gender = genderName == null ? null : this.gender.valueOf(genderName);
+        String consentName = in.readString();
+        MarketingConsent = consentName == null ? null : this.MarketingConsent.valueOf(consentName);
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {
