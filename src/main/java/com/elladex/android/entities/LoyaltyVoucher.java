@@ -101,6 +101,8 @@ public class LoyaltyVoucher implements Parcelable
 		dest.writeInt(LimitTimeoutSeconds);		
 		// Written as a typed list, so the reader has to use LoyaltyVoucherTimeframe.CREATOR.
 		dest.writeTypedList(Timeframes);
+		dest.writeInt(CategoryId);
+		dest.writeString(CategoryName);
 	}
 	
 	public static final Parcelable.Creator<LoyaltyVoucher> CREATOR = new Parcelable.Creator<LoyaltyVoucher>() 
@@ -136,6 +138,8 @@ public class LoyaltyVoucher implements Parcelable
     	// readTypedList fills an existing list, so the list must be created first.
     	Timeframes = new ArrayList<LoyaltyVoucherTimeframe>();
     	in.readTypedList(Timeframes, LoyaltyVoucherTimeframe.CREATOR);
+    	CategoryId = in.readInt();
+    	CategoryName = in.readString();
 	}
 
 }

@@ -159,6 +159,7 @@ public class Section implements Parcelable {
         dest.writeInt(SectionTypeId);
         dest.writeInt(Ordinal);
         dest.writeString(Title);
+        dest.writeString(Subtitle);
         dest.writeString(IconImageUrl);
         dest.writeString(GroupName);
         // Booleans go out as one byte, and the read side takes only 1 as true.
@@ -177,6 +178,7 @@ public class Section implements Parcelable {
         sectionType = sectionType.forCode(SectionTypeId);
         Ordinal = in.readInt();
         Title = in.readString();
+        Subtitle = in.readString();
         IconImageUrl = in.readString();
         GroupName = in.readString();
         ShowNavBar = in.readByte() == 1;
