@@ -81,6 +81,7 @@ public class GenericResponse implements Parcelable
 		// The boolean is stored as one byte, 1 or 0. The reader treats only 1 as true.
 		dest.writeByte((byte) (Result ? 1:0));  
     	dest.writeString(ReturnId);
+    	dest.writeInt(Code);
 	}
 	
 	public static final Parcelable.Creator<GenericResponse> CREATOR = new Parcelable.Creator<GenericResponse>() 
@@ -97,12 +98,13 @@ public class GenericResponse implements Parcelable
     };
     
     /**
-     * Reads in the same order as writeToParcel: the byte, then the id string.
+     * Reads in the same order as writeToParcel: the byte, the id string, then the code.
      */
     private GenericResponse(Parcel in) 
     {
     	Result = in.readByte() == 1;
     	ReturnId = in.readString();
+    	Code = in.readInt();
 	}
 	
 	//endregion
