@@ -3,28 +3,27 @@ package com.elladex.android.events;
 public class AuthenticationStateEvent {
 
     /**
-     * All state is static, so each new event overwrites what every earlier instance reports;
-     * getters return the latest construction's values.
+     * Each event keeps its own values.
      */
-    private static boolean result = false;
-    private static boolean authenticated = false;
-    private static int exceptionMessageResourceId = 0;
-    private static String exceptionMessage = "";
+    private boolean result = false;
+    private boolean authenticated = false;
+    private int exceptionMessageResourceId = 0;
+    private String exceptionMessage = "";
 
     public AuthenticationStateEvent(boolean result, boolean authenticated, int exceptionMessageResourceId){
-        AuthenticationStateEvent.result = result;
-        AuthenticationStateEvent.authenticated = authenticated;
-        AuthenticationStateEvent.exceptionMessageResourceId = exceptionMessageResourceId;
+        this.result = result;
+        this.authenticated = authenticated;
+        this.exceptionMessageResourceId = exceptionMessageResourceId;
     }
 
     /**
-     * Leaves exceptionMessageResourceId as an earlier event set it; the other constructor likewise
-     * keeps the previous exceptionMessage.
+     * Leaves exceptionMessageResourceId at 0; the other constructor likewise leaves
+     * exceptionMessage empty.
      */
     public AuthenticationStateEvent(boolean result, boolean authenticated, String exceptionMessage){
-        AuthenticationStateEvent.result = result;
-        AuthenticationStateEvent.authenticated = authenticated;
-        AuthenticationStateEvent.exceptionMessage = exceptionMessage;
+        this.result = result;
+        this.authenticated = authenticated;
+        this.exceptionMessage = exceptionMessage;
     }
 
     public boolean getResult(){
