@@ -3,12 +3,12 @@ package com.elladex.android.events;
 public class EllaDexRunnerEvent {
 
     /**
-     * Static, so getResult() reports the latest constructed event, not this one.
+     * This event's own result.
      */
-    public static boolean result = false;
+    public boolean result = false;
 
     public EllaDexRunnerEvent(boolean result){
-        EllaDexRunnerEvent.result = result;
+        this.result = result;
     }
 
     public boolean getResult(){

@@ -3,12 +3,12 @@ package com.elladex.android.events;
 public class SectionsRefreshedEvent {
 
     /**
-     * Static and public: every new event replaces the value all instances report.
+     * This event's own result.
      */
-    public static boolean result = false;
+    public boolean result = false;
 
     public SectionsRefreshedEvent(boolean result){
-        SectionsRefreshedEvent.result = result;
+        this.result = result;
     }
 
     public boolean getResult(){
