@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends AppTestCase {
@@ -180,9 +181,11 @@ public class SignInTest extends AppTestCase {
     @Test
     public void forgotPasswordShowsTheResetOrTheFailedMessage() throws Exception {
         waitForStartUp();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         login.findViewById(R.id.txtForgotPwd).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.pause().stop().restart().start().resume();   // the user left the app and came back
         fill(login, R.id.forgotPWDEmail, "nobody@example.com");
         login.findViewById(R.id.btnResetPwd).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.forgot_pwd_reset_failed)));

@@ -50,7 +50,8 @@ private Context mContext;
     protected void onResume(){
         super.onResume();
         EditText password = (EditText) findViewById(R.id.password);
-        password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        // The password field is gone while the forgot password form shows.
+        if (password != null) password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
