@@ -16,10 +16,12 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -117,6 +119,33 @@ public class SocialTest extends AppTestCase {
     }
 
     @Test
+    public void photoUploadSendsAChosenPhotoWithoutOrientationScaledAndUnrotated() throws Exception {
+        Uri photo = Uri.parse("content://documents/document/image:8");
+        byte[] bytes = jpeg();
+        Robolectric.setupContentProvider(DocumentProvider.class, "documents");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+
+        Activity a = open("Upload a Photo");
+        a.findViewById(R.id.photoupload_l1_btnChoosePhoto).performClick();
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        screen.pause().stop();
+        screen.restart().start();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        screen.resume();
+
+        tapGrantingLocation(a.findViewById(R.id.photoupload_l1_btnSharePhoto));
+        a.findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
+        waitFor(() -> a.findViewById(R.id.photoupload_l2).getVisibility() == View.VISIBLE);
+
+        // The provider has no orientation row for it, so the 640x480 photo is only scaled.
+        byte[] sent = Base64.decode(backend.requests("AddPhoto").get(0).getString("image"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(1000, image.getWidth());
+        assertEquals(750, image.getHeight());
+    }
+
+    @Test
     public void appShareSendsRequestsAndRecordsTheShare() throws Exception {
         Activity a = open("Share the App");
         ((TextView) a.findViewById(R.id.appshare_l1_txtMessage)).setText("Join me");
@@ -211,5 +240,13 @@ public class SocialTest extends AppTestCase {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A documents provider: no orientation row for its images. */
+    public static class DocumentProvider extends PhotoProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.ORIENTATION});
+        }
     }
 }

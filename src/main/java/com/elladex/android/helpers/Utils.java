@@ -388,15 +388,15 @@ public class Utils extends BaseActivity {
                 new String[] {MediaStore.Images.ImageColumns.ORIENTATION},
                 null, null, null);
         try {
-            // A count other than one, for example no row for the URI, returns -1.
-            if (cursor.getCount() != 1) {
-                // Expect exactly one row; anything else is reported as -1.
-                return -1;
+            // No cursor (a file URI) or a count other than one, for example no row, returns 0.
+            if (cursor == null || cursor.getCount() != 1) {
+                // Expect exactly one row; anything else is reported as upright, 0 degrees.
+                return 0;
             }
             cursor.moveToFirst();
             return cursor.getInt(0);
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
     }
 }
