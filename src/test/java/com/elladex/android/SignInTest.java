@@ -91,6 +91,8 @@ public class SignInTest extends AppTestCase {
     @Test
     public void emailLoginStoresTheUserAndOpensTheMainScreen() throws Exception {
         waitForStartUp();
+        // A birth date as the service writes a local one: UTC milliseconds, then the offset.
+        backend.data().getJSONArray("Users").getJSONObject(0).put("DoB", "/Date(640846800000-0500)/");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(login, R.id.email, "alex.sample@example.com");
         fill(login, R.id.password, "Nightlife1");
@@ -103,6 +105,7 @@ public class SignInTest extends AppTestCase {
         User stored = PreferencesHelper.getUserLogin(login);
         assertEquals("alex.sample@example.com", stored.getEmail());
         assertEquals("Alex", stored.getFirstName());
+        assertEquals(640846800000L, stored.getDOB().getTime());
         assertNotNull(stored.getAccessToken());
     }
 

@@ -283,13 +283,15 @@ public class Utils extends BaseActivity {
     }
 
     /**
-     * The text between "(" and the first "+" (or ")" when there is no "+") must parse as a long.
-     * Any offset after "+" is dropped, so "/Date(1500000000000+0100)/" gives 1500000000000 ms. A
-     * null argument throws NullPointerException.
+     * The text between "(" and the offset's "+" or "-" (or ")" when there is no offset) must parse
+     * as a long. The offset is dropped, so "/Date(1500000000000+0100)/" and
+     * "/Date(1500000000000-0500)/" give 1500000000000 ms. A null argument throws
+     * NullPointerException.
      */
     public static Date JsonDateToDate(String jsondate) {
         int idx1 = jsondate.indexOf("(");
-        int idx2 = jsondate.indexOf("+");
+        // The offset's "-" is looked for past the first digit, after a negative number's sign.
+        int idx2 = Math.max(jsondate.indexOf("+"), jsondate.indexOf("-", idx1 + 2));
         if (idx2 == -1) {
             idx2 = jsondate.indexOf(")");
         }
