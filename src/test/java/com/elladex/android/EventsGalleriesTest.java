@@ -30,6 +30,7 @@ import com.elladex.android.fragments.EventListFragment;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,7 +121,7 @@ public class EventsGalleriesTest extends AppTestCase {
     }
 
     @Test
-    public void eventListDropsEmptyFeaturedSectionAndShowsNoContentWithoutEvents() throws Exception {
+    public void eventListDropsEmptyFeaturedSectionAndShowsNoContentWithoutEventsOrOnAnErrorPage() throws Exception {
         JSONArray events = backend.data().getJSONArray("Events");
         for (int i = 0; i < events.length(); i++) events.getJSONObject(i).put("Feat", false);
         assertEquals("[Upcoming]|Opening Night|Friday Guestlist Party|Retro Thursday|Halloween Party|",
@@ -131,6 +132,12 @@ public class EventsGalleriesTest extends AppTestCase {
         assertEquals("", rows(empty));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.txtNoContent).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.mylist).getVisibility());
+
+        // A gateway's error page in place of the service's answer ends the wait as no events do.
+        backend.data().put("ErrorPages", new JSONObject().put("GetEvents", "<html><body>Service Unavailable</body></html>"));
+        GenericFragmentActivity failed = start(sectionIntent(EventListFragment.class, "Tonight", true));
+        assertEquals("", rows(failed));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.txtNoContent).getVisibility());
     }
 
     // ---- 2. event details ----

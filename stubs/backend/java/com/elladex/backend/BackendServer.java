@@ -6,7 +6,8 @@
  * It binds 127.0.0.1 only; the app reaches it through -Dhttp.proxyHost/-Dhttp.proxyPort.
  *
  * Answers are HTTP 200 {"d": payload}; faults are HTTP 400 (500 for a server error) with
- * {"Code": n, "Message": "..."}, codes as in the app's enums/WebFaultCode.
+ * {"Code": n, "Message": "..."}, codes as in the app's enums/WebFaultCode. A method named in the
+ * state's "ErrorPages" answers HTTP 503 with that HTML page instead, as a failing gateway would.
  */
 package com.elladex.backend;
 
@@ -125,6 +126,9 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         String method = path.substring(path.lastIndexOf('/') + 1);
         String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        String errorPage;
+        synchronized (this) { errorPage = data.optJSONObject("ErrorPages") == null ? null : data.optJSONObject("ErrorPages").optString(method, null); }
+        if (errorPage != null) { send(ex, 503, "text/html; charset=utf-8", errorPage.getBytes(StandardCharsets.UTF_8)); return; }
         int status = 200;
         String reply;
         synchronized (this) {

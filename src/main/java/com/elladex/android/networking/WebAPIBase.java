@@ -296,7 +296,10 @@ public class WebAPIBase {
                             }
                         }
                     } catch (JSONException e) {
+                        // An error body that is not a JSON fault, such as a gateway's page, fails
+                        // with code 0, as IWebAPIGenericResponse drops -1.
                         Log.e(TAG, "newJsonObjectWithContentHeaders: " + e.getMessage());
+                        callback.failure("Response invalid", 0);
                     }
                 }
             }) {
