@@ -110,7 +110,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void emailLoginRejectsEmptyFieldsAShortAndAWrongPassword() throws Exception {
+    public void emailLoginRejectsEmptyFieldsAShortAndAWrongPasswordAndTellsOfAnUnreadableAnswer() throws Exception {
         waitForStartUp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnLogin).performClick();
@@ -129,6 +129,15 @@ public class SignInTest extends AppTestCase {
         fill(login, R.id.password, "Nightlife2");
         clickAndWaitForFailedAnswer(login.findViewById(R.id.btnLogin));
         assertEquals(1, backend.requests("PersonLogin").size());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(PreferencesHelper.getUserLogin(login));
+
+        // An answer the app cannot read (a birth date in another form) reaches the login's failure handler.
+        backend.data().getJSONArray("Users").getJSONObject(0).put("DoB", "23/04/1990");
+        fill(login, R.id.password, "Nightlife1");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("LoginActivity").isEmpty());
+        assertEquals("Error: 0", ShadowLog.getLogsForTag("LoginActivity").get(0).msg);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(PreferencesHelper.getUserLogin(login));
     }

@@ -31,6 +31,7 @@ public class IWebAPIGenericResponse<T> implements IWebAPIResponse {
 			}
 		}catch(Exception e){
 			Log.e(TAG, "success: " + e.getMessage());
+			failure("Response invalid", 0);
 		}
 	}
 
