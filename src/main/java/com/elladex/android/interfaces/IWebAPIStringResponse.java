@@ -19,6 +19,7 @@ public class IWebAPIStringResponse extends IWebAPIGenericResponse<String> {
 			callback.success(json.getString("d"));
 		}catch (JSONException ex){
 			Log.e(TAG, "success: " + ex.getMessage());
+			failure("Response invalid", 0);
 		}
 	}
 }
