@@ -271,6 +271,21 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void newFacebookUserTheServiceDeclinesToAddIsSignedOutOfFacebook() throws Exception {
+        waitForStartUp();
+        backend.data().getJSONArray("Users").remove(0);
+        backend.data().put("AddUserRefused", true);
+        SignInEvents events = new SignInEvents();
+        EventBus.getDefault().register(events);
+        facebookLogin(new Intent(RuntimeEnvironment.getApplication(), FacebookLoginActivity.class), false);
+        waitFor(() -> Session.getActiveSession() == null);
+
+        assertEquals(1, backend.requests("AddUser").size());
+        assertFalse(events.seen.get(events.seen.size() - 1).getResult());
+        assertNull(Globals.User);
+    }
+
+    @Test
     public void facebookScreenAsksForTheTermsShowsThemAndCanBeSkipped() throws Exception {
         waitForStartUp();
         FacebookLoginActivity fb = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();

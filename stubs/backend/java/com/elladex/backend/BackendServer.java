@@ -321,6 +321,7 @@ public class BackendServer {
         String email = b.optString("email", "");
         if (!fbId.isEmpty() && fbUser(fbId) != null) throw new Fault(502, "Account already registered");
         if (!email.isEmpty() && find("Users", "Email", email) != null) throw new Fault(501, "Email already registered");
+        if (data.optBoolean("AddUserRefused")) return new JSONObject().put("Result", false).put("Id", "0");   // the service declines, without a fault
         JSONObject u = newUser(email, b.optString("firstname", ""), b.optString("lastname", ""), b.opt("dob"),
                 b.optString("mobileNo", ""), b.optInt("gender"), consent(b.opt("marketingConsent"), 0));
         u.put("_PasswordHash", b.optString("password", "")).put("_FBId", fbId).put("_FBToken", b.optString("providerToken", ""));

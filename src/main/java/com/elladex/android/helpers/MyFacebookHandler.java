@@ -631,6 +631,9 @@ public class MyFacebookHandler {
 					if (response.getResult()) {
 						// Reauthenticates and loads the freshly registered user, as for a known one.
 						authenticateUserCredentialsAPI(true);
+					} else {
+						resetFacebookSession();
+						EventBus.getDefault().post(new AuthenticationStateEvent(true, false, R.string.alert_login_error_generic_message));
 					}
 				}
 
