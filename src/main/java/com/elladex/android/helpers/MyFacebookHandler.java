@@ -668,6 +668,7 @@ public class MyFacebookHandler {
 
 				@Override
 				public void failure(String error, int code) {
+					EventBus.getDefault().post(new AuthenticationStateEvent(true, false, R.string.alert_login_error_generic_message));
 				}
 			});
 		} catch (Exception e) {
