@@ -88,7 +88,7 @@ public class Utils extends BaseActivity {
             if (!testString.isEmpty()) { // Check if the string is empty.
                 String trimmedString = testString.trim();
                 if (!trimmedString.isEmpty()) {
-                    String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+                    String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
                     Pattern regex = Pattern.compile(check);
                     Matcher matcher = regex.matcher(trimmedString);
 
