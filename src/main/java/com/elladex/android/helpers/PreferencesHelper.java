@@ -27,7 +27,8 @@ public class PreferencesHelper {
 		AccessToken accTkn = new AccessToken();
 		SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String result = sharedPref.getString(TOKEN, "");
-		accTkn.setSecret(result);
+		// storeAccessToken keeps the whole token as JSON; its secret is the value.
+		accTkn.setSecret(result.isEmpty() ? result : new Gson().fromJson(result, AccessToken.class).getSecret());
 		return accTkn;
 	}
 
