@@ -56,10 +56,8 @@ public class WebAPIBase {
                             Log.e(TAG, "newJsonObjectCallToken: " + ex.getMessage());
                         }
                     }
-                    if (mCode == 0) {
-                        if (jsonObject.get("d") instanceof String) {
-                            callback.success(jsonObject);
-                        }
+                    if (mCode == 0 && jsonObject.opt("d") instanceof String) {
+                        callback.success(jsonObject);
                     } else {
                         callback.failure("Response invalid", mCode);
                     }
