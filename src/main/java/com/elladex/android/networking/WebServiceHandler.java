@@ -361,8 +361,8 @@ public class WebServiceHandler {
    public LoyaltyUserPoints GetLoyaltyUserPoints () throws JSONException, IOException, WebFaultException, SessionException {
 	   LoyaltyUserPoints lp;
 	   Calendar tmp = Calendar.getInstance();
-	   tmp.add(Calendar.MINUTE, 2);
-	   if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.before(tmp.getTime())) {
+	   tmp.add(Calendar.MINUTE, -2);
+	   if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(tmp.getTime())) {
 		   lp = Globals.CurrentUserPoints;
 	   }
 	   else {
