@@ -176,7 +176,8 @@ public class WebServiceClient {
                         	return doPost(url, postParams, useSession, useAuthentication);
                         }
 
-                        // throw fault to calling activity
+                        // throw fault to calling activity; a later call may renew the session again
+                        mFailedCount = 0;
                         throw new WebServiceHandler.WebFaultException(faultCode, faultMessage);
                     }
                     // no fault code, not a WebService fault
