@@ -405,7 +405,7 @@ public class WebServiceHandler {
    public AuthToken AuthenticateUserUsingFacebookCredentials (com.facebook.Session fbSession, GraphUser fbUser, boolean allowCreateUser) throws JSONException, IOException, SessionException, WebFaultException {
 	   AuthToken token;
 	   try {
-		   token = AuthenticateUser(AccountProvider.FACEBOOK, fbUser.getId(), com.facebook.Session.getActiveSession().getAccessToken(), "", com.facebook.Session.getActiveSession().getExpirationDate());
+		   token = AuthenticateUser(AccountProvider.FACEBOOK, fbUser.getId(), fbSession.getAccessToken(), "", fbSession.getExpirationDate());
 	   }
 	   catch (WebFaultException wfe) {
 		   // 503 means the user is unknown: create the account once, then retry
