@@ -85,6 +85,8 @@ public class SignInTest extends AppTestCase {
     @Test
     public void emailLoginStoresTheUserAndOpensTheMainScreen() throws Exception {
         waitForStartUp();
+        // A birth date as the service writes a local one: UTC milliseconds, then the offset.
+        backend.data().getJSONArray("Users").getJSONObject(0).put("DoB", "/Date(640846800000-0500)/");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(login, R.id.email, "alex.sample@example.com");
         fill(login, R.id.password, "Nightlife1");
@@ -97,11 +99,12 @@ public class SignInTest extends AppTestCase {
         User stored = PreferencesHelper.getUserLogin(login);
         assertEquals("alex.sample@example.com", stored.getEmail());
         assertEquals("Alex", stored.getFirstName());
+        assertEquals(640846800000L, stored.getDOB().getTime());
         assertNotNull(stored.getAccessToken());
     }
 
     @Test
-    public void emailLoginRejectsEmptyFieldsAShortAndAWrongPassword() throws Exception {
+    public void emailLoginRejectsEmptyFieldsAShortAndAWrongPasswordAndTellsOfAnUnreadableAnswer() throws Exception {
         waitForStartUp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnLogin).performClick();
@@ -121,6 +124,15 @@ public class SignInTest extends AppTestCase {
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> snackbars(login).contains(string(R.string.alert_login_error_generic_message)));
         assertEquals(1, backend.requests("PersonLogin").size());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(PreferencesHelper.getUserLogin(login));
+
+        // An answer the app cannot read (a birth date in another form) reaches the login's failure handler.
+        backend.data().getJSONArray("Users").getJSONObject(0).put("DoB", "23/04/1990");
+        fill(login, R.id.password, "Nightlife1");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("LoginActivity").isEmpty());
+        assertEquals("Error: 0", ShadowLog.getLogsForTag("LoginActivity").get(0).msg);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(PreferencesHelper.getUserLogin(login));
     }
@@ -256,6 +268,21 @@ public class SignInTest extends AppTestCase {
         assertEquals(2, backend.requests("ValidateUser").size());
         assertEquals("alex.sample@example.com", Globals.User.getEmail());
         assertEquals(Globals.User.getUserId(), PreferencesHelper.getUserLogin(main).getUserId());
+    }
+
+    @Test
+    public void newFacebookUserTheServiceDeclinesToAddIsSignedOutOfFacebook() throws Exception {
+        waitForStartUp();
+        backend.data().getJSONArray("Users").remove(0);
+        backend.data().put("AddUserRefused", true);
+        SignInEvents events = new SignInEvents();
+        EventBus.getDefault().register(events);
+        facebookLogin(new Intent(RuntimeEnvironment.getApplication(), FacebookLoginActivity.class), false);
+        waitFor(() -> Session.getActiveSession() == null);
+
+        assertEquals(1, backend.requests("AddUser").size());
+        assertFalse(events.seen.get(events.seen.size() - 1).getResult());
+        assertNull(Globals.User);
     }
 
     @Test

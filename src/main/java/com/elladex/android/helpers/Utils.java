@@ -88,7 +88,7 @@ public class Utils extends BaseActivity {
             if (!testString.isEmpty()) { // Check if the string is empty.
                 String trimmedString = testString.trim();
                 if (!trimmedString.isEmpty()) {
-                    String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+                    String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
                     Pattern regex = Pattern.compile(check);
                     Matcher matcher = regex.matcher(trimmedString);
 
@@ -283,13 +283,15 @@ public class Utils extends BaseActivity {
     }
 
     /**
-     * The text between "(" and the first "+" (or ")" when there is no "+") must parse as a long.
-     * Any offset after "+" is dropped, so "/Date(1500000000000+0100)/" gives 1500000000000 ms. A
-     * null argument throws NullPointerException.
+     * The text between "(" and the offset's "+" or "-" (or ")" when there is no offset) must parse
+     * as a long. The offset is dropped, so "/Date(1500000000000+0100)/" and
+     * "/Date(1500000000000-0500)/" give 1500000000000 ms. A null argument throws
+     * NullPointerException.
      */
     public static Date JsonDateToDate(String jsondate) {
         int idx1 = jsondate.indexOf("(");
-        int idx2 = jsondate.indexOf("+");
+        // The offset's "-" is looked for past the first digit, after a negative number's sign.
+        int idx2 = Math.max(jsondate.indexOf("+"), jsondate.indexOf("-", idx1 + 2));
         if (idx2 == -1) {
             idx2 = jsondate.indexOf(")");
         }
@@ -388,15 +390,15 @@ public class Utils extends BaseActivity {
                 new String[] {MediaStore.Images.ImageColumns.ORIENTATION},
                 null, null, null);
         try {
-            // A count other than one, for example no row for the URI, returns -1.
-            if (cursor.getCount() != 1) {
-                // Expect exactly one row; anything else is reported as -1.
-                return -1;
+            // No cursor (a file URI) or a count other than one, for example no row, returns 0.
+            if (cursor == null || cursor.getCount() != 1) {
+                // Expect exactly one row; anything else is reported as upright, 0 degrees.
+                return 0;
             }
             cursor.moveToFirst();
             return cursor.getInt(0);
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
     }
 }

@@ -56,10 +56,8 @@ public class WebAPIBase {
                             Log.e(TAG, "newJsonObjectCallToken: " + ex.getMessage());
                         }
                     }
-                    if (mCode == 0) {
-                        if (jsonObject.get("d") instanceof String) {
-                            callback.success(jsonObject);
-                        }
+                    if (mCode == 0 && jsonObject.opt("d") instanceof String) {
+                        callback.success(jsonObject);
                     } else {
                         callback.failure("Response invalid", mCode);
                     }
@@ -296,7 +294,10 @@ public class WebAPIBase {
                             }
                         }
                     } catch (JSONException e) {
+                        // An error body that is not a JSON fault, such as a gateway's page, fails
+                        // with code 0, as IWebAPIGenericResponse drops -1.
                         Log.e(TAG, "newJsonObjectWithContentHeaders: " + e.getMessage());
+                        callback.failure("Response invalid", 0);
                     }
                 }
             }) {
