@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import com.elladex.android.activities.PickerActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SocialTest extends AppTestCase {
     private static final String ME = "100000000000001";
@@ -94,6 +98,12 @@ public class SocialTest extends AppTestCase {
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         Activity a = open("Upload a Photo");
+        // A camera app that returns no photo gets an alert, and there is nothing to share.
+        a.findViewById(R.id.photoupload_l1_btnTakePhoto).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(a.getString(R.string.unable_to_process_request_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.photoupload_l1_btnSharePhoto).getVisibility());
+
         a.findViewById(R.id.photoupload_l1_btnTakePhoto).performClick();
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
@@ -114,6 +124,32 @@ public class SocialTest extends AppTestCase {
         assertEquals(ME, sent.getString("providerUserId"));
         assertTrue(sent.getString("image").length() > 100);
         assertEquals("Your photo was shared. 15 points will be added once it is approved.", text(a, R.id.photoupload_l2_txtMessage));
+    }
+
+    @Test
+    public void photoUploadThatCannotGoAheadSaysSo() throws Exception {
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        byte[] bytes = jpeg();
+        AtomicBoolean stored = new AtomicBoolean(true);
+        Robolectric.setupContentProvider(PhotoProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> stored.get() ? new ByteArrayInputStream(bytes) : null);
+        Activity a = open("Upload a Photo");
+        View share = a.findViewById(R.id.photoupload_l1_btnSharePhoto);
+
+        // A chosen image that cannot be opened shows an alert, and there is nothing to share.
+        choosePhoto(a, Uri.parse("content://media/external/images/media/8"));
+        assertEquals(a.getString(R.string.unable_to_process_request_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, share.getVisibility());
+
+        // One deleted after it was chosen fails the share with the upload error.
+        choosePhoto(a, photo);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        tapGrantingLocation(share);
+        stored.set(false);
+        share.performClick();
+        assertEquals(a.getString(R.string.photoupload_dialog_error_message), messageAfterProgress());
+        assertTrue(backend.requests("AddPhoto").isEmpty());
     }
 
     @Test
@@ -180,6 +216,21 @@ public class SocialTest extends AppTestCase {
         shadowOf(a).receiveResult(started.intent, result, null);
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen's progress dialog is gone; the message then shown. */
+    private static String messageAfterProgress() throws InterruptedException {
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) progress = d;
+        assertTrue(!progress.isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Picks the image from the gallery. */
+    private static void choosePhoto(Activity a, Uri image) {
+        a.findViewById(R.id.photoupload_l1_btnChoosePhoto).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
     }
 
     /** Taps the button; the app then asks for the location, which the user grants. */

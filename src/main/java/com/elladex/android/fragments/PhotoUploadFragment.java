@@ -594,8 +594,13 @@ public class PhotoUploadFragment extends BaseFragment {
 	 */
 	private void handleTakePictureIntent(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			Uri selectedImageUri = data.getData();
-			showPhoto(selectedImageUri);
+			// The capture intent names no output file, so a camera app may return no URI at all.
+			Uri selectedImageUri = (data == null) ? null : data.getData();
+			if (selectedImageUri == null) {
+				Message.showUnableToProcessRequestAlert(getActivity());
+			} else {
+				showPhoto(selectedImageUri);
+			}
 		}
 		else if (resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(getActivity(), "CANCELLED ", Toast.LENGTH_LONG).show();
@@ -657,12 +662,14 @@ public class PhotoUploadFragment extends BaseFragment {
 		}
 		
 		takePhotoButton.setText(R.string.photoupload_retake_button);
-		// A failed read only prints the stack trace. The photo area stays visible and mHasPhoto is
-		// left unchanged.
+		// A failed read prints the stack trace, puts layout 1 back to its no-photo state and tells
+		// the user, so there is no share button for an image that cannot be read.
 		try {
 			setPic(getActivity(), (ImageView)photoImageView, imageUri);
 		} catch (IOException e) {
 			e.printStackTrace();
+			resetUI();
+			Message.showUnableToProcessRequestAlert(getActivity());
 		}
 	}
 
@@ -788,7 +795,7 @@ public class PhotoUploadFragment extends BaseFragment {
 			}
 			else {
 				// This dialog is dismissed and cleared in onPostExecute once the venue API
-				// answers.
+				// answers, or at once when the image cannot be read.
 				mProgressDialog = ProgressDialog.show(getActivity(),"", getActivity().getResources().getString(R.string.photoupload_progress_dialog_text) , true);
 
 				// Get a rotated and scaled bitmap from the image path
@@ -797,6 +804,11 @@ public class PhotoUploadFragment extends BaseFragment {
 					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, 1000);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
+					// Dismisses the progress dialog and shows the error dialog, as a failed upload
+					// does.
+					GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+					lr.setResult(false);
+					onPostExecute(lr);
 					return;
 				}
 				
