@@ -266,6 +266,24 @@ public class LoyaltyTest extends AppTestCase {
     }
 
     @Test
+    public void purchaseThatCannotBeSentSaysSo() throws Exception {
+        signInWithFacebook();
+        atTheVenue(true);
+        Activity a = fromDrawer("Bar Tab");
+        Globals.FBUser = null;   // the Facebook session is open, but its profile has not loaded
+        a.findViewById(R.id.purchase_l1_btnSubmit).performClick();
+        fill(a, R.id.purchase_l2_txtValue, "10");
+        fill(a, R.id.purchase_l2_txtCode, "4321");
+        select(a, R.id.purchase_l2_spinnerData1, 1);
+
+        AlertDialog d = submitPurchase(a);
+        assertNotNull(d);
+        assertEquals(a.getString(R.string.purchase_dialog_error_message), message(d));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.purchase_l2).getVisibility());
+        assertTrue(backend.requests("AddPurchase").isEmpty());
+    }
+
+    @Test
     public void wrongValidationCodeKeepsTheInputPane() throws Exception {
         signInWithFacebook();
         atTheVenue(true);

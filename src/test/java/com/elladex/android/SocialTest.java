@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.activities.PickerActivity;
+import com.elladex.android.helpers.Globals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,13 +73,20 @@ public class SocialTest extends AppTestCase {
     }
 
     @Test
-    public void checkinWithoutTheRequiredMessageShowsItsDialog() throws Exception {
+    public void checkinWithoutTheRequiredMessageOrTheUsersProfileShowsItsDialog() throws Exception {
         Activity a = open("Check In");
         tapGrantingLocation(a.findViewById(R.id.checkin_l1_btnCheckin));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(a.getString(R.string.checkin_dialog_no_status_message), shadowOf(dialog).getMessage().toString());
+
+        // With a message, but the user's Facebook profile not loaded, the check-in fails.
+        ((TextView) a.findViewById(R.id.checkin_l1_txtStatus)).setText("Out tonight");
+        Globals.FBUser = null;
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();   // gets the publish permission
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
+        assertEquals(a.getString(R.string.checkin_dialog_error_message), messageAfterProgress());
         assertTrue(backend.requests("AddCheckin").isEmpty());
     }
 
@@ -147,6 +155,12 @@ public class SocialTest extends AppTestCase {
         assertEquals(View.VISIBLE, share.getVisibility());
         tapGrantingLocation(share);
         stored.set(false);
+        share.performClick();
+        assertEquals(a.getString(R.string.photoupload_dialog_error_message), messageAfterProgress());
+
+        // So does one whose user's Facebook profile has not loaded.
+        stored.set(true);
+        Globals.FBUser = null;
         share.performClick();
         assertEquals(a.getString(R.string.photoupload_dialog_error_message), messageAfterProgress());
         assertTrue(backend.requests("AddPhoto").isEmpty());

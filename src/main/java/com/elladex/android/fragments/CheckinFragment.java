@@ -812,7 +812,11 @@ public class CheckinFragment extends BaseFragment
             });
         } catch (Exception e)
         {
+            // Handled as a failed call, so the progress dialog is dismissed and the error shown.
             Log.e(TAG, "addCheckinAPI: " + e.getMessage());
+            GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+            lr.setResult(false);
+            onPostExecute(lr);
         }
     }
 

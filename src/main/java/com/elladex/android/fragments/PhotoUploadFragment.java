@@ -901,7 +901,11 @@ public class PhotoUploadFragment extends BaseFragment {
 			});
 		}
 		catch (Exception e) {
+			// Handled as a failed call, so the progress dialog is dismissed and the error shown.
 			Log.e(TAG, "addPhotoAPI: " + e.getMessage());
+			GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+			lr.setResult(false);
+			onPostExecute(lr);
 		}
 	}
 

@@ -818,9 +818,12 @@ public class PurchaseFragment extends BaseFragment {
 
 
         }catch(Exception e){
-            // An exception while starting the call is only logged. In that case nothing in this
-            // method dismisses the progress dialog.
+            // An exception while starting the call is logged and handled as a failed call, so
+            // onPostExecute dismisses the progress dialog and shows the error dialog.
             Log.e(TAG,"addPurchaseAPI: " + e.getMessage());
+            GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+            lr.setResult(false);
+            onPostExecute(lr);
         }
     }
 
