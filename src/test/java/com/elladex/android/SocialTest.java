@@ -70,6 +70,14 @@ public class SocialTest extends AppTestCase {
         assertEquals(50.8225, sent.getDouble("latitude"), 1e-6);
         assertEquals("You are checked in and earned 10 points.", text(a, R.id.checkin_l2_txtMessage));
         assertEquals(260, backend.points(EMAIL));
+
+        // Back on the cleared form, a check-in with no friends picked tags nobody.
+        a.findViewById(R.id.checkin_l2_btnSubmit).performClick();
+        assertEquals("", text(a, R.id.checkin_l1_txtFriends));
+        ((TextView) a.findViewById(R.id.checkin_l1_txtStatus)).setText("Still here");
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
+        waitFor(() -> backend.requests("AddCheckin").size() == 2);
+        assertEquals(0, backend.requests("AddCheckin").get(1).getJSONArray("providerFriendUserIds").length());
     }
 
     @Test
@@ -181,6 +189,12 @@ public class SocialTest extends AppTestCase {
         assertEquals("100000000000022", sent.getJSONArray("providerFriendUserIds").getString(0));
         assertEquals(a.getString(R.string.appshare_result_loyalty_enabled), text(a, R.id.appshare_l2_txtMessage));
         assertEquals(255, backend.points(EMAIL));
+
+        // Back on the cleared form, sharing again needs friends picked again.
+        a.findViewById(R.id.appshare_l2_btnSubmit).performClick();
+        a.findViewById(R.id.appshare_l1_btnShare).performClick();
+        assertEquals(a.getString(R.string.appshare_dialog_no_friends_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, backend.requests("AddAppShare").size());
     }
 
     @Test

@@ -623,10 +623,11 @@ public class AppShareFragment extends BaseFragment {
                         }
 
                         resultTextView.setText(message);
-                        // Only the visible fields are cleared here. selectedFriends keeps its
-                        // value, so a later share without picking again sends to the same friends.
+                        // The fields and the chosen friends are cleared, so a later share needs
+                        // friends picked again.
                         messageEditText.setText("");
                         friendsTextView.setText("");
+                        selectedFriends = null;
 
                         showHideViews(R.id.appshare_l2);
 

@@ -856,9 +856,11 @@ public class CheckinFragment extends BaseFragment
                         message = a.getString(R.string.checkin_result_proximity_exceeded);
                     }
                     resultTextView.setText(message);
-                    // Clears the inputs after a successful check-in so the next one starts empty.
+                    // Clears the inputs after a successful check-in so the next one starts empty,
+                    // with no friends tagged until they are picked again.
                     messageEditText.setText("");
                     friendsTextView.setText("");
+                    selectedFriends = null;
                     showHideViews(R.id.checkin_l2);
                 } else
                 {
