@@ -98,6 +98,14 @@ public class GuestlistTest extends AppTestCase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.guestlist_l1).getVisibility());
         assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals("", text(a, R.id.guestlist_l1_txtConditions));
+
+        // A second request with no date of birth picked sends none.
+        assertEquals("", text(a, R.id.guestlist_l1_txtDoB));
+        select(a, R.id.guestlist_l1_spinnerGuestlist, 1);
+        select(a, R.id.guestlist_l1_spinnerPeople, 1);
+        fillGuest(a, "Sam", "Sample", "sam.sample@example.com", "");
+        assertNull(send(a));
+        assertTrue(backend.requests("AddGuestlistRequest").get(1).isNull("dob"));
     }
 
     @Test

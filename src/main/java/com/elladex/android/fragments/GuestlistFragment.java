@@ -845,14 +845,15 @@ public class GuestlistFragment extends BaseFragment {
 
             Activity activity = getActivity();
             if (activity != null) {
-                // On success, the text fields are cleared and the result screen is shown. The
-                // spinners are reset later by the result screen's button.
+                // On success, the text fields and the date of birth are cleared and the result
+                // screen is shown. The spinners are reset later by the result screen's button.
                 if (mGenericResult.getResult() == true) {
                     resultTextView.setText(getString(R.string.guestlist_result_message));
 
                     firstnameEditText.setText("");
                     lastnameEditText.setText("");
                     dobEditText.setText("");
+                    dob = null;
                     emailEditText.setText("");
                     mobileNoEditText.setText("");
                     commentsEditText.setText("");
