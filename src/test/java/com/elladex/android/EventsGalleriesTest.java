@@ -166,8 +166,8 @@ public class EventsGalleriesTest extends AppTestCase {
         assertEquals("Opening Night", text(details, R.id.txtEventTitle));
         assertEquals(View.GONE, details.findViewById(R.id.btnEventGuestlist).getVisibility());
 
-        backend.data().put("Events", new JSONArray());
-        GenericFragmentActivity missing = start(byId);
+        // Event 5 is past, so the upcoming events the screen fetches do not include it.
+        GenericFragmentActivity missing = start(byId.putExtra(EventDetailsFragment.EXTRA_EVENT_ID, 5));
         AlertDialog dialog = shownDialog();
         assertEquals("This event could not be found.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -137,8 +137,8 @@ public class EventDetailsFragment extends BaseFragment {
             // A null activity means the fragment was detached before the response arrived, so the
             // result is dropped.
             if (activity != null) {
-                // If the list is non-empty but no EventId equals mEventId, nothing is shown and no
-                // dialog appears, so the details stay hidden.
+                // If no EventId equals mEventId, as with no events at all, the "no event" dialog
+                // appears in place of the details.
                 if (events.size() > 0) {
                     // Matching event
                     for (Event event : events) {
@@ -146,25 +146,24 @@ public class EventDetailsFragment extends BaseFragment {
                             // Show event details
                             showEvent(event);
                             // The first matching event wins.
-                            break;
+                            return;
                         }
                     }
-                } else {
-                    // No events
-                    AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
-                    dlgAlert.setTitle(R.string.event_details_dialog_no_event_title);
-                    dlgAlert.setMessage(R.string.event_details_dialog_no_event_text);
-                    dlgAlert.setCancelable(true);
-                    dlgAlert.setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            // OK finishes the host activity. The dialog is cancellable, so Back
-                            // closes it and leaves the activity open.
-                            getActivity().finish();
-                        }
-                    });
-                    dlgAlert.create().show();
                 }
+                // No matching event
+                AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
+                dlgAlert.setTitle(R.string.event_details_dialog_no_event_title);
+                dlgAlert.setMessage(R.string.event_details_dialog_no_event_text);
+                dlgAlert.setCancelable(true);
+                dlgAlert.setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // OK finishes the host activity. The dialog is cancellable, so Back
+                        // closes it and leaves the activity open.
+                        getActivity().finish();
+                    }
+                });
+                dlgAlert.create().show();
             }
         } catch (Exception e) {
             Log.e(TAG, "onPostExecute: " + e.getMessage());
