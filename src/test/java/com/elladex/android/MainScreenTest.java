@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,11 +32,15 @@ import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.widgets.AdvertView;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -199,11 +205,27 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void webPageSectionShowsItsContent() throws Exception {
-        GenericFragmentActivity terms = open(tapDrawerRow(main(), "Terms & Conditions"));
-        WebView web = terms.findViewById(R.id.my_webview);
+        String terms = "<html><body><h1>Terms</h1><p>Over 18s only. 100% of door takings fund night bus #7.</p></body></html>";
+        backend.data().getJSONArray("SectionContents").getJSONObject(0).put("Text", terms);
+        ActivityController<GenericFragmentActivity> screen = Robolectric.buildActivity(GenericFragmentActivity.class,
+                tapDrawerRow(main(), "Terms & Conditions")).setup();
+        WebView web = screen.get().findViewById(R.id.my_webview);
         waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Over 18s only."));
+        assertEquals(terms, page(web));
         assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.loading).getVisibility());
+
+        // Rotated, it shows the saved page again, without the spinner.
+        GenericFragmentActivity rotated = screen.recreate().get();
+        assertEquals(terms, page(rotated.findViewById(R.id.my_webview)));
+        assertEquals(View.GONE, rotated.findViewById(R.id.loading).getVisibility());
+    }
+
+    /** The page a WebView was given, as it reads it: base64 is decoded, anything else is percent-decoded up to a '#'. */
+    private static String page(WebView web) {
+        ShadowWebView.LoadData load = shadowOf(web).getLastLoadData();
+        if ("base64".equals(load.encoding)) return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        return Uri.decode(load.data.split("#")[0]);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.elladex.android.networking.WebAPI;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -126,6 +128,7 @@ public class WebViewFragment extends BaseFragment {
             Log.d(TAG, "Getting content from state");
             sectionContent = savedInstanceState.getParcelable(STATE_SECTION_CONTENT);
             loadContentFromSectionContent();
+            progress.setVisibility(View.GONE);
         } else if (url.equals("") && sectionId > 0) {
             Log.d(TAG, "Getting content from server");
 
@@ -295,7 +298,8 @@ public class WebViewFragment extends BaseFragment {
         if(sectionContent!=null) {
             WebView wv = (WebView) this.getView().findViewById(R.id.my_webview);
             wv.setVisibility(View.VISIBLE);
-            wv.loadData(sectionContent.Text, "text/html; charset=UTF-8", null);
+            // Base64, so that '%' and '#' in the page are not read as URL escapes and a fragment.
+            wv.loadData(Base64.encodeToString(sectionContent.Text.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         }
     }
 
