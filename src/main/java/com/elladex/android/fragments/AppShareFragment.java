@@ -315,6 +315,11 @@ public class AppShareFragment extends BaseFragment {
         if (mAsyncAppShare != null
                 && mAsyncAppShare.getStatus() == AsyncTask.Status.RUNNING)
             mAsyncAppShare.cancel(true);
+        // A cancelled post never dismisses its progress dialog, so it goes here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         // Stops location updates held by the tracker.
         if (mGPS != null)
             mGPS.stopUsingGPS();

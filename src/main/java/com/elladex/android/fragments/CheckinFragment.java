@@ -886,6 +886,12 @@ public class CheckinFragment extends BaseFragment
         // Cancels queued requests tagged "addCheckin" so no result arrives for a view that is
         // gone.
         UIApplication.getInstance().getRequestQueue().cancelAll("addCheckin");
+        // A cancelled request never reaches onPostExecute, so its progress dialog goes here.
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         if (mGPS != null)
         {
             // Stops location updates the tracker started.

@@ -978,6 +978,11 @@ public class PhotoUploadFragment extends BaseFragment {
 		// Cancels queued requests tagged "addPhoto" so that no result arrives for a destroyed
 		// view.
 		UIApplication.getInstance().getRequestQueue().cancelAll("addPhoto");
+		// A cancelled request never reaches onPostExecute, so its progress dialog goes here.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 		if (mGPS != null) {
 			mGPS.stopUsingGPS();
 		}

@@ -909,6 +909,11 @@ public class PurchaseFragment extends BaseFragment {
         // This cancels queued network requests tagged "addPurchase", so a late reply does not
         // update a destroyed view.
         UIApplication.getInstance().getRequestQueue().cancelAll("addPurchase");
+        // A cancelled request never reaches onPostExecute, so its progress dialog goes here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         if (mGPS != null) {
             // Location updates are stopped only when a tracker was ever created.
             mGPS.stopUsingGPS();
