@@ -296,10 +296,10 @@ public class EventDetailsFragment extends BaseFragment {
             // Height over width of the flyer. For example, 1200 / 800 = 1.5. Float division by a
             // zero width gives Infinity or NaN rather than throwing.
             float imgRatio = (float) event.FlyerImageHeight / (float) event.FlyerImageWidth;
-            // Subtracts 40 / density pixels. On a 1080 px wide screen at density 2.0, the width is
-            // 1080 - 20 = 1060 and the height is 1060 * 1.5 = 1590.
-            img.getLayoutParams().width = (int) (screenWidth - (40.0F / density));
-            img.getLayoutParams().height = (int) ((screenWidth - (40.0F / density)) * imgRatio);
+            // Subtracts 40 dp, that is 40 * density pixels. On a 1080 px wide screen at density
+            // 2.0, the width is 1080 - 80 = 1000 and the height is 1000 * 1.5 = 1500.
+            img.getLayoutParams().width = (int) (screenWidth - (40.0F * density));
+            img.getLayoutParams().height = (int) ((screenWidth - (40.0F * density)) * imgRatio);
         } catch (Exception e) {
             // Any failure is only logged. Views set before it keep their values.
             Log.e(TAG, "showEvent: " + e.getMessage());
