@@ -728,9 +728,10 @@ public class PhotoUploadFragment extends BaseFragment {
 	{
 	    Cursor cursor = context.getContentResolver().query(photoUri,  new String[] { Images.ImageColumns.ORIENTATION }, null, null, null);
 	    try {
-	        // Anything other than exactly one row returns -1 instead of reading a column.
+	        // Anything other than exactly one row returns 0, no rotation, instead of reading a
+	        // column.
 	        if (cursor.getCount() != 1) {
-	            return -1;
+	            return 0;
 	        }
 	        cursor.moveToFirst();
 	        return cursor.getInt(0);
