@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -110,7 +111,7 @@ public class WebViewFragment extends BaseFragment {
                     rtn = true;
                 }else if(url.startsWith("mailto:")){
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    String emailAddress = url.substring(url.indexOf(":")+1);
+                    String emailAddress = MailTo.parse(url).getTo();
                     if (!TextUtils.isEmpty(emailAddress))
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {emailAddress});
                     emailIntent.setType("plain/text");
