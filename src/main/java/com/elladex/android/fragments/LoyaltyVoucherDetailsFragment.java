@@ -585,6 +585,9 @@ public class LoyaltyVoucherDetailsFragment extends BaseFragment {
 
                 if (ContextCompat.checkSelfPermission(getActivity(), event.getPermission()) == PackageManager.PERMISSION_GRANTED) {
 
+                    // A tracker from an earlier confirmation stops before it is replaced.
+                    if (mGPS != null)
+                        mGPS.stopUsingGPS();
                     mGPS = new GPSTracker(getActivity(), event.getPermission());
                     confirmRedeemClicked();
                 }
