@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,9 +31,11 @@ import android.widget.TextView;
 
 import com.elladex.android.activities.GenericFragmentActivity;
 import com.elladex.android.activities.PickerActivity;
+import com.elladex.android.helpers.Globals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SocialTest extends AppTestCase {
     private static final String ME = "100000000000001";
@@ -67,16 +72,31 @@ public class SocialTest extends AppTestCase {
         assertEquals(50.8225, sent.getDouble("latitude"), 1e-6);
         assertEquals("You are checked in and earned 10 points.", text(a, R.id.checkin_l2_txtMessage));
         assertEquals(260, backend.points(EMAIL));
+
+        // Back on the cleared form, a check-in with no friends picked tags nobody.
+        a.findViewById(R.id.checkin_l2_btnSubmit).performClick();
+        assertEquals("", text(a, R.id.checkin_l1_txtFriends));
+        ((TextView) a.findViewById(R.id.checkin_l1_txtStatus)).setText("Still here");
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
+        waitFor(() -> backend.requests("AddCheckin").size() == 2);
+        assertEquals(0, backend.requests("AddCheckin").get(1).getJSONArray("providerFriendUserIds").length());
     }
 
     @Test
-    public void checkinWithoutTheRequiredMessageShowsItsDialog() throws Exception {
+    public void checkinWithoutTheRequiredMessageOrTheUsersProfileShowsItsDialog() throws Exception {
         Activity a = open("Check In");
         tapGrantingLocation(a.findViewById(R.id.checkin_l1_btnCheckin));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(a.getString(R.string.checkin_dialog_no_status_message), shadowOf(dialog).getMessage().toString());
+
+        // With a message, but the user's Facebook profile not loaded, the check-in fails.
+        ((TextView) a.findViewById(R.id.checkin_l1_txtStatus)).setText("Out tonight");
+        Globals.FBUser = null;
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();   // gets the publish permission
+        a.findViewById(R.id.checkin_l1_btnCheckin).performClick();
+        assertEquals(a.getString(R.string.checkin_dialog_error_message), messageAfterProgress());
         assertTrue(backend.requests("AddCheckin").isEmpty());
     }
 
@@ -96,6 +116,12 @@ public class SocialTest extends AppTestCase {
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         Activity a = open("Upload a Photo");
+        // A camera app that returns no photo gets an alert, and there is nothing to share.
+        a.findViewById(R.id.photoupload_l1_btnTakePhoto).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(a.getString(R.string.unable_to_process_request_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.photoupload_l1_btnSharePhoto).getVisibility());
+
         a.findViewById(R.id.photoupload_l1_btnTakePhoto).performClick();
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
@@ -146,6 +172,38 @@ public class SocialTest extends AppTestCase {
     }
 
     @Test
+    public void photoUploadThatCannotGoAheadSaysSo() throws Exception {
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        byte[] bytes = jpeg();
+        AtomicBoolean stored = new AtomicBoolean(true);
+        Robolectric.setupContentProvider(PhotoProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> stored.get() ? new ByteArrayInputStream(bytes) : null);
+        Activity a = open("Upload a Photo");
+        View share = a.findViewById(R.id.photoupload_l1_btnSharePhoto);
+
+        // A chosen image that cannot be opened shows an alert, and there is nothing to share.
+        choosePhoto(a, Uri.parse("content://media/external/images/media/8"));
+        assertEquals(a.getString(R.string.unable_to_process_request_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, share.getVisibility());
+
+        // One deleted after it was chosen fails the share with the upload error.
+        choosePhoto(a, photo);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        tapGrantingLocation(share);
+        stored.set(false);
+        share.performClick();
+        assertEquals(a.getString(R.string.photoupload_dialog_error_message), messageAfterProgress());
+
+        // So does one whose user's Facebook profile has not loaded.
+        stored.set(true);
+        Globals.FBUser = null;
+        share.performClick();
+        assertEquals(a.getString(R.string.photoupload_dialog_error_message), messageAfterProgress());
+        assertTrue(backend.requests("AddPhoto").isEmpty());
+    }
+
+    @Test
     public void appShareSendsRequestsAndRecordsTheShare() throws Exception {
         Activity a = open("Share the App");
         ((TextView) a.findViewById(R.id.appshare_l1_txtMessage)).setText("Join me");
@@ -160,6 +218,12 @@ public class SocialTest extends AppTestCase {
         assertEquals("100000000000022", sent.getJSONArray("providerFriendUserIds").getString(0));
         assertEquals(a.getString(R.string.appshare_result_loyalty_enabled), text(a, R.id.appshare_l2_txtMessage));
         assertEquals(255, backend.points(EMAIL));
+
+        // Back on the cleared form, sharing again needs friends picked again.
+        a.findViewById(R.id.appshare_l2_btnSubmit).performClick();
+        a.findViewById(R.id.appshare_l1_btnShare).performClick();
+        assertEquals(a.getString(R.string.appshare_dialog_no_friends_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, backend.requests("AddAppShare").size());
     }
 
     @Test
@@ -209,6 +273,21 @@ public class SocialTest extends AppTestCase {
         shadowOf(a).receiveResult(started.intent, result, null);
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen's progress dialog is gone; the message then shown. */
+    private static String messageAfterProgress() throws InterruptedException {
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) progress = d;
+        assertTrue(!progress.isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Picks the image from the gallery. */
+    private static void choosePhoto(Activity a, Uri image) {
+        a.findViewById(R.id.photoupload_l1_btnChoosePhoto).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
     }
 
     /** Taps the button; the app then asks for the location, which the user grants. */

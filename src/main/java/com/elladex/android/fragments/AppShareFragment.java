@@ -315,6 +315,11 @@ public class AppShareFragment extends BaseFragment {
         if (mAsyncAppShare != null
                 && mAsyncAppShare.getStatus() == AsyncTask.Status.RUNNING)
             mAsyncAppShare.cancel(true);
+        // A cancelled post never dismisses its progress dialog, so it goes here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         // Stops location updates held by the tracker.
         if (mGPS != null)
             mGPS.stopUsingGPS();
@@ -623,10 +628,11 @@ public class AppShareFragment extends BaseFragment {
                         }
 
                         resultTextView.setText(message);
-                        // Only the visible fields are cleared here. selectedFriends keeps its
-                        // value, so a later share without picking again sends to the same friends.
+                        // The fields and the chosen friends are cleared, so a later share needs
+                        // friends picked again.
                         messageEditText.setText("");
                         friendsTextView.setText("");
+                        selectedFriends = null;
 
                         showHideViews(R.id.appshare_l2);
 

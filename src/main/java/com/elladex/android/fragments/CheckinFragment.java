@@ -812,7 +812,11 @@ public class CheckinFragment extends BaseFragment
             });
         } catch (Exception e)
         {
+            // Handled as a failed call, so the progress dialog is dismissed and the error shown.
             Log.e(TAG, "addCheckinAPI: " + e.getMessage());
+            GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+            lr.setResult(false);
+            onPostExecute(lr);
         }
     }
 
@@ -852,9 +856,11 @@ public class CheckinFragment extends BaseFragment
                         message = a.getString(R.string.checkin_result_proximity_exceeded);
                     }
                     resultTextView.setText(message);
-                    // Clears the inputs after a successful check-in so the next one starts empty.
+                    // Clears the inputs after a successful check-in so the next one starts empty,
+                    // with no friends tagged until they are picked again.
                     messageEditText.setText("");
                     friendsTextView.setText("");
+                    selectedFriends = null;
                     showHideViews(R.id.checkin_l2);
                 } else
                 {
@@ -880,6 +886,12 @@ public class CheckinFragment extends BaseFragment
         // Cancels queued requests tagged "addCheckin" so no result arrives for a view that is
         // gone.
         UIApplication.getInstance().getRequestQueue().cancelAll("addCheckin");
+        // A cancelled request never reaches onPostExecute, so its progress dialog goes here.
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         if (mGPS != null)
         {
             // Stops location updates the tracker started.

@@ -137,8 +137,8 @@ public class EventDetailsFragment extends BaseFragment {
             // A null activity means the fragment was detached before the response arrived, so the
             // result is dropped.
             if (activity != null) {
-                // If the list is non-empty but no EventId equals mEventId, nothing is shown and no
-                // dialog appears, so the details stay hidden.
+                // If no EventId equals mEventId, as with no events at all, the "no event" dialog
+                // appears in place of the details.
                 if (events.size() > 0) {
                     // Matching event
                     for (Event event : events) {
@@ -146,25 +146,24 @@ public class EventDetailsFragment extends BaseFragment {
                             // Show event details
                             showEvent(event);
                             // The first matching event wins.
-                            break;
+                            return;
                         }
                     }
-                } else {
-                    // No events
-                    AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
-                    dlgAlert.setTitle(R.string.event_details_dialog_no_event_title);
-                    dlgAlert.setMessage(R.string.event_details_dialog_no_event_text);
-                    dlgAlert.setCancelable(true);
-                    dlgAlert.setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            // OK finishes the host activity. The dialog is cancellable, so Back
-                            // closes it and leaves the activity open.
-                            getActivity().finish();
-                        }
-                    });
-                    dlgAlert.create().show();
                 }
+                // No matching event
+                AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
+                dlgAlert.setTitle(R.string.event_details_dialog_no_event_title);
+                dlgAlert.setMessage(R.string.event_details_dialog_no_event_text);
+                dlgAlert.setCancelable(true);
+                dlgAlert.setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // OK finishes the host activity. The dialog is cancellable, so Back
+                        // closes it and leaves the activity open.
+                        getActivity().finish();
+                    }
+                });
+                dlgAlert.create().show();
             }
         } catch (Exception e) {
             Log.e(TAG, "onPostExecute: " + e.getMessage());
@@ -297,10 +296,10 @@ public class EventDetailsFragment extends BaseFragment {
             // Height over width of the flyer. For example, 1200 / 800 = 1.5. Float division by a
             // zero width gives Infinity or NaN rather than throwing.
             float imgRatio = (float) event.FlyerImageHeight / (float) event.FlyerImageWidth;
-            // Subtracts 40 / density pixels. On a 1080 px wide screen at density 2.0, the width is
-            // 1080 - 20 = 1060 and the height is 1060 * 1.5 = 1590.
-            img.getLayoutParams().width = (int) (screenWidth - (40.0F / density));
-            img.getLayoutParams().height = (int) ((screenWidth - (40.0F / density)) * imgRatio);
+            // Subtracts 40 dp, that is 40 * density pixels. On a 1080 px wide screen at density
+            // 2.0, the width is 1080 - 80 = 1000 and the height is 1000 * 1.5 = 1500.
+            img.getLayoutParams().width = (int) (screenWidth - (40.0F * density));
+            img.getLayoutParams().height = (int) ((screenWidth - (40.0F * density)) * imgRatio);
         } catch (Exception e) {
             // Any failure is only logged. Views set before it keep their values.
             Log.e(TAG, "showEvent: " + e.getMessage());

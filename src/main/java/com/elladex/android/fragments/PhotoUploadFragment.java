@@ -594,8 +594,13 @@ public class PhotoUploadFragment extends BaseFragment {
 	 */
 	private void handleTakePictureIntent(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			Uri selectedImageUri = data.getData();
-			showPhoto(selectedImageUri);
+			// The capture intent names no output file, so a camera app may return no URI at all.
+			Uri selectedImageUri = (data == null) ? null : data.getData();
+			if (selectedImageUri == null) {
+				Message.showUnableToProcessRequestAlert(getActivity());
+			} else {
+				showPhoto(selectedImageUri);
+			}
 		}
 		else if (resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(getActivity(), "CANCELLED ", Toast.LENGTH_LONG).show();
@@ -657,12 +662,14 @@ public class PhotoUploadFragment extends BaseFragment {
 		}
 		
 		takePhotoButton.setText(R.string.photoupload_retake_button);
-		// A failed read only prints the stack trace. The photo area stays visible and mHasPhoto is
-		// left unchanged.
+		// A failed read prints the stack trace, puts layout 1 back to its no-photo state and tells
+		// the user, so there is no share button for an image that cannot be read.
 		try {
 			setPic(getActivity(), (ImageView)photoImageView, imageUri);
 		} catch (IOException e) {
 			e.printStackTrace();
+			resetUI();
+			Message.showUnableToProcessRequestAlert(getActivity());
 		}
 	}
 
@@ -721,9 +728,10 @@ public class PhotoUploadFragment extends BaseFragment {
 	{
 	    Cursor cursor = context.getContentResolver().query(photoUri,  new String[] { Images.ImageColumns.ORIENTATION }, null, null, null);
 	    try {
-	        // Anything other than exactly one row returns -1 instead of reading a column.
+	        // Anything other than exactly one row returns 0, no rotation, instead of reading a
+	        // column.
 	        if (cursor.getCount() != 1) {
-	            return -1;
+	            return 0;
 	        }
 	        cursor.moveToFirst();
 	        return cursor.getInt(0);
@@ -788,7 +796,7 @@ public class PhotoUploadFragment extends BaseFragment {
 			}
 			else {
 				// This dialog is dismissed and cleared in onPostExecute once the venue API
-				// answers.
+				// answers, or at once when the image cannot be read.
 				mProgressDialog = ProgressDialog.show(getActivity(),"", getActivity().getResources().getString(R.string.photoupload_progress_dialog_text) , true);
 
 				// Get a rotated and scaled bitmap from the image path
@@ -797,6 +805,11 @@ public class PhotoUploadFragment extends BaseFragment {
 					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, 1000);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
+					// Dismisses the progress dialog and shows the error dialog, as a failed upload
+					// does.
+					GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+					lr.setResult(false);
+					onPostExecute(lr);
 					return;
 				}
 				
@@ -889,7 +902,11 @@ public class PhotoUploadFragment extends BaseFragment {
 			});
 		}
 		catch (Exception e) {
+			// Handled as a failed call, so the progress dialog is dismissed and the error shown.
 			Log.e(TAG, "addPhotoAPI: " + e.getMessage());
+			GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+			lr.setResult(false);
+			onPostExecute(lr);
 		}
 	}
 
@@ -962,6 +979,11 @@ public class PhotoUploadFragment extends BaseFragment {
 		// Cancels queued requests tagged "addPhoto" so that no result arrives for a destroyed
 		// view.
 		UIApplication.getInstance().getRequestQueue().cancelAll("addPhoto");
+		// A cancelled request never reaches onPostExecute, so its progress dialog goes here.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 		if (mGPS != null) {
 			mGPS.stopUsingGPS();
 		}

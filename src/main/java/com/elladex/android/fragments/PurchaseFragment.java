@@ -818,9 +818,12 @@ public class PurchaseFragment extends BaseFragment {
 
 
         }catch(Exception e){
-            // An exception while starting the call is only logged. In that case nothing in this
-            // method dismisses the progress dialog.
+            // An exception while starting the call is logged and handled as a failed call, so
+            // onPostExecute dismisses the progress dialog and shows the error dialog.
             Log.e(TAG,"addPurchaseAPI: " + e.getMessage());
+            GenericLoyaltyResponse lr = new GenericLoyaltyResponse();
+            lr.setResult(false);
+            onPostExecute(lr);
         }
     }
 
@@ -906,6 +909,11 @@ public class PurchaseFragment extends BaseFragment {
         // This cancels queued network requests tagged "addPurchase", so a late reply does not
         // update a destroyed view.
         UIApplication.getInstance().getRequestQueue().cancelAll("addPurchase");
+        // A cancelled request never reaches onPostExecute, so its progress dialog goes here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         if (mGPS != null) {
             // Location updates are stopped only when a tracker was ever created.
             mGPS.stopUsingGPS();

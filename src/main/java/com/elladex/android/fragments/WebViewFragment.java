@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +36,7 @@ import com.elladex.android.networking.WebAPI;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -108,7 +111,7 @@ public class WebViewFragment extends BaseFragment {
                     rtn = true;
                 }else if(url.startsWith("mailto:")){
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    String emailAddress = url.substring(url.indexOf(":")+1);
+                    String emailAddress = MailTo.parse(url).getTo();
                     if (!TextUtils.isEmpty(emailAddress))
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {emailAddress});
                     emailIntent.setType("plain/text");
@@ -126,6 +129,7 @@ public class WebViewFragment extends BaseFragment {
             Log.d(TAG, "Getting content from state");
             sectionContent = savedInstanceState.getParcelable(STATE_SECTION_CONTENT);
             loadContentFromSectionContent();
+            progress.setVisibility(View.GONE);
         } else if (url.equals("") && sectionId > 0) {
             Log.d(TAG, "Getting content from server");
 
@@ -295,7 +299,8 @@ public class WebViewFragment extends BaseFragment {
         if(sectionContent!=null) {
             WebView wv = (WebView) this.getView().findViewById(R.id.my_webview);
             wv.setVisibility(View.VISIBLE);
-            wv.loadData(sectionContent.Text, "text/html; charset=UTF-8", null);
+            // Base64, so that '%' and '#' in the page are not read as URL escapes and a fragment.
+            wv.loadData(Base64.encodeToString(sectionContent.Text.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         }
     }
 
