@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class SignInTest extends AppTestCase {
 
@@ -130,9 +131,10 @@ public class SignInTest extends AppTestCase {
         // An answer the app cannot read (a birth date in another form) reaches the login's failure handler.
         backend.data().getJSONArray("Users").getJSONObject(0).put("DoB", "23/04/1990");
         fill(login, R.id.password, "Nightlife1");
+        int logged = ShadowLog.getLogsForTag("LoginActivity").size();
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> !ShadowLog.getLogsForTag("LoginActivity").isEmpty());
-        assertEquals("Error: 0", ShadowLog.getLogsForTag("LoginActivity").get(0).msg);
+        waitFor(() -> ShadowLog.getLogsForTag("LoginActivity").size() > logged);
+        assertEquals("Error: 0", ShadowLog.getLogsForTag("LoginActivity").get(logged).msg);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(PreferencesHelper.getUserLogin(login));
     }
