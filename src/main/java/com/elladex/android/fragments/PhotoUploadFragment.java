@@ -728,15 +728,15 @@ public class PhotoUploadFragment extends BaseFragment {
 	{
 	    Cursor cursor = context.getContentResolver().query(photoUri,  new String[] { Images.ImageColumns.ORIENTATION }, null, null, null);
 	    try {
-	        // Anything other than exactly one row returns 0, no rotation, instead of reading a
-	        // column.
-	        if (cursor.getCount() != 1) {
+	        // No cursor (a file URI) or anything other than exactly one row returns 0, no
+	        // rotation, instead of reading a column.
+	        if (cursor == null || cursor.getCount() != 1) {
 	            return 0;
 	        }
 	        cursor.moveToFirst();
 	        return cursor.getInt(0);
 	    } finally {
-	        cursor.close();
+	        if (cursor != null) cursor.close();
 	    }
 	}
 	
