@@ -27,7 +27,12 @@ import com.elladex.android.helpers.Globals;
 import com.elladex.backend.BackendServer;
 
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -37,20 +42,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Runs the app under Robolectric against the backend stand-in, which the JVM's http proxy
- * settings (pom.xml) put behind the service's URLs. The app keeps its state in statics that a
- * device would lose with the process, so each test ends by clearing them.
+ * Runs the app under Robolectric against the backend stand-in, which the JVM's http and https
+ * proxy settings (pom.xml) put behind the service's URLs. The tests trust the stand-in's
+ * certificate; the app keeps the platform's certificate and host checks. Robolectric's Conscrypt
+ * provider is off: put first, it breaks the JDK's own TLS, which HttpsURLConnection uses. The app
+ * keeps its state in statics that a device would lose with the process, so each test ends by
+ * clearing them.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestCase {
     protected static BackendServer backend;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("backend", backend.certificate());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     @AfterClass

@@ -100,6 +100,7 @@ public class SignInTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals(Utils.generateSHA256("Nightlife1"), backend.requests("PersonLogin").get(0).getString("Password"));
+        assertTrue(backend.cameOverTls("PersonLogin"));
         User stored = PreferencesHelper.getUserLogin(login);
         assertEquals("alex.sample@example.com", stored.getEmail());
         assertEquals("Alex", stored.getFirstName());
@@ -249,7 +250,7 @@ public class SignInTest extends AppTestCase {
         assertEquals(FacebookLoginActivity.class.getName(), next.getComponent().getClassName());
 
         facebookLogin(next, true);
-        waitFor(() -> Globals.User != null);
+        waitFor(() -> Globals.User != null && Globals.CurrentUserPoints != null);   // the Rewards tab then reads the points
         JSONObject added = backend.requests("AddUser").get(0);
         assertEquals(Session.getActiveSession().getAccessToken(), added.getString("providerToken"));
         assertEquals(1, added.getInt("marketingConsent"));   // EXPLICIT: shown and ticked

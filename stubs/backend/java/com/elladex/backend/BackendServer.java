@@ -3,7 +3,11 @@
  * for tests and local runs. It answers the methods the app calls (WebAPI, WebServiceHandler) from
  * its own state, loaded from data.json and changed by the requests: sessions, users, points,
  * redemptions, guestlist requests. Image URLs named in the data are served as solid-colour PNGs.
- * It binds 127.0.0.1 only; the app reaches it through -Dhttp.proxyHost/-Dhttp.proxyPort.
+ * It binds 127.0.0.1 only; the app reaches it as its proxy (-Dhttp.proxyHost/-Dhttp.proxyPort and
+ * -Dhttps.proxyHost/-Dhttps.proxyPort, one port): plain requests go to an HttpServer, and an https
+ * call's CONNECT is tunnelled to an HttpsServer with the same method handler. Its TLS key pair is
+ * made at start by the JDK's keytool, self-signed for the service's hosts; a client must trust
+ * certificate() to reach it.
  *
  * Answers are HTTP 200 {"d": payload}; faults are HTTP 400 (500 for a server error) with
  * {"Code": n, "Message": "..."}, codes as in the app's enums/WebFaultCode.
@@ -12,28 +16,45 @@ package com.elladex.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,23 +79,44 @@ public class BackendServer {
         Fault(int code, String message) { super(message); this.code = code; }
     }
 
-    private final HttpServer server;
+    private static final String KEY_PASSWORD = "backend";
+    private static KeyStore keys;                                         // made once per run
+
+    private final ServerSocket proxy;                                     // the port the app's proxy settings name
+    private final HttpServer server;                                      // plain http requests
+    private final HttpsServer tls;                                        // https calls, through a CONNECT tunnel
     private final File dataFile;
     private JSONObject data;                                              // the live state
     private final Map<String, Long> sessions = new HashMap<>();           // sk -> expiry (ms)
     private final Map<String, Integer> tokens = new HashMap<>();          // tk -> user id
     private final Map<String, List<JSONObject>> seen = new HashMap<>();   // method -> request bodies
+    private final Set<String> cleartext = new HashSet<>();                // methods called over plain http
     private final Map<String, int[]> images = new HashMap<>();            // image path -> {w, h}
     private int nextId;
 
     private BackendServer(int port, File dataFile) throws IOException {
         this.dataFile = dataFile;
         reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        SSLContext context;
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys(), KEY_PASSWORD.toCharArray());
+            context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(API, this::handleApi);
         server.createContext("/images/", this::handleImage);
         server.createContext("/pages/", this::handlePage);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        tls.createContext(API, this::handleApi);
+        tls.start();
+        daemon(this::accept);
     }
 
     /** Binds 127.0.0.1:port (0 picks a free port) and loads the data file. */
@@ -82,9 +124,16 @@ public class BackendServer {
         return new BackendServer(port, new File(System.getProperty("backend.data", "stubs/backend/data.json")));
     }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        try { proxy.close(); } catch (IOException ignored) { }
+        server.stop(0);
+        tls.stop(0);
+    }
 
-    public int port() { return server.getAddress().getPort(); }
+    public int port() { return proxy.getLocalPort(); }
+
+    /** The stand-in's self-signed certificate, for the service's hosts. */
+    public X509Certificate certificate() throws GeneralSecurityException { return (X509Certificate) keys.getCertificate("backend"); }
 
     /** Reloads the state from the data file. Sessions and sign-in tokens stay valid. */
     public synchronized void reset() {
@@ -93,6 +142,7 @@ public class BackendServer {
             images.clear();
             prepare(data, null);
             seen.clear();
+            cleartext.clear();
             nextId = 1000;
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot load " + dataFile + ": " + e, e);
@@ -102,6 +152,11 @@ public class BackendServer {
     /** The request bodies seen for a method (e.g. "AddCheckin") since the last reset. */
     public synchronized List<JSONObject> requests(String method) {
         return new ArrayList<>(seen.getOrDefault(method, new ArrayList<>()));
+    }
+
+    /** Whether a method was called since the last reset, each time over TLS. */
+    public synchronized boolean cameOverTls(String method) {
+        return seen.containsKey(method) && !cleartext.contains(method);
     }
 
     /** The live state (same shape as data.json); tests may read or change it. */
@@ -119,6 +174,75 @@ public class BackendServer {
         System.out.println("BackendServer on 127.0.0.1:" + s.port() + " (" + s.dataFile + ")");
     }
 
+    // ---- the proxy port and TLS ----
+
+    /** Takes the connections on the proxy port: a CONNECT is tunnelled to the TLS server, the rest go to the plain one. */
+    private void accept() {
+        while (true) {
+            Socket client;
+            try { client = proxy.accept(); } catch (IOException e) { return; }   // closed by stop()
+            daemon(() -> route(client));
+        }
+    }
+
+    private void route(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();                     // up to the first blank line
+            while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+                int c = in.read();
+                if (c < 0) throw new EOFException();
+                head.append((char) c);
+            }
+            boolean connect = head.toString().startsWith("CONNECT ");
+            InetSocketAddress target = (connect ? tls : server).getAddress();
+            Socket to = new Socket(target.getAddress(), target.getPort());
+            if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            else to.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            daemon(() -> copy(client, to));
+            copy(to, client);
+        } catch (IOException e) {
+            try { client.close(); } catch (IOException ignored) { }
+        }
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try { from.getInputStream().transferTo(to.getOutputStream()); } catch (IOException ignored) { }
+        try { from.close(); to.close(); } catch (IOException ignored) { }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "BackendServer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The TLS key pair: made once by the JDK's keytool (an argument list) into a temporary key store. */
+    private static synchronized KeyStore keys() throws IOException, GeneralSecurityException {
+        if (keys != null) return keys;
+        File file = File.createTempFile("backend", ".p12");
+        try {
+            file.delete();
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", KEY_PASSWORD,
+                    "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=wcf.venuehost.example",
+                    "-ext", "SAN=dns:wcf.venuehost.example,dns:wcf.service.example,dns:wcf.venue-service.example,"
+                            + "dns:wcf.service-host.example")
+                    .redirectErrorStream(true).start();
+            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + output);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) { ks.load(in, KEY_PASSWORD.toCharArray()); }
+            return keys = ks;
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            file.delete();
+        }
+    }
+
     // ---- HTTP ----
 
     private void handleApi(HttpExchange ex) throws IOException {
@@ -132,6 +256,7 @@ public class BackendServer {
                 try {
                     JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                     seen.computeIfAbsent(method, k -> new ArrayList<>()).add(body);
+                    if (!(ex instanceof HttpsExchange)) cleartext.add(method);
                     reply = new JSONObject().put("d", call(method, body)).toString();
                 } catch (Fault f) {
                     status = f.code < 0 ? 500 : 400;

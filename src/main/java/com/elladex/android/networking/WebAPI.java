@@ -37,7 +37,7 @@ public class WebAPI extends WebAPIBase
 	
 	public static void getSessionKey(boolean useSession, boolean useAuthentication, final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/DeviceHandshake";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/DeviceHandshake";
 		final String mApiTag = "getSessionKey";
 
 		
@@ -96,7 +96,7 @@ public class WebAPI extends WebAPIBase
 		
 		@SuppressWarnings("unused")
 		JSONObject temp1 = new JSONObject(params);
-		newJsonStringCallNoHeader("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/PersonRegister",
+		newJsonStringCallNoHeader("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/PersonRegister",
 				jsonStr, 
 				new IWebAPIGenericResponse<User>(callback, new TypeToken<User>(){}.getType()), 				
 				true,
@@ -120,7 +120,7 @@ public class WebAPI extends WebAPIBase
 		
 		JSONObject jsonParams = new JSONObject(params);
 		
-		newJsonObjectCallXToken("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/PersonRegister",
+		newJsonObjectCallXToken("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/PersonRegister",
 				jsonParams, 
 				new IWebAPIGenericResponse<User>(callback, new TypeToken<User>(){}.getType()), 				
 				true,
@@ -140,7 +140,7 @@ public class WebAPI extends WebAPIBase
 		
 		String jsonStr = gson.toJson(myObj);
 		
-		newJsonStringCallNoHeader("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/PersonLogin",
+		newJsonStringCallNoHeader("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/PersonLogin",
 				jsonStr, 
 				new IWebAPIGenericResponse<User>(callback, new TypeToken<User>(){}.getType()), 				
 				true,
@@ -160,7 +160,7 @@ public class WebAPI extends WebAPIBase
 		
 		JSONObject jsonParams = new JSONObject(params);
 		
-		newJsonObjectCallXToken("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/FacebookLogin",
+		newJsonObjectCallXToken("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/FacebookLogin",
 				jsonParams, 
 				new IWebAPIGenericResponse<User>(callback, new TypeToken<User>(){}.getType()), 				
 				true,
@@ -181,7 +181,7 @@ public class WebAPI extends WebAPIBase
 		
 		String jsonStr = gson.toJson(myObj);
 		
-		newJsonStringCallNoHeader("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/ForgotPassword", 
+		newJsonStringCallNoHeader("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/ForgotPassword", 
 				jsonStr,
 				new IWebAPIGenericResponse<Boolean>(callback, new TypeToken<Boolean>(){}.getType()), 
 				true, 
@@ -195,7 +195,7 @@ public class WebAPI extends WebAPIBase
 			final Callback<JSONObject> callback)
 	{
 
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetAdvertisements";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetAdvertisements";
 		final String mApiTag = "getAdverts";
 		
 		try
@@ -231,7 +231,7 @@ public class WebAPI extends WebAPIBase
 			boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddCheckin";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddCheckin";
 		final String mApiTag = "addCheckin";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(
@@ -281,7 +281,7 @@ public class WebAPI extends WebAPIBase
 			boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetEvents";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetEvents";
 		final String mApiTag = "getEvents";
 		
 		try
@@ -321,7 +321,7 @@ public class WebAPI extends WebAPIBase
 			boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGalleries";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGalleries";
 		final String mApiTag = "getGalleries";
 		
 		try
@@ -352,7 +352,7 @@ public class WebAPI extends WebAPIBase
 			boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddGuestlistRequest";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddGuestlistRequest";
 		final String mApiTag = "addGuestlist";
 
 		try
@@ -390,7 +390,7 @@ public class WebAPI extends WebAPIBase
 			boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGuestlists";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGuestlists";
 		final String mApiTag = "getGuestlists";
 
 		try
@@ -424,7 +424,7 @@ public class WebAPI extends WebAPIBase
 	
 	public void getLoyaltyActions(final Callback<JSONObject> callback)
 	{
-		final String url  = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyActions";
+		final String url  = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyActions";
 		final String tag = "getLoyaltyActions";
 		final boolean useSession = true;
 		final boolean useAuthentication = true;
@@ -450,7 +450,7 @@ public class WebAPI extends WebAPIBase
 	
 	public static void getLoyaltyUserPoints(boolean useSession, boolean useAuthentication, final Callback<JSONObject> callback)
 	{
-		final String mUrl  = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyUserPoints";
+		final String mUrl  = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyUserPoints";
 		final String mApiTag = "getLoyaltyUserPoints";
 		
 		try 
@@ -476,7 +476,7 @@ public class WebAPI extends WebAPIBase
 	
 	public static void getLoyaltyVouchers(boolean useSession, boolean useAuthentication, final Callback<JSONObject> callback)
 	{
-		final String mUrl  = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyVouchers";
+		final String mUrl  = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyVouchers";
 		final String mApiTag = "getLoyaltyVouchers";
 		
 		try 
@@ -502,7 +502,7 @@ public class WebAPI extends WebAPIBase
 	
 	public static void getMetadata(boolean useSession, boolean useAuthentication, final Callback<JSONObject> callback)
 	{
-		final String mUrl  = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetMetadata";
+		final String mUrl  = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetMetadata";
 		final String mApiTag = "getMetadata";
 		
 		try 
@@ -542,7 +542,7 @@ public class WebAPI extends WebAPIBase
 		boolean useAuthentication,
 		final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPhoto";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPhoto";
 		final String mApiTag = "addPhoto";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(
@@ -593,7 +593,7 @@ public class WebAPI extends WebAPIBase
 		boolean useAuthentication,
 		final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetPhotosByGalleryId";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetPhotosByGalleryId";
 		final String mApiTag = "getPhoto";
 		
 		try
@@ -632,7 +632,7 @@ public class WebAPI extends WebAPIBase
 			boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPurchase";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPurchase";
 		final String mApiTag = "addPurchase";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(
@@ -692,7 +692,7 @@ public class WebAPI extends WebAPIBase
 			final Callback<JSONObject> callback
 	)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/RegisterRemoteNotificationsDeviceToken";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/RegisterRemoteNotificationsDeviceToken";
 		final String mApiTag = "addPushNotificationsDeviceToken";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(regId);
@@ -726,7 +726,7 @@ public class WebAPI extends WebAPIBase
 			final Callback<JSONObject> callback
 	)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSections";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSections";
 		final String mApiTag = "getSections";
 		
 		try
@@ -755,7 +755,7 @@ public class WebAPI extends WebAPIBase
 			final Callback<JSONObject> callback
 	)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSectionContentBySectionId";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSectionContentBySectionId";
 		final String mApiTag = "getSectionContent";
 		
 		try
@@ -789,7 +789,7 @@ public class WebAPI extends WebAPIBase
 	{
 		final boolean useSession = true;
 		final boolean useAuthentication = false;
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/ValidateUser";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/ValidateUser";
 		final String mApiTag = "authenticateUserCredentials";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(
@@ -841,7 +841,7 @@ public class WebAPI extends WebAPIBase
     		boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddUser";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddUser";
 		final String mApiTag = "addUser";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(user);
@@ -893,7 +893,7 @@ public class WebAPI extends WebAPIBase
     		boolean useAuthentication,
 			final Callback<JSONObject> callback) 
 	{
-		final String mUrl  = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetUser";
+		final String mUrl  = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetUser";
 		final String mApiTag = "getUser";
 		
 		try 
@@ -923,7 +923,7 @@ public class WebAPI extends WebAPIBase
     		boolean useAuthentication,
 			final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/UpdateUser";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/UpdateUser";
 		final String mApiTag = "updateUser";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(user);
@@ -959,7 +959,7 @@ public class WebAPI extends WebAPIBase
 	public static void addUserRedemption(final int loyaltyVoucherId, final int quantity, final double latitude, final double longitude, boolean useSession,
 			boolean useAuthentication, final Callback<JSONObject> callback)
 	{
-		final String mUrl = "http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddLoyaltyUserRedemption";
+		final String mUrl = "https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddLoyaltyUserRedemption";
 		final String mApiTag = "addUserRedemption";
 		
 		CustomAPICallDetails mCustomAPICallDetails = new CustomAPICallDetails(loyaltyVoucherId, quantity, latitude, longitude);
@@ -1001,7 +1001,7 @@ public class WebAPI extends WebAPIBase
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
 			json.put("deviceType", 2);
 			
-			newJsonObjectWithContentHeaders("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetVenues", json,
+			newJsonObjectWithContentHeaders("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetVenues", json,
 					new IWebAPIGenericResponse<JSONObject>(callback, new TypeToken<JSONObject>(){}.getType()){
 				public void success(JSONObject json) throws JSONException {
 					callback.success(json);

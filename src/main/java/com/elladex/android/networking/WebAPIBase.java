@@ -37,7 +37,7 @@ public class WebAPIBase {
     private int mFailedCount = 0;
 
     protected static void newJsonObjectCallToken(final IWebAPIResponse callback) {
-        String url = "http://wcf.service.example/EllaDexService.svc/json/2012/09";
+        String url = "https://wcf.service.example/EllaDexService.svc/json/2012/09";
         Map<String, String> params = new HashMap<String, String>();
         params.put("secret", "");
         JSONObject requestBody = new JSONObject(params);

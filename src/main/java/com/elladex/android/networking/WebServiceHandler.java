@@ -93,7 +93,7 @@ public class WebServiceHandler {
 	   json.put("deviceOSName", "Android");
 	   json.put("deviceOSVersion", Build.VERSION.RELEASE);
 	   json.put("udid", Installation.id(context));
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/DeviceHandshake", json, false, false);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/DeviceHandshake", json, false, false);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   String message = item.getString("Message");
@@ -108,7 +108,7 @@ public class WebServiceHandler {
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
 		   json.put("deviceType", 2);
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetVenues", json, false, false);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetVenues", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -130,7 +130,7 @@ public class WebServiceHandler {
 		   json.put("startIndex", 0);
 		   json.put("maxRecords", 9999);
 		   
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGalleries", json, false, false);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGalleries", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -150,7 +150,7 @@ public class WebServiceHandler {
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
 		   json.put("deviceType", 2);
 		   json.put("galleryId", galleryId);
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetPhotosByGalleryId", json, false, false);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetPhotosByGalleryId", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -180,7 +180,7 @@ public class WebServiceHandler {
 		   json.put("maxRecords", 9999);
 		   WebServiceClient client = new WebServiceClient(context);
 		   
-		   String result = client.doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetEvents", json, false, false);
+		   String result = client.doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetEvents", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -207,7 +207,7 @@ public class WebServiceHandler {
 		   json.put("endDate", Utils.DateToJsonDate(endDate));
 		   WebServiceClient client = new WebServiceClient(context);
 		   
-		   String result = client.doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGuestlists", json, false, false);
+		   String result = client.doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetGuestlists", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -226,7 +226,7 @@ public class WebServiceHandler {
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
 		   json.put("deviceType", 2);
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetAdvertisements", json, false, false);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetAdvertisements", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -246,7 +246,7 @@ public class WebServiceHandler {
 		   List<Colours> colours = new ArrayList<Colours>();
 		   JSONObject json = new JSONObject();
 		   WebServiceClient client = new WebServiceClient(context);
-		   String result = client.doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetMetadata", json, true, false);
+		   String result = client.doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetMetadata", json, true, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonSections = jresult.getJSONObject("d").getJSONArray("Sections");
 		   for (int i=0; i<jsonSections.length(); i++) {
@@ -288,7 +288,7 @@ public class WebServiceHandler {
 	   
 	   JSONObject json = new JSONObject();
 	   json.put("deviceToken", regId);
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/RegisterRemoteNotificationsDeviceToken", json, true, false);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/RegisterRemoteNotificationsDeviceToken", json, true, false);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   GenericResponse r = new GenericResponse(item);
@@ -299,7 +299,7 @@ public class WebServiceHandler {
 	   try{
 		   List<Section> sections = new ArrayList<Section>();
 		   JSONObject json = new JSONObject();
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSections", json, true, true);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSections", json, true, true);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -318,7 +318,7 @@ public class WebServiceHandler {
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
 		   json.put("deviceType", 2);
 		   json.put("sectionId", sectionId);
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSectionContentBySectionId", json, false, false);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSectionContentBySectionId", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   SectionContent sc = new SectionContent(item);
@@ -331,7 +331,7 @@ public class WebServiceHandler {
 	   try{
 		   List<LoyaltyAction> actions = new ArrayList<LoyaltyAction>();
 		   JSONObject json = new JSONObject();
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyActions", json, true, true);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyActions", json, true, true);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
 		   for (int i=0; i<jsonArray.length(); i++) {
@@ -347,7 +347,7 @@ public class WebServiceHandler {
 	   
 	   List<LoyaltyVoucher> vouchers = new ArrayList<LoyaltyVoucher>();
 	   JSONObject json = new JSONObject();
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyVouchers", json, true, true);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyVouchers", json, true, true);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONArray jsonArray = jresult.getJSONArray("d");
 	   for (int i=0; i<jsonArray.length(); i++) {
@@ -367,7 +367,7 @@ public class WebServiceHandler {
 	   }
 	   else {
 		   JSONObject json = new JSONObject();
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyUserPoints", json, true, true);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetLoyaltyUserPoints", json, true, true);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   lp = new LoyaltyUserPoints(item);
@@ -380,7 +380,7 @@ public class WebServiceHandler {
    public User GetUser () throws JSONException, IOException, WebFaultException, SessionException {
 	   try{
 		   JSONObject json = new JSONObject();
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetUser", json, true, true);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetUser", json, true, true);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   User u = new User(item);
@@ -395,7 +395,7 @@ public class WebServiceHandler {
 	   json.put("providerToken", providerToken);
 	   json.put("providerSecret", providerSecret);
 	   json.put("tokenExpires", Utils.DateToJsonDate(tokenExpires));
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/ValidateUser", json, true, false);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/ValidateUser", json, true, false);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   AuthToken token = new AuthToken(item);
@@ -432,7 +432,7 @@ public class WebServiceHandler {
 		   json.put("mobileNo", mobileNo);
 		   json.put("gender", gender.ordinal());
 		   json.put("marketingConsent", marketingConsent.ordinal());
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/UpdateUser", json, true, true);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/UpdateUser", json, true, true);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   GenericResponse response = new GenericResponse(item);
@@ -459,7 +459,7 @@ public class WebServiceHandler {
 		   json.put("providerSecret", providerSecret);
 		   json.put("tokenExpires", Utils.DateToJsonDate(tokenExpires));
 
-		   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddUser", json, true, false);
+		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddUser", json, true, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   GenericResponse response = new GenericResponse(item);
@@ -480,7 +480,7 @@ public class WebServiceHandler {
 	   json.put("mobileNo", mobileNo);
 	   json.put("guestRequestCount", people);
 	   json.put("comment", comment);
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddGuestlistRequest", json, true, false);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddGuestlistRequest", json, true, false);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   GenericResponse r = new GenericResponse(item);
@@ -497,7 +497,7 @@ public class WebServiceHandler {
 	   json.put("latitude", latitude);
 	   json.put("longitude", longitude);
 	   json.put("comment", comment);
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddCheckin", json, true, true);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddCheckin", json, true, true);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   GenericLoyaltyResponse lr = new GenericLoyaltyResponse(item);
@@ -513,7 +513,7 @@ public class WebServiceHandler {
 	   json.put("latitude", latitude);
 	   json.put("longitude", longitude);
 	   json.put("comment", comment);
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddAppShare", json, true, true);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddAppShare", json, true, true);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   GenericLoyaltyResponse lr = new GenericLoyaltyResponse(item);
@@ -532,7 +532,7 @@ public class WebServiceHandler {
 	   json.put("longitude", longitude);
 	   json.put("comment", comment);
 	   json.put("consent", consent.ordinal());
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPhoto", json, true, true);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPhoto", json, true, true);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   GenericLoyaltyResponse lr = new GenericLoyaltyResponse(item);
@@ -556,7 +556,7 @@ public class WebServiceHandler {
 		   fieldsJson.put(fieldJson);
 	   }
 	   json.put("fields", fieldsJson);
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPurchase", json, true, true);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddPurchase", json, true, true);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   GenericLoyaltyResponse lr = new GenericLoyaltyResponse(item);
@@ -570,7 +570,7 @@ public class WebServiceHandler {
 	   json.put("quantity", quantity);
 	   json.put("latitude", latitude);
 	   json.put("longitude", longitude);
-	   String result = new WebServiceClient(context).doPost("http://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddLoyaltyUserRedemption", json, true, true);
+	   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/AddLoyaltyUserRedemption", json, true, true);
 	   JSONObject jresult = new JSONObject(result);
 	   JSONObject item = jresult.getJSONObject("d");
 	   LoyaltyUserRedemption lr = new LoyaltyUserRedemption(item);
