@@ -169,6 +169,17 @@ public class SocialTest extends AppTestCase {
         Bitmap image = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(1000, image.getWidth());
         assertEquals(750, image.getHeight());
+
+        // A file the picker hands over has no media store cursor at all: shown and sent the same way.
+        Uri file = Uri.parse("file:///sdcard/DCIM/night.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(file, () -> new ByteArrayInputStream(bytes));
+        a.findViewById(R.id.photoupload_l2_btnSubmit).performClick();
+        choosePhoto(a, file);
+        a.findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
+        waitFor(() -> backend.requests("AddPhoto").size() == 2);
+        sent = Base64.decode(backend.requests("AddPhoto").get(1).getString("image"), Base64.DEFAULT);
+        assertEquals(1000, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
     }
 
     @Test
