@@ -268,6 +268,7 @@ public class SignInTest extends AppTestCase {
         JSONObject added = backend.requests("AddUser").get(0);
         assertEquals(Session.getActiveSession().getAccessToken(), added.getString("providerToken"));
         assertEquals(1, added.getInt("marketingConsent"));   // EXPLICIT: shown and ticked
+        assertTrue(backend.cameOverTls("AddUser"));
         assertEquals(2, backend.requests("ValidateUser").size());
         assertEquals("alex.sample@example.com", Globals.User.getEmail());
         assertEquals(Globals.User.getUserId(), PreferencesHelper.getUserLogin(main).getUserId());
