@@ -138,6 +138,13 @@ public class SignInTest extends AppTestCase {
         assertEquals("Error: 0", ShadowLog.getLogsForTag("LoginActivity").get(logged).msg);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(PreferencesHelper.getUserLogin(login));
+
+        // So does a gateway's error page in place of the service's answer.
+        backend.data().put("ErrorPages", new JSONObject().put("PersonLogin", "<html><body>Service Unavailable</body></html>"));
+        int refused = ShadowLog.getLogsForTag("LoginActivity").size();
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("LoginActivity").size() > refused);
+        assertEquals("Error: 0", ShadowLog.getLogsForTag("LoginActivity").get(refused).msg);
     }
 
     // ---- 2. register ----

@@ -579,7 +579,9 @@ public class WebAPIBase {
                 try {
                     callback.failure("Network error", processVolleyErr(volleyError.networkResponse, tag).getInt("Code"));
                 } catch (JSONException e) {
-                    callback.failure("Network error", -1);
+                    // An error body that is not a JSON fault fails with code 0, as
+                    // IWebAPIGenericResponse drops -1.
+                    callback.failure("Network error", 0);
                 }
             }
         });
