@@ -36,7 +36,7 @@ import com.elladex.android.networking.WebAPI;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -300,7 +300,7 @@ public class WebViewFragment extends BaseFragment {
             WebView wv = (WebView) this.getView().findViewById(R.id.my_webview);
             wv.setVisibility(View.VISIBLE);
             // Base64, so that '%' and '#' in the page are not read as URL escapes and a fragment.
-            wv.loadData(Base64.encodeToString(sectionContent.Text.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
+            wv.loadData(Base64.encodeToString(sectionContent.Text.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         }
     }
 
