@@ -153,13 +153,7 @@ public class SocialTest extends AppTestCase {
                 .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
 
         Activity a = open("Upload a Photo");
-        a.findViewById(R.id.photoupload_l1_btnChoosePhoto).performClick();
-        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        screen.pause().stop();
-        screen.restart().start();
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        screen.resume();
-
+        choosePhoto(a, photo);
         tapGrantingLocation(a.findViewById(R.id.photoupload_l1_btnSharePhoto));
         a.findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
         waitFor(() -> a.findViewById(R.id.photoupload_l2).getVisibility() == View.VISIBLE);
