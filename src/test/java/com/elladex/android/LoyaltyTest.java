@@ -58,14 +58,18 @@ public class LoyaltyTest extends AppTestCase {
         return a;
     }
 
-    /** Taps a voucher in the list and opens the details screen it starts. */
-    private static Activity openVoucher(Activity list, int position) throws Exception {
+    private ActivityController<GenericFragmentActivity> voucherScreen;
+
+    /** Taps a voucher in the list and opens the details screen it starts; one opened before is left first, as Back does. */
+    private Activity openVoucher(Activity list, int position) throws Exception {
+        if (voucherScreen != null) voucherScreen.pause().stop().destroy();
         ListView lv = list.findViewById(R.id.mylist);
         waitFor(() -> lv.getAdapter() != null);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertNotNull(started);
-        return Robolectric.buildActivity(GenericFragmentActivity.class, started).setup().get();
+        voucherScreen = Robolectric.buildActivity(GenericFragmentActivity.class, started).setup();
+        return voucherScreen.get();
     }
 
     /** Returns to a screen from the one it started for a result (which has finished). */
