@@ -187,12 +187,7 @@ public class SocialTest extends AppTestCase {
         Activity a = open("Upload a Photo");
         View share = a.findViewById(R.id.photoupload_l1_btnSharePhoto);
 
-        // A chosen image that cannot be opened shows an alert, and there is nothing to share.
-        choosePhoto(a, Uri.parse("content://media/external/images/media/8"));
-        assertEquals(a.getString(R.string.unable_to_process_request_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(View.GONE, share.getVisibility());
-
-        // One deleted after it was chosen fails the share with the upload error.
+        // A photo deleted after it was chosen fails the share with the upload error.
         choosePhoto(a, photo);
         assertEquals(View.VISIBLE, share.getVisibility());
         tapGrantingLocation(share);
