@@ -84,8 +84,8 @@ public class UIApplication extends Application {
    * Only 1 increments the counter, and any other value resets it to zero. The new count is
    * returned, so three calls with 1 starting from 0 give 1, 2, 3.
    */
-  public static int setFailedCount(int mFunction) {
-    if (mFunction == 1) {
+  public static int setFailedCount(int increment) {
+    if (increment == 1) {
       mFailedCount++;
     } else {
       mFailedCount = 0;
@@ -102,13 +102,13 @@ public class UIApplication extends Application {
    * the new values.
    */
   public static CustomRetryObject<JSONObject> setRetryObj(Callback<JSONObject> callback, boolean useSession
-      , boolean useAuthentication, String tag, User user, CustomAPICallDetails mCustomAPICallDetails) {
+      , boolean useAuthentication, String tag, User user, CustomAPICallDetails customAPICallDetails) {
     mRetryObj.setCallback(callback);
     mRetryObj.setUseSession(useSession);
     mRetryObj.setUseAuthentication(useAuthentication);
     mRetryObj.setTag(tag);
     mRetryObj.setUser(user);
-    mRetryObj.setCustomAPICallDetails(mCustomAPICallDetails);
+    mRetryObj.setCustomAPICallDetails(customAPICallDetails);
     return mRetryObj;
   }
 
