@@ -23,6 +23,7 @@ import com.elladex.android.entities.GenericResponse;
 import com.elladex.android.entities.User;
 import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.Gender;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.AuthenticationStateEvent;
 import com.elladex.android.events.SignInEvent;
 import com.elladex.android.interfaces.Callback;
@@ -490,7 +491,7 @@ public class MyFacebookHandler {
 				int exceptionMessageResourceId = R.string.alert_login_error_generic_message;
 				// Web fault 501 maps to the duplicate-email message, and every other code maps to
 				// the generic one.
-				if (e.getCode() == 501) exceptionMessageResourceId = R.string.alert_login_error_duplicate_email_message;
+				if (e.getCode() == WebFaultCode.ACCOUNT_EMAIL_ALREADY_REGISTERED) exceptionMessageResourceId = R.string.alert_login_error_duplicate_email_message;
 					return new AsyncTaskResult<Boolean>(e, exceptionMessageResourceId);
 			}
 
@@ -552,7 +553,7 @@ public class MyFacebookHandler {
 				public void failure(String error, int code) {
 					// Only 503 leads anywhere. Other failure codes post no event and leave the
 					// session open.
-					if (code == 503) {
+					if (code == WebFaultCode.USER_AUTHENTICATION_FAILED) {
 						// unknown user
 						addUserAPI(user);
 					}
@@ -602,7 +603,7 @@ public class MyFacebookHandler {
 
 				@Override
 				public void failure(String error, int code) {
-					if (code == 501) {
+					if (code == WebFaultCode.ACCOUNT_EMAIL_ALREADY_REGISTERED) {
 						// The duplicate-email message is formatted with mProvidorName, which
 						// authenticateUserCredentialsAPI sets first.
 						EventBus.getDefault().post(new AuthenticationStateEvent(true, false, mContext.getString(R.string.alert_login_error_duplicate_email_message, mProvidorName)));
@@ -640,7 +641,7 @@ public class MyFacebookHandler {
 				@Override
 				public void failure(String error, int code) {
 					resetFacebookSession();
-					if (code == 501) {
+					if (code == WebFaultCode.ACCOUNT_EMAIL_ALREADY_REGISTERED) {
 						EventBus.getDefault().post(new AuthenticationStateEvent(true, false, mContext.getString(R.string.alert_login_error_duplicate_email_message, mProvidorName)));
 					} else {
 						EventBus.getDefault().post(new AuthenticationStateEvent(true, false, R.string.alert_login_error_generic_message));

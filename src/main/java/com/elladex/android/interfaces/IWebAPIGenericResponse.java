@@ -2,6 +2,7 @@ package com.elladex.android.interfaces;
 
 import android.util.Log;
 
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.networking.HttpFactory;
 
 import java.lang.reflect.Type;
@@ -39,7 +40,7 @@ public class IWebAPIGenericResponse<T> implements IWebAPIResponse {
 	public void failure(String error, int code) {
 		try{
 			if (callback != null){
-				if (code != -1 && code != 99 && code != 94){
+				if (code != WebFaultCode.UNKNOWN && code != WebFaultCode.INVALID_SESSION && code != WebFaultCode.INVALID_AUTHENTICATION_TOKEN){
 					callback.failure(error, code);
 				}else{
 					Log.e(TAG, "code: " + String.valueOf(code) + " error: " + error);

@@ -19,6 +19,7 @@ import com.elladex.android.entities.CustomRetryObject;
 import com.elladex.android.entities.Session;
 import com.elladex.android.entities.User;
 import com.elladex.android.entities.WebFault;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.PreferencesHelper;
 import com.elladex.android.helpers.EllaDexRunner;
@@ -69,7 +70,7 @@ public class WebAPIBase {
             @Override
             public void onErrorResponse(VolleyError err) {
                 VolleyLog.d(TAG, "Error: " + err.getMessage());
-                callback.failure("Network error", -1);
+                callback.failure("Network error", WebFaultCode.UNKNOWN);
             }
         }) {
             @Override
@@ -116,7 +117,7 @@ public class WebAPIBase {
             @Override
             public void onErrorResponse(VolleyError err) {
                 VolleyLog.v(TAG, "Error: " + err.getMessage());
-                callback.failure("Network error", -1);
+                callback.failure("Network error", WebFaultCode.UNKNOWN);
             }
         }) {
             @Override
@@ -169,7 +170,7 @@ public class WebAPIBase {
             @Override
             public void onErrorResponse(VolleyError err) {
                 VolleyLog.v(TAG, "Error: " + err.getMessage());
-                callback.failure("Network error", -1);
+                callback.failure("Network error", WebFaultCode.UNKNOWN);
             }
         }) {
             @Override
@@ -248,7 +249,7 @@ public class WebAPIBase {
                         JSONObject mVolleyErr = processVolleyErr(nr, tag);
                         //VolleyError Handling
                         if (UIApplication.getFailedCount() < 2) {
-                            if (mVolleyErr.getInt("Code") == 99) {
+                            if (mVolleyErr.getInt("Code") == WebFaultCode.INVALID_SESSION) {
                                 UIApplication.setFailedCount(1);
                                 WebAPI.getSessionKey(false, false, new Callback<JSONObject>() {
                                     @Override
@@ -264,8 +265,8 @@ public class WebAPIBase {
                                         Log.e("INVALID_SESSION", "Retry: " + String.valueOf(UIApplication.getFailedCount()) + " -- code: " + String.valueOf(code) + " error: " + error);
                                     }
                                 });
-                                callback.failure("", -1);
-                            } else if (mVolleyErr.getInt("Code") == 94) {
+                                callback.failure("", WebFaultCode.UNKNOWN);
+                            } else if (mVolleyErr.getInt("Code") == WebFaultCode.INVALID_AUTHENTICATION_TOKEN) {
                                 UIApplication.setFailedCount(1);
                                 WebAPI.authenticateUserUsingFacebookCredentials(new Callback<JSONObject>() {
                                     @Override
@@ -280,17 +281,17 @@ public class WebAPIBase {
                                         Log.e("INVALID_AUTH_TOKEN", "Retry: " + String.valueOf(UIApplication.getFailedCount()) + " -- code: " + String.valueOf(code) + " error: " + error);
                                     }
                                 });
-                                callback.failure("", -1);
+                                callback.failure("", WebFaultCode.UNKNOWN);
                             } else {
                                 callback.failure("", mVolleyErr.getInt("Code"));
                             }
                         } else {
                             UIApplication.setFailedCount(0);
                             UIApplication.resetRetryObj();
-                            if (mVolleyErr.getInt("Code") == 99) {
-                                callback.failure("", 99);
-                            } else if (mVolleyErr.getInt("Code") == 94) {
-                                callback.failure("", 94);
+                            if (mVolleyErr.getInt("Code") == WebFaultCode.INVALID_SESSION) {
+                                callback.failure("", WebFaultCode.INVALID_SESSION);
+                            } else if (mVolleyErr.getInt("Code") == WebFaultCode.INVALID_AUTHENTICATION_TOKEN) {
+                                callback.failure("", WebFaultCode.INVALID_AUTHENTICATION_TOKEN);
                             }
                         }
                     } catch (JSONException e) {
@@ -372,7 +373,7 @@ public class WebAPIBase {
                     WebFault webFault = unpackWebFault(nr);
                     if (mFailedCount < 2) { // Try twice before catching error for specific Code and displaying error/doing something
                         mFailedCount++;
-                        if (webFault.Code == 99) {
+                        if (webFault.Code == WebFaultCode.INVALID_SESSION) {
                             WebAPI.getSessionKey(false, false, new Callback<JSONObject>() {
                                 @Override
                                 public void success(JSONObject result) throws JSONException {
@@ -388,7 +389,7 @@ public class WebAPIBase {
                                     callback.failure(error, code);
                                 }
                             });
-                        } else if (webFault.Code == 94) {
+                        } else if (webFault.Code == WebFaultCode.INVALID_AUTHENTICATION_TOKEN) {
                             WebAPI.authenticateUserUsingFacebookCredentials(new Callback<JSONObject>() {
                                 @Override
                                 public void success(JSONObject result) throws JSONException {
@@ -466,7 +467,7 @@ public class WebAPIBase {
             Log.e(TAG, "unpackWebFault: " + e.getMessage());
         }
         webFault = new WebFault();
-        webFault.Code = -1;
+        webFault.Code = WebFaultCode.UNKNOWN;
         webFault.Message = "";
         return webFault;
     }

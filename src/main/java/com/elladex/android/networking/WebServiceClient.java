@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.facebook.Session;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.EllaDexRunner;
 
@@ -160,17 +161,17 @@ public class WebServiceClient {
                         try {
                         	faultCode = jresult.getInt("Code");
                         }catch (JSONException nfe){
-                        	throw new WebServiceHandler.WebFaultException(-1, faultMessage);
+                        	throw new WebServiceHandler.WebFaultException(WebFaultCode.UNKNOWN, faultMessage);
                         }
                         
                         // session expired: renew the session and retry
-                        if (faultCode == 99 && mFailedCount < WebAPIConstants.MAX_RETRIES - 1) {
+                        if (faultCode == WebFaultCode.INVALID_SESSION && mFailedCount < WebAPIConstants.MAX_RETRIES - 1) {
                             mFailedCount++;
                             EllaDexRunner.getInstance().setSession(new WebServiceHandler(context).GetSession());
                             return doPost(url, postParams, useSession, useAuthentication);
                         }
                         // authentication expired: re-authenticate and retry
-                        if (faultCode == 94 && mFailedCount < WebAPIConstants.MAX_RETRIES - 1){
+                        if (faultCode == WebFaultCode.INVALID_AUTHENTICATION_TOKEN && mFailedCount < WebAPIConstants.MAX_RETRIES - 1){
                         	mFailedCount++;
                         	Globals.CurrentAuthToken = new WebServiceHandler(context).AuthenticateUserUsingFacebookCredentials(Session.getActiveSession(), Globals.FBUser, true);
                         	return doPost(url, postParams, useSession, useAuthentication);

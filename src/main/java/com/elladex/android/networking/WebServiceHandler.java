@@ -32,6 +32,7 @@ import com.elladex.android.entities.Venue;
 import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.Gender;
 import com.elladex.android.enums.UserConsent;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.Installation;
 import com.elladex.android.helpers.MyFacebookHandler;
@@ -409,7 +410,7 @@ public class WebServiceHandler {
 	   }
 	   catch (WebFaultException wfe) {
 		   // 503 means the user is unknown: create the account once, then retry
-		   if (wfe.getCode() == 503) {
+		   if (wfe.getCode() == WebFaultCode.USER_AUTHENTICATION_FAILED) {
 			   if (allowCreateUser) {
 				   AddUser(MyFacebookHandler.getEmailFromFBUser(fbUser), fbUser.getFirstName(), fbUser.getLastName(), MyFacebookHandler.getDoBFromFBUser(fbUser), "", MyFacebookHandler.getGenderFromFBUser(fbUser), EllaDexRunner.getInstance().getMarketingConsent(), "", AccountProvider.FACEBOOK, fbUser.getId(), fbSession.getAccessToken(), "", fbSession.getExpirationDate());
 				   token = AuthenticateUserUsingFacebookCredentials(fbSession, fbUser, false);
@@ -436,10 +437,10 @@ public class WebServiceHandler {
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   GenericResponse response = new GenericResponse(item);
-		   if (!response.Result) throw new WebFaultException(-1, "");
+		   if (!response.Result) throw new WebFaultException(WebFaultCode.UNKNOWN, "");
 	   }
 	   catch (WebFaultException ex) { throw ex; }
-	   catch (Exception e) { throw new WebFaultException(-1, ""); }
+	   catch (Exception e) { throw new WebFaultException(WebFaultCode.UNKNOWN, ""); }
    }
    
    public void AddUser (String email, String firstname, String lastname, Date dob, String mobileNo, Gender gender, UserConsent marketingConsent, String password, AccountProvider userAccountProvider, String providerUserId, String providerToken, String providerSecret, Date tokenExpires) throws WebFaultException {
@@ -463,10 +464,10 @@ public class WebServiceHandler {
 		   JSONObject jresult = new JSONObject(result);
 		   JSONObject item = jresult.getJSONObject("d");
 		   GenericResponse response = new GenericResponse(item);
-		   if (!response.Result) throw new WebFaultException(-1, "");
+		   if (!response.Result) throw new WebFaultException(WebFaultCode.UNKNOWN, "");
 	   }
 	   catch (WebFaultException ex) { throw ex; }
-	   catch (Exception e) { throw new WebFaultException(-1, ""); }
+	   catch (Exception e) { throw new WebFaultException(WebFaultCode.UNKNOWN, ""); }
    }
    
    public GenericResponse PostGuestlistRequest (int guestlistId, String firstname, String lastname, Date dob, Gender gender, String email, String mobileNo, int people, String comment) throws JSONException, IOException, WebFaultException, SessionException {
