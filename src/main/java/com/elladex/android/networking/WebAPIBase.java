@@ -84,7 +84,7 @@ public class WebAPIBase {
     }
 
     protected static void newJsonObjectCallXToken(String url, final JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, final String tag) {
-        int method = 0;
+        int method = Request.Method.GET;
         if (isPost) {
             method = Request.Method.POST;
         }
@@ -131,13 +131,13 @@ public class WebAPIBase {
                 return headers;
             }
         };
-        RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(WebAPIConstants.SOCKET_TIMEOUT, WebAPIConstants.MAX_RETRIES, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
     }
 
     protected static void newJsonObjectCallAuthHeader(String url, final JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, final String tag) {
-        int method = 0;
+        int method = Request.Method.GET;
         if (isPost) {
             method = Request.Method.POST;
         }
@@ -185,7 +185,7 @@ public class WebAPIBase {
                 return headers;
             }
         };
-        RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(WebAPIConstants.SOCKET_TIMEOUT, WebAPIConstants.MAX_RETRIES, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
     }
@@ -195,7 +195,7 @@ public class WebAPIBase {
             // This call's retry details, copied now: other calls and the handshake's own success
             // replace the shared object before the call is replayed. Null when the call set none.
             final CustomRetryObject<JSONObject> mRetryObj = tag.equals(UIApplication.getRetryObj().getTag()) ? new CustomRetryObject<JSONObject>(UIApplication.getRetryObj()) : null;
-            int method = 0;
+            int method = Request.Method.GET;
             if (isPost) {
                 method = Request.Method.POST;
             }
@@ -315,7 +315,7 @@ public class WebAPIBase {
                     return "application/json";
                 }
             };
-            RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+            RetryPolicy policy = new DefaultRetryPolicy(WebAPIConstants.SOCKET_TIMEOUT, WebAPIConstants.MAX_RETRIES, 1.0f);
             jsonObjReq.setRetryPolicy(policy);
             UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
         } catch (JSONException e) {
@@ -325,7 +325,7 @@ public class WebAPIBase {
 
     protected void getJsonObjectWithContentHeaders(String url, JSONObject requestBody, final IWebAPIResponse callback, boolean isPost, boolean useSession, boolean useAuthentication, final String tag) {
         try {
-            int method = 0;
+            int method = Request.Method.GET;
             if (isPost) {
                 method = Request.Method.POST;
             }
@@ -425,7 +425,7 @@ public class WebAPIBase {
                     return "application/json";
                 }
             };
-            RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+            RetryPolicy policy = new DefaultRetryPolicy(WebAPIConstants.SOCKET_TIMEOUT, WebAPIConstants.MAX_RETRIES, 1.0f);
             jsonObjReq.setRetryPolicy(policy);
             UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
         } catch (JSONException e) {
@@ -544,7 +544,7 @@ public class WebAPIBase {
     }
 
     protected static void newJsonStringCallNoHeader(String url, String requestBody, final IWebAPIResponse callback, boolean isPost, final String tag) {
-        int method = 0;
+        int method = Request.Method.GET;
         if (isPost) {
             method = Request.Method.POST;
         }
@@ -587,7 +587,7 @@ public class WebAPIBase {
             }
         });
 
-        RetryPolicy policy = new DefaultRetryPolicy(10800, 3, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(WebAPIConstants.SOCKET_TIMEOUT, WebAPIConstants.MAX_RETRIES, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         UIApplication.getInstance().addToRequestQueue(jsonObjReq, tag);
     }
