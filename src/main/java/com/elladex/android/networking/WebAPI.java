@@ -14,6 +14,7 @@ import com.elladex.android.entities.CustomAPICallDetails;
 import com.elladex.android.entities.User;
 import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.UserConsent;
+import com.elladex.android.helpers.Constants;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.Installation;
 import com.elladex.android.helpers.Utils;
@@ -48,8 +49,8 @@ public class WebAPI extends WebAPIBase
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
 			json.put("installedVersion", pInfo.versionName);
-			json.put("appType", 2);
-			json.put("deviceType", 2);
+			json.put("appType", Constants.APP_TYPE);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			json.put("deviceModel", Build.MANUFACTURER + " | " + Build.MODEL);
 			json.put("deviceOSName", "Android");
 			json.put("deviceOSVersion", Build.VERSION.RELEASE);
@@ -202,7 +203,7 @@ public class WebAPI extends WebAPIBase
 		{
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			
 			newJsonObjectWithContentHeaders(mUrl, json,
 					new IWebAPIGenericResponse<JSONObject>(callback, new TypeToken<JSONObject>(){}.getType()){
@@ -296,7 +297,7 @@ public class WebAPI extends WebAPIBase
 			
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			json.put("startDate", Utils.DateToJsonDate(startDate));
 			json.put("endDate", Utils.DateToJsonDate(endDate));
 			json.put("startIndex", 0);
@@ -328,7 +329,7 @@ public class WebAPI extends WebAPIBase
 		{
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			json.put("startIndex", 0);
 			json.put("maxRecords", 9999);
 			
@@ -405,7 +406,7 @@ public class WebAPI extends WebAPIBase
 			
 			
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			json.put("startDate", Utils.DateToJsonDate(startDate));
 			json.put("endDate", Utils.DateToJsonDate(endDate));
 			
@@ -600,7 +601,7 @@ public class WebAPI extends WebAPIBase
 		{
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			json.put("galleryId", galleryId);
 
 			
@@ -762,7 +763,7 @@ public class WebAPI extends WebAPIBase
 		{
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			json.put("sectionId", sectionId);
 			
 			newJsonObjectWithContentHeaders(mUrl, json,
@@ -999,7 +1000,7 @@ public class WebAPI extends WebAPIBase
 		{
 			JSONObject json = new JSONObject();
 			json.put("appKey", UIApplication.getAppContext().getResources().getString(R.string.app_key));
-			json.put("deviceType", 2);
+			json.put("deviceType", Constants.DEVICE_TYPE);
 			
 			newJsonObjectWithContentHeaders("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetVenues", json,
 					new IWebAPIGenericResponse<JSONObject>(callback, new TypeToken<JSONObject>(){}.getType()){

@@ -33,6 +33,7 @@ import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.Gender;
 import com.elladex.android.enums.UserConsent;
 import com.elladex.android.enums.WebFaultCode;
+import com.elladex.android.helpers.Constants;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.Installation;
 import com.elladex.android.helpers.MyFacebookHandler;
@@ -88,8 +89,8 @@ public class WebServiceHandler {
 	   JSONObject json = new JSONObject();
 	   json.put("appKey", context.getResources().getString(R.string.app_key));
 	   json.put("installedVersion", pInfo.versionName);
-	   json.put("appType", 2);
-	   json.put("deviceType", 2);
+	   json.put("appType", Constants.APP_TYPE);
+	   json.put("deviceType", Constants.DEVICE_TYPE);
 	   json.put("deviceModel", Build.MANUFACTURER + " | " + Build.MODEL);
 	   json.put("deviceOSName", "Android");
 	   json.put("deviceOSVersion", Build.VERSION.RELEASE);
@@ -108,7 +109,7 @@ public class WebServiceHandler {
 		   List<Venue> venues = new ArrayList<Venue>();
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetVenues", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
@@ -127,7 +128,7 @@ public class WebServiceHandler {
 		   List<Gallery> galleries = new ArrayList<Gallery>();
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   json.put("startIndex", 0);
 		   json.put("maxRecords", 9999);
 		   
@@ -149,7 +150,7 @@ public class WebServiceHandler {
 		   List<Photo> photos = new ArrayList<Photo>();
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   json.put("galleryId", galleryId);
 		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetPhotosByGalleryId", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
@@ -174,7 +175,7 @@ public class WebServiceHandler {
 	       Date endDate = gc.getTime(); 
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   json.put("startDate", Utils.DateToJsonDate(startDate));
 		   json.put("endDate", Utils.DateToJsonDate(endDate));
 		   json.put("startIndex", 0);
@@ -203,7 +204,7 @@ public class WebServiceHandler {
 	       Date endDate = gc.getTime();
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   json.put("startDate", Utils.DateToJsonDate(startDate));
 		   json.put("endDate", Utils.DateToJsonDate(endDate));
 		   WebServiceClient client = new WebServiceClient(context);
@@ -226,7 +227,7 @@ public class WebServiceHandler {
 		   List<Advert> ads = new ArrayList<Advert>();
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetAdvertisements", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
 		   JSONArray jsonArray = jresult.getJSONArray("d");
@@ -317,7 +318,7 @@ public class WebServiceHandler {
 	   try{
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
-		   json.put("deviceType", 2);
+		   json.put("deviceType", Constants.DEVICE_TYPE);
 		   json.put("sectionId", sectionId);
 		   String result = new WebServiceClient(context).doPost("https://wcf.venuehost.example/EllaDexService.svc/json/2012/09/GetSectionContentBySectionId", json, false, false);
 		   JSONObject jresult = new JSONObject(result);
