@@ -171,7 +171,7 @@ public class WebServiceHandler {
 		   Calendar c =Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		   c.add(Calendar.HOUR, -32);
 		   Date startDate = c.getTime();
-		   GregorianCalendar gc=new GregorianCalendar(2100, 0, 1, 0, 0, 0);
+		   GregorianCalendar gc=new GregorianCalendar(2100, Calendar.JANUARY, 1, 0, 0, 0);
 	       Date endDate = gc.getTime(); 
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
@@ -200,7 +200,7 @@ public class WebServiceHandler {
 		   List<Guestlist> guestlists = new ArrayList<Guestlist>();
 		   Calendar c =Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		   Date startDate = c.getTime();
-		   GregorianCalendar gc = new GregorianCalendar(2100, 0, 1, 0, 0, 0);
+		   GregorianCalendar gc = new GregorianCalendar(2100, Calendar.JANUARY, 1, 0, 0, 0);
 	       Date endDate = gc.getTime();
 		   JSONObject json = new JSONObject();
 		   json.put("appKey", context.getResources().getString(R.string.app_key));
