@@ -266,8 +266,7 @@ public class WebServiceHandler {
 				   if(s.Key.substring(0, 3).equalsIgnoreCase("iOS"))
 				   {
 					   Colours c = new Colours(item);
-					   String sKeyParsed = s.Key;
-					   String clrKey = sKeyParsed.substring(3);
+					   String clrKey = s.Key.substring(3);
 					   c.Key = clrKey;
 					   colours.add(c);
 					   Log.d("Colour Key: ", clrKey);
