@@ -1015,9 +1015,9 @@ public class WebAPI extends WebAPIBase
 		}
 	}
 	
-	public static void removeFromQueue(String tag_json_arry)
+	public static void removeFromQueue(String tag)
 	{
-		UIApplication.getInstance().getRequestQueue().cancelAll(tag_json_arry);
+		UIApplication.getInstance().getRequestQueue().cancelAll(tag);
 	}
 	
 	public static void invalidateCache(String url)
