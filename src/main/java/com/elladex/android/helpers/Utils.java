@@ -51,7 +51,7 @@ public class Utils extends BaseActivity {
      * A resource id or colour of 0 means that step is skipped. The text is written back unchanged
      * after the hint colour is set.
      */
-    public EmailResult validateEmail(RelativeLayout mRootView, EditText editText, boolean focusIfInvalid,
+    public EmailResult validateEmail(RelativeLayout rootView, EditText editText, boolean focusIfInvalid,
                                      int errorMessageResource, int validColor, int invalidColor, int validHintColor, int invalidHintColor,
                                      boolean isNullAllowed, boolean isBlankAllowed, boolean isResultTrimmed) {
         Editable editable = editText.getText();
@@ -61,7 +61,7 @@ public class Utils extends BaseActivity {
             if (focusIfInvalid) editText.requestFocus();
 
             if (errorMessageResource != 0) {
-                showSnackbar(UIApplication.getAppContext().getResources().getString(errorMessageResource), mRootView);
+                showSnackbar(UIApplication.getAppContext().getResources().getString(errorMessageResource), rootView);
             }
 
             if (invalidColor != 0) editText.setTextColor(invalidColor);
@@ -131,7 +131,7 @@ public class Utils extends BaseActivity {
         public String string = null;
     }
 
-    public StringResult validateString(RelativeLayout mRootView, EditText editText, boolean focusIfInvalid,
+    public StringResult validateString(RelativeLayout rootView, EditText editText, boolean focusIfInvalid,
                                        int errorMessageResource, int validColor, int invalidColor, int validHintColor, int invalidHintColor,
                                        boolean isNullAllowed, boolean isBlankAllowed, boolean isResultTrimmed) {
         Editable editable = editText.getText();
@@ -141,7 +141,7 @@ public class Utils extends BaseActivity {
             if (focusIfInvalid) editText.requestFocus();
 
             if (errorMessageResource != 0) {
-                showSnackbar(UIApplication.getAppContext().getResources().getString(errorMessageResource), mRootView);
+                showSnackbar(UIApplication.getAppContext().getResources().getString(errorMessageResource), rootView);
             }
 
             if (invalidColor != 0) editText.setTextColor(invalidColor);
