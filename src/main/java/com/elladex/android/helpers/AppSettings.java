@@ -208,30 +208,30 @@ public class AppSettings {
 
     public static ArrayList<Section> getPopulateSideMenu(){
         List<Section> mSections = EllaDexRunner.getInstance().getSections();
-        int mId = getSectionSideMenu(mSections);
+        int sideMenuId = getSectionSideMenu(mSections);
         ArrayList<Section> items = new ArrayList<Section>();
-        if (mId > 0) {
-            items = getSectionSideMenuItems(mId, mSections);
+        if (sideMenuId > 0) {
+            items = getSectionSideMenuItems(sideMenuId, mSections);
         }
         return items;
     }
 
     public static int getSectionSideMenu(List<Section> sections){
 
-        int mId = 0;
+        int sideMenuId = 0;
         for (Section section : sections) {
             if (section.getSectionTypeId() == 12) {
-                mId = section.getSectionId();
+                sideMenuId = section.getSectionId();
                 break;
             }
         }
-        return mId;
+        return sideMenuId;
     }
 
-    public static ArrayList<Section> getSectionSideMenuItems(int mId, List<Section> sections){
+    public static ArrayList<Section> getSectionSideMenuItems(int parentSectionId, List<Section> sections){
         ArrayList<Section> items = new ArrayList<Section>();
         for (Section section : sections) {
-            if (section.getParentSectionId() == mId) {
+            if (section.getParentSectionId() == parentSectionId) {
                 items.add(section);
             }
         }
