@@ -171,14 +171,14 @@ public class WebAPI extends WebAPIBase
 
 	public static void forgotPassword
 	(
-			final String mEmail,
+			final String email,
 			final Callback<Boolean> callback)
 	{
 		User myObj = new User();
 		Gson gson = new Gson();
 
 		myObj.setSk(EllaDexRunner.getInstance().getSession().SessionKey);
-		myObj.setEmail(mEmail);
+		myObj.setEmail(email);
 		
 		String jsonStr = gson.toJson(myObj);
 		

@@ -433,13 +433,13 @@ public class WebAPIBase {
         }
     }
 
-    private static JSONObject processVolleyErr(NetworkResponse mNetworkResponse, String tag) throws JSONException {
+    private static JSONObject processVolleyErr(NetworkResponse networkResponse, String tag) throws JSONException {
         // No response body (e.g. timeout or no connection)
-        if (mNetworkResponse == null || mNetworkResponse.data == null) {
+        if (networkResponse == null || networkResponse.data == null) {
             return new JSONObject("{\"Code\":-1,\"Message\":\"\"}");
         }
         try {
-            byte[] mData = mNetworkResponse.data;
+            byte[] mData = networkResponse.data;
             String mError = new String(mData, "UTF-8");
             Log.d(TAG, "response: " + " ApiTag: " + tag + ": " + " Error: " + mError);
             JSONObject object = new JSONObject(mError);
