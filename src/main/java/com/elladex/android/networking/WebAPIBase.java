@@ -439,8 +439,7 @@ public class WebAPIBase {
             return new JSONObject("{\"Code\":-1,\"Message\":\"\"}");
         }
         try {
-            byte[] mData = networkResponse.data;
-            String mError = new String(mData, "UTF-8");
+            String mError = new String(networkResponse.data, "UTF-8");
             Log.d(TAG, "response: " + " ApiTag: " + tag + ": " + " Error: " + mError);
             JSONObject object = new JSONObject(mError);
             if (object.has("Code")) {
