@@ -194,7 +194,7 @@ public class WebAPIBase {
         try {
             // This call's retry details, copied now: other calls and the handshake's own success
             // replace the shared object before the call is replayed. Null when the call set none.
-            final CustomRetryObject<JSONObject> mRetryObj = tag.equals(UIApplication.getRetryObj().getTag()) ? new CustomRetryObject<JSONObject>(UIApplication.getRetryObj()) : null;
+            final CustomRetryObject<JSONObject> retryObj = tag.equals(UIApplication.getRetryObj().getTag()) ? new CustomRetryObject<JSONObject>(UIApplication.getRetryObj()) : null;
             int method = Request.Method.GET;
             if (isPost) {
                 method = Request.Method.POST;
@@ -257,7 +257,7 @@ public class WebAPIBase {
                                         JSONObject item = result.getJSONObject("d");
                                         Session s = new Session(item);
                                         EllaDexRunner.getInstance().setSession(s);
-                                        retryOriginalAPICall(mRetryObj);
+                                        retryOriginalAPICall(retryObj);
                                     }
 
                                     @Override
@@ -273,7 +273,7 @@ public class WebAPIBase {
                                     public void success(JSONObject result) throws JSONException {
                                         JSONObject item = result.getJSONObject("d");
                                         Globals.CurrentAuthToken = new AuthToken(item);
-                                        retryOriginalAPICall(mRetryObj);
+                                        retryOriginalAPICall(retryObj);
                                     }
 
                                     @Override
@@ -471,56 +471,56 @@ public class WebAPIBase {
         return webFault;
     }
 
-    private static void retryOriginalAPICall(CustomRetryObject<JSONObject> mRetryObj) {
+    private static void retryOriginalAPICall(CustomRetryObject<JSONObject> retryObj) {
         try {
-            if (mRetryObj != null) {
-                CustomAPICallDetails mCustomAPICallDetails = mRetryObj.getCustomAPICallDetails();
-                switch (mRetryObj.getTag()) {
+            if (retryObj != null) {
+                CustomAPICallDetails mCustomAPICallDetails = retryObj.getCustomAPICallDetails();
+                switch (retryObj.getTag()) {
                     case "getSessionKey":
                         break;
                     case "authenticateUserCredentials":
-                        WebAPI.authenticateUserCredentials(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderToken(), "", mCustomAPICallDetails.getTokenExpires(), mRetryObj.getCallback());
+                        WebAPI.authenticateUserCredentials(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderToken(), "", mCustomAPICallDetails.getTokenExpires(), retryObj.getCallback());
                         break;
                     case "getAdverts":
                         break;
                     case "getSections":
-                        WebAPI.getSections(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.getSections(retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getMetadata":
-                        WebAPI.getMetadata(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.getMetadata(retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getUser":
-                        WebAPI.getUser(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.getUser(retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getSectionContent":
                         break;
                     case "addUser":
-                        WebAPI.addUser(mCustomAPICallDetails.getUser(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.addUser(mCustomAPICallDetails.getUser(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "updateUser":
-                        WebAPI.updateUser(mCustomAPICallDetails.getUser(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.updateUser(mCustomAPICallDetails.getUser(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "addPushNotificationsDeviceToken":
-                        WebAPI.addPushNotificationsDeviceToken(mCustomAPICallDetails.getRegId(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.addPushNotificationsDeviceToken(mCustomAPICallDetails.getRegId(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getLoyaltyUserPoints":
-                        WebAPI.getLoyaltyUserPoints(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.getLoyaltyUserPoints(retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getLoyaltyVouchers":
-                        WebAPI.getLoyaltyVouchers(mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.getLoyaltyVouchers(retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getLoyaltyActions":
                         break;
                     case "addUserRedemption":
                         break;
                     case "addCheckin":
-                        WebAPI.addCheckin(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderFriendUserIds(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mCustomAPICallDetails.getComment(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.addCheckin(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getProviderFriendUserIds(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mCustomAPICallDetails.getComment(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "addPurchase":
-                        WebAPI.addPurchase(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getValue(), mCustomAPICallDetails.getValidationCode(), mCustomAPICallDetails.getFields(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.addPurchase(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getValue(), mCustomAPICallDetails.getValidationCode(), mCustomAPICallDetails.getFields(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "addPhoto":
-                        WebAPI.addPhoto(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getEncodedImage(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mCustomAPICallDetails.getComment(), mCustomAPICallDetails.getConsent(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.addPhoto(mCustomAPICallDetails.getPlaceAccountProvider(), mCustomAPICallDetails.getProviderPlaceId(), mCustomAPICallDetails.getUserAccountProvider(), mCustomAPICallDetails.getProviderUserId(), mCustomAPICallDetails.getEncodedImage(), mCustomAPICallDetails.getLatitude(), mCustomAPICallDetails.getLongitude(), mCustomAPICallDetails.getComment(), mCustomAPICallDetails.getConsent(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getEvents":
                         break;
@@ -529,7 +529,7 @@ public class WebAPIBase {
                     case "getPhoto":
                         break;
                     case "addGuestlist":
-                        WebAPI.addGuestlist(mRetryObj.getUser(), mRetryObj.getUseSession(), mRetryObj.getUseAuthentication(), mRetryObj.getCallback());
+                        WebAPI.addGuestlist(retryObj.getUser(), retryObj.getUseSession(), retryObj.getUseAuthentication(), retryObj.getCallback());
                         break;
                     case "getGuestlists":
                         break;
