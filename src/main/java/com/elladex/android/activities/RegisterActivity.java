@@ -65,12 +65,11 @@ public class RegisterActivity extends BaseActivity {
                 String pwd = enterPassword.getText().toString();
                 pwd = Utils.generateSHA256(pwd);
                 userLogin.setPassword(pwd);
-                final User userLoginFinal = userLogin;
                 if (chkTandC.isChecked()) {
                         WebAPI.userRegister(userLogin, new Callback<User>() {
                             @Override
                             public void success(User jsonObject) throws JSONException {
-                                WebAPI.userLogin(userLoginFinal, new Callback<User>() {
+                                WebAPI.userLogin(userLogin, new Callback<User>() {
                                     @Override
                                     public void success(final User jsonObject) throws JSONException {
                                         jsonObject.setLoggedIn(System.currentTimeMillis());
