@@ -68,12 +68,12 @@ public class RegisterActivity extends BaseActivity {
                 if (chkTandC.isChecked()) {
                         WebAPI.userRegister(userLogin, new Callback<User>() {
                             @Override
-                            public void success(User jsonObject) throws JSONException {
+                            public void success(User registeredUser) throws JSONException {
                                 WebAPI.userLogin(userLogin, new Callback<User>() {
                                     @Override
-                                    public void success(final User jsonObject) throws JSONException {
-                                        jsonObject.setLoggedIn(System.currentTimeMillis());
-                                        PreferencesHelper.storeUserLogin(jsonObject, UIApplication.getAppContext());
+                                    public void success(final User loggedInUser) throws JSONException {
+                                        loggedInUser.setLoggedIn(System.currentTimeMillis());
+                                        PreferencesHelper.storeUserLogin(loggedInUser, UIApplication.getAppContext());
                                         // The callback may run off the main thread, so switch back to it.
                                         RegisterActivity.this.runOnUiThread(new Runnable() {
                                             @Override
@@ -190,8 +190,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public void onLnkPrivacy(View v){
-        String tandc = "http://domain.com/app-privacy-policy/";
-        Uri uriUrl = Uri.parse(tandc);
+        String privacy = "http://domain.com/app-privacy-policy/";
+        Uri uriUrl = Uri.parse(privacy);
         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
         launchBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(launchBrowser);
