@@ -38,7 +38,7 @@ public class FacebookLoginActivity extends BaseActivity {
   private TextView mSkip;
   private TextView mTermsLinkTextView;
 
-  ProgressDialog Dialog = null;
+  ProgressDialog progressDialog = null;
 
   @SuppressWarnings("deprecation")
   @Override
@@ -195,10 +195,10 @@ public class FacebookLoginActivity extends BaseActivity {
     if (!checkTermsAgreed()) return;
 
     // Kept in a field so onActivityResult can dismiss it.
-    Dialog = new ProgressDialog(this);
-    Dialog.setMessage("Connecting to Facebook...");
-    Dialog.setIndeterminate(true);
-    Dialog.show();
+    progressDialog = new ProgressDialog(this);
+    progressDialog.setMessage("Connecting to Facebook...");
+    progressDialog.setIndeterminate(true);
+    progressDialog.show();
 
     // Consent is recorded before the session opens. It is EXPLICIT if shown and ticked, DENIED if
     // shown and unticked, and IMPLIED if not shown.
@@ -229,7 +229,7 @@ public class FacebookLoginActivity extends BaseActivity {
         // whatever the resultCode, including a cancelled login.
         Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         Log.i(TAG, "Facebook Activity Result received");
-        if (Dialog != null && Dialog.isShowing()) Dialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         finish();
       }
     }
