@@ -81,9 +81,9 @@ public class GalleryActivity extends BaseActivity {
 
   }
 
-  private void getPhotosAPI(int mGalleryId) {
+  private void getPhotosAPI(int galleryId) {
     try {
-      WebAPI.getPhotos(mGalleryId, false, false, new Callback<JSONObject>() {
+      WebAPI.getPhotos(galleryId, false, false, new Callback<JSONObject>() {
 
         @Override
         public void success(JSONObject result)
@@ -91,13 +91,13 @@ public class GalleryActivity extends BaseActivity {
           // The photo list is expected under key "d". A missing key throws JSONException out of
           // success.
           JSONArray jsonArray = result.getJSONArray("d");
-          List<Photo> mPhotos = new ArrayList<Photo>();
+          List<Photo> photos = new ArrayList<Photo>();
           for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject item = jsonArray.getJSONObject(i);
             Photo p = new Photo(item);
-            mPhotos.add(p);
+            photos.add(p);
           }
-          onPostExecute(mPhotos);
+          onPostExecute(photos);
         }
 
         @Override
@@ -105,8 +105,8 @@ public class GalleryActivity extends BaseActivity {
           Log.e(TAG, "code: " + String.valueOf(code) + " error: " + error);
           // A failed request is treated as an empty result, so the user sees the same no-content
           // dialog.
-          List<Photo> mPhotos = new ArrayList<Photo>();
-          onPostExecute(mPhotos);
+          List<Photo> photos = new ArrayList<Photo>();
+          onPostExecute(photos);
         }
       });
     } catch (Exception e) {
@@ -115,13 +115,13 @@ public class GalleryActivity extends BaseActivity {
   }
 
   //Called when background work has completed
-  private void onPostExecute(List<Photo> mPhotos) {
+  private void onPostExecute(List<Photo> photos) {
     try {
       progressLoading.setVisibility(View.GONE);
       // With no photos, OK on the dialog finishes the activity.
-      if (mPhotos.size() > 0) {
+      if (photos.size() > 0) {
         List<String> urls = new ArrayList<String>();
-        for (Photo p : mPhotos) {
+        for (Photo p : photos) {
           urls.add(p.LargeImageUrl);
         }
         imageUrls = new String[urls.size()];
