@@ -62,7 +62,7 @@ public class GalleryActivity extends BaseActivity {
     progressLoading.setVisibility(View.VISIBLE);
 
     // get gallery and set the title
-    Gallery gallery = (Gallery) getIntent().getParcelableExtra(EXTRA_GALLERY_GALLERY);
+    Gallery gallery = getIntent().getParcelableExtra(EXTRA_GALLERY_GALLERY);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
