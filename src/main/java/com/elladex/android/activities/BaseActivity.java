@@ -26,10 +26,10 @@ public class BaseActivity extends FragmentActivity {
         });
 
         // The text is white and the action cyan, on a dark grey background.
-        View mSnackBarView = snackBar.getView();
-        ((TextView) mSnackBarView.findViewById(android.support.design.R.id.snackbar_text)).setTextColor(Color.WHITE);
+        View snackBarView = snackBar.getView();
+        ((TextView) snackBarView.findViewById(android.support.design.R.id.snackbar_text)).setTextColor(Color.WHITE);
         snackBar.setActionTextColor(Color.CYAN);
-        mSnackBarView.setBackgroundColor(Color.DKGRAY);
+        snackBarView.setBackgroundColor(Color.DKGRAY);
         snackBar.show();
     }
     //endregion

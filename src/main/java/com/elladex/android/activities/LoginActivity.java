@@ -181,8 +181,8 @@ private Context mContext;
     }
 
     public boolean validateEmail(EditText editText){
-        Utils mUtils = new Utils();
-        Utils.EmailResult mEmailResult = mUtils.validateEmail(
+        Utils utils = new Utils();
+        Utils.EmailResult emailResult = utils.validateEmail(
                 rootView, editText,
                 true,
                 R.string.enter_valid_email,
@@ -190,25 +190,25 @@ private Context mContext;
                 0, 0,
                 0, false, false, true
         );
-        return mEmailResult.isValid;
+        return emailResult.isValid;
     }
 
     public boolean validatePassword(EditText editText){
         boolean isValid = false;
-        Utils mUtils = new Utils();
-        Utils.StringResult mStringResult = mUtils.validateString(
+        Utils utils = new Utils();
+        Utils.StringResult stringResult = utils.validateString(
                 rootView, editText,
                 true, R.string.enter_valid_password,
                 0, 0, 0, 0,
                 false, false, true
         );
-        if(mStringResult.isValid)
+        if(stringResult.isValid)
         {
-            if(mStringResult.string.length()<4){
+            if(stringResult.string.length()<4){
                 showSnackbar(this.getResources().getString(R.string.validate_password_error), rootView);
                 editText.requestFocus();
             }
-            else isValid = mStringResult.isValid;
+            else isValid = stringResult.isValid;
         }
         return isValid;
     }
