@@ -35,12 +35,12 @@ public class BottomNavPagerAdapter extends FragmentPagerAdapter {
     private int mTabCount = 0;
     private Context mContext;
 
-    public BottomNavPagerAdapter(FragmentManager fm, HashMap<Integer, TabDetails> mapTD, Context ctx) {
+    public BottomNavPagerAdapter(FragmentManager fm, HashMap<Integer, TabDetails> mapTabDetails, Context ctx) {
         super(fm);
-        this.mMapTabDetails = mapTD;
+        this.mMapTabDetails = mapTabDetails;
         // The page count is fixed here from the map size. Entries added to the map later are not
         // counted.
-        this.mTabCount = mapTD.size();
+        this.mTabCount = mapTabDetails.size();
         this.mContext = ctx;
     }
 
@@ -62,50 +62,50 @@ public class BottomNavPagerAdapter extends FragmentPagerAdapter {
             }
 
             //Determine the tint colour (resource OR value)
-            int mSelectedColour = 0x00000000;
+            int selectedColour = 0x00000000;
             if(tabTintColour.getResId() > 0 ) {
-                mSelectedColour = ContextCompat.getColor(this.mContext, tabTintColour.getResId());
+                selectedColour = ContextCompat.getColor(this.mContext, tabTintColour.getResId());
             }
             else if (!tabTintColour.getClrName().equalsIgnoreCase("")) {
-                mSelectedColour = Color.parseColor(tabTintColour.getClrName());
+                selectedColour = Color.parseColor(tabTintColour.getClrName());
             }
 
-            int mOtherColour = Color.GRAY;  //Inactive state colour
+            int unselectedColour = Color.GRAY;  //Inactive state colour
 
             //update the output imageview, passing the state selectors
             ImageView icon = (ImageView) view.findViewById(R.id.customTabIcon);
 
             // The source bitmap is read once and drawn into two ARGB_8888 copies. It is recycled
             // at the end because only the copies are kept in the drawables.
-            Bitmap mOne = BitmapFactory.decodeResource(this.mContext.getResources(), iconResourceId);
-            Bitmap mOneCopy = Bitmap.createBitmap(mOne.getWidth(), mOne.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas mCanvasOne = new Canvas(mOneCopy);
-            Paint mPaintOne = new Paint();
+            Bitmap sourceIcon = BitmapFactory.decodeResource(this.mContext.getResources(), iconResourceId);
+            Bitmap selectedIcon = Bitmap.createBitmap(sourceIcon.getWidth(), sourceIcon.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas selectedCanvas = new Canvas(selectedIcon);
+            Paint selectedPaint = new Paint();
             // SRC_ATOP keeps the icon's alpha, and so its shape, and replaces its colour with the
             // tint.
-            mPaintOne.setColorFilter(new PorterDuffColorFilter(mSelectedColour, PorterDuff.Mode.SRC_ATOP));
-            mCanvasOne.drawBitmap(mOne, 0f, 0f, mPaintOne);
+            selectedPaint.setColorFilter(new PorterDuffColorFilter(selectedColour, PorterDuff.Mode.SRC_ATOP));
+            selectedCanvas.drawBitmap(sourceIcon, 0f, 0f, selectedPaint);
 
-            Bitmap mTwoCopy = Bitmap.createBitmap(mOne.getWidth(), mOne.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas mCanvasTwo = new Canvas(mTwoCopy);
-            Paint mPaintTwo = new Paint();
-            mPaintTwo.setColorFilter(new PorterDuffColorFilter(mOtherColour, PorterDuff.Mode.SRC_ATOP));
-            mCanvasTwo.drawBitmap(mOne, 0f, 0f, mPaintTwo);
+            Bitmap unselectedIcon = Bitmap.createBitmap(sourceIcon.getWidth(), sourceIcon.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas unselectedCanvas = new Canvas(unselectedIcon);
+            Paint unselectedPaint = new Paint();
+            unselectedPaint.setColorFilter(new PorterDuffColorFilter(unselectedColour, PorterDuff.Mode.SRC_ATOP));
+            unselectedCanvas.drawBitmap(sourceIcon, 0f, 0f, unselectedPaint);
 
-            StateListDrawable mDrawableStates = new StateListDrawable();
+            StateListDrawable iconStates = new StateListDrawable();
             // StateListDrawable uses the first entry that matches. Selected and pressed get the
             // tinted copy. The grey copy needs all three states off.
-            mDrawableStates.addState(new int[]{android.R.attr.state_selected},
-                    new BitmapDrawable(this.mContext.getResources(), mOneCopy));
-            mDrawableStates.addState(new int[]{android.R.attr.state_pressed},
-                    new BitmapDrawable(this.mContext.getResources(),mOneCopy));
-            mDrawableStates.addState(new int[]{ -android.R.attr.state_selected,
+            iconStates.addState(new int[]{android.R.attr.state_selected},
+                    new BitmapDrawable(this.mContext.getResources(), selectedIcon));
+            iconStates.addState(new int[]{android.R.attr.state_pressed},
+                    new BitmapDrawable(this.mContext.getResources(),selectedIcon));
+            iconStates.addState(new int[]{ -android.R.attr.state_selected,
                             -android.R.attr.state_focused,
                             -android.R.attr.state_pressed},
-                    new BitmapDrawable(this.mContext.getResources(),mTwoCopy));
+                    new BitmapDrawable(this.mContext.getResources(),unselectedIcon));
 
-            icon.setImageDrawable(mDrawableStates);
-            mOne.recycle();
+            icon.setImageDrawable(iconStates);
+            sourceIcon.recycle();
         }
 
 
@@ -143,9 +143,9 @@ public class BottomNavPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Keys must be positions 0..count-1. A position with no entry returns a null fragment.
-        TabDetails mNewTab = this.mMapTabDetails.get(position);
-        if(mNewTab != null) {
-            return Fragment.instantiate(this.mContext, mNewTab.getClassName(), mNewTab.getArgs());
+        TabDetails tabDetails = this.mMapTabDetails.get(position);
+        if(tabDetails != null) {
+            return Fragment.instantiate(this.mContext, tabDetails.getClassName(), tabDetails.getArgs());
         }
         return null;
     }
