@@ -62,7 +62,7 @@ public class BottomNavPagerAdapter extends FragmentPagerAdapter {
             }
 
             //Determine the tint colour (resource OR value)
-            int selectedColour = 0x00000000;
+            int selectedColour = Color.TRANSPARENT;
             if(tabTintColour.getResId() > 0 ) {
                 selectedColour = ContextCompat.getColor(this.mContext, tabTintColour.getResId());
             }
