@@ -56,35 +56,35 @@ public class ListViewHeaderAdapter extends ArrayAdapter<String> {
         }
 
         String item = getItem(position);
-        TextView mText = (TextView) view.findViewById(R.id.list_header_title);
-        mText.setText(item);
+        TextView headerTitle = (TextView) view.findViewById(R.id.list_header_title);
+        headerTitle.setText(item);
 
         ColourCode rtnCode;
         rtnCode = AppSettings.processColourRtnModel(this.ctx, "TableViewSectionHeaderBackgroundColour", DefaultColourResource.BACKGROUND_DARK);
         if (rtnCode.getResId() > 0) {
             // The background resource id is passed straight to setBackgroundResource. Text colour
             // instead resolves its id through ContextCompat.getColor.
-            mText.setBackgroundResource(rtnCode.getResId());
+            headerTitle.setBackgroundResource(rtnCode.getResId());
         } else {
             if (!rtnCode.getClrName().equalsIgnoreCase(""))
-                mText.setBackgroundColor(Color.parseColor(rtnCode.getClrName()));
+                headerTitle.setBackgroundColor(Color.parseColor(rtnCode.getClrName()));
         }
 
         rtnCode = AppSettings.processColourRtnModel(this.ctx, "TableViewSectionHeaderTextColour", DefaultColourResource.BLACK);
         if (rtnCode.getResId() > 0){
-            mText.setTextColor(ContextCompat.getColor(this.ctx, rtnCode.getResId()));
+            headerTitle.setTextColor(ContextCompat.getColor(this.ctx, rtnCode.getResId()));
         }
         else {
             if (!rtnCode.getClrName().equalsIgnoreCase(""))
-                mText.setTextColor(Color.parseColor(rtnCode.getClrName()));
+                headerTitle.setTextColor(Color.parseColor(rtnCode.getClrName()));
         }
 
         // Items must not be null because trim() is called on them.
         if (item.trim().equals("")) {
-            mText.setVisibility(View.GONE);
+            headerTitle.setVisibility(View.GONE);
         } else {
             // Visibility is reset because a recycled view may have been hidden for a blank item.
-            mText.setVisibility(View.VISIBLE);
+            headerTitle.setVisibility(View.VISIBLE);
         }
         return view;
     }
