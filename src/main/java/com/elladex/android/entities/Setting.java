@@ -19,20 +19,20 @@ public class Setting implements Parcelable {
 
     }
 
-    public Setting(JSONObject jSection) throws JSONException {
+    public Setting(JSONObject jSetting) throws JSONException {
         try {
-            if (jSection != null) {
+            if (jSetting != null) {
 
-                this.SettingId = jSection.getInt("Id");
+                this.SettingId = jSetting.getInt("Id");
 
                 // A null parent id becomes -1.
-                this.ParentSettingId = jSection.isNull("PId") ? -1 : jSection.getInt("PId");
+                this.ParentSettingId = jSetting.isNull("PId") ? -1 : jSetting.getInt("PId");
 
-                Key = jSection.getString("Key");
+                Key = jSetting.getString("Key");
 
-                this.Value = jSection.getString("Value");
+                this.Value = jSetting.getString("Value");
 
-                this.DataType = AttributeDataType.fromInteger(jSection.getInt("DType"));
+                this.DataType = AttributeDataType.fromInteger(jSetting.getInt("DType"));
 
             }
         } catch (JSONException ex) {
