@@ -115,9 +115,9 @@ public class LoyaltyAction implements Parcelable
     	// filter.
     	IPredicate<LoyaltyAction> filter = new IPredicate<LoyaltyAction>() 
     	{
-    	    public boolean apply(LoyaltyAction p) 
+    	    public boolean apply(LoyaltyAction action) 
     	    {
-    	        return p.LoyaltyActionTypeId == loyaltyActionTypeId;
+    	        return action.LoyaltyActionTypeId == loyaltyActionTypeId;
     	    }
     	};
     	

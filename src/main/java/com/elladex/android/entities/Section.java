@@ -109,8 +109,8 @@ public class Section implements Parcelable {
 
         com.elladex.android.interfaces.IPredicate<Section> predicate = new IPredicate<Section>() {
             @Override
-            public boolean apply(Section type) {
-                return type.SectionId == sectionId;
+            public boolean apply(Section section) {
+                return section.SectionId == sectionId;
             }
         };
 

@@ -45,8 +45,8 @@ public class SectionAttribute implements Parcelable {
 
         com.elladex.android.interfaces.IPredicate<SectionAttribute> predicate = new IPredicate<SectionAttribute>() {
             @Override
-            public boolean apply(SectionAttribute type) {
-                return type.Name.equals(attributeName);
+            public boolean apply(SectionAttribute attribute) {
+                return attribute.Name.equals(attributeName);
             }
         };
 
