@@ -107,7 +107,7 @@ public class Section implements Parcelable {
      */
     public static Section FilterSectionBySectionId(List<Section> sections, final int sectionId) {
 
-        com.elladex.android.interfaces.IPredicate<Section> predicate = new IPredicate<Section>() {
+        IPredicate<Section> predicate = new IPredicate<Section>() {
             @Override
             public boolean apply(Section section) {
                 return section.SectionId == sectionId;

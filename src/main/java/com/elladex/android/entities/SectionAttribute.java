@@ -43,7 +43,7 @@ public class SectionAttribute implements Parcelable {
      */
     public static SectionAttribute FilterSectionAttributeByName(List<SectionAttribute> attributes, final String attributeName) {
 
-        com.elladex.android.interfaces.IPredicate<SectionAttribute> predicate = new IPredicate<SectionAttribute>() {
+        IPredicate<SectionAttribute> predicate = new IPredicate<SectionAttribute>() {
             @Override
             public boolean apply(SectionAttribute attribute) {
                 return attribute.Name.equals(attributeName);
