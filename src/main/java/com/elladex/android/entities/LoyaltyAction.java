@@ -121,9 +121,7 @@ public class LoyaltyAction implements Parcelable
     	    }
     	};
     	
-    	LoyaltyAction output = Predicate.select(actions, filter);
-
-    	return output;
+    	return Predicate.select(actions, filter);
     }
 
     //endregion

@@ -114,9 +114,7 @@ public class Section implements Parcelable {
             }
         };
 
-        Section section = Predicate.select(sections, predicate);
-
-        return section;
+        return Predicate.select(sections, predicate);
     }
 
     public int getSectionId() {

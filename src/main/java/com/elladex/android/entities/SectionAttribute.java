@@ -50,9 +50,7 @@ public class SectionAttribute implements Parcelable {
             }
         };
 
-        SectionAttribute attribute = Predicate.select(attributes, predicate);
-
-        return attribute;
+        return Predicate.select(attributes, predicate);
     }
 
     public String getName() {
