@@ -52,10 +52,9 @@ public class Section implements Parcelable {
         if (jSection != null) {
             try {
                 this.SectionId = jSection.getInt("Id");
-                // forCode is static, so calling it through the still-null field is fine.
                 // SectionTypeId is assigned inside the argument, before the lookup, and an
                 // unrecognised code gives Unknown.
-                sectionType = sectionType.forCode(SectionTypeId = jSection.getInt("Type"));
+                sectionType = SectionType.forCode(SectionTypeId = jSection.getInt("Type"));
                 // A null parent id becomes -1.
                 this.ParentSectionId = jSection.isNull("PId") ? -1 : jSection.getInt("PId");
                 this.Ordinal = jSection.getInt("Ord");
@@ -173,7 +172,7 @@ public class Section implements Parcelable {
         SectionTypeId = in.readInt();
         // sectionType is not parcelled; it is rebuilt from SectionTypeId just as in the JSON
         // constructor.
-        sectionType = sectionType.forCode(SectionTypeId);
+        sectionType = SectionType.forCode(SectionTypeId);
         Ordinal = in.readInt();
         Title = in.readString();
         Subtitle = in.readString();

@@ -300,12 +300,11 @@ public class User implements Parcelable {
         long dobTicks = in.readLong();
         DoB = dobTicks == 0 ? null : new Date(dobTicks);
         MobileNo = in.readString();
-        // valueOf is static, so calling it through the still-null field works. A null name gives
-        // null, and an unknown name throws IllegalArgumentException.
+        // A null name gives null, and an unknown name throws IllegalArgumentException.
         String genderName = in.readString();
-        gender = genderName == null ? null : this.gender.valueOf(genderName);
+        gender = genderName == null ? null : Gender.valueOf(genderName);
         String consentName = in.readString();
-        MarketingConsent = consentName == null ? null : this.MarketingConsent.valueOf(consentName);
+        MarketingConsent = consentName == null ? null : UserConsent.valueOf(consentName);
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {
