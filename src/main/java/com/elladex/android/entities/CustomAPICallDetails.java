@@ -110,29 +110,29 @@ public class CustomAPICallDetails {
 	}
 	
 	/* Copy constructor */
-	public CustomAPICallDetails(CustomAPICallDetails mCustomAPICallDetails){
+	public CustomAPICallDetails(CustomAPICallDetails source){
 		// This is a shallow copy. The friend id list, the field maps, the Date and the User are
 		// shared with the source, so mutating one is seen by both. A null source throws
 		// NullPointerException. A new field must also be copied here, or copies silently lose it.
-		this.placeAccountProvider     =  mCustomAPICallDetails.getPlaceAccountProvider();
-		this.providerPlaceId          =  mCustomAPICallDetails.getProviderPlaceId();
-		this.userAccountProvider      =  mCustomAPICallDetails.getUserAccountProvider();
-		this.providerUserId           =  mCustomAPICallDetails.getProviderUserId();
-		this.encodedImage             =  mCustomAPICallDetails.getEncodedImage();
-		this.latitude                 =  mCustomAPICallDetails.getLatitude();
-		this.longitude                =  mCustomAPICallDetails.getLongitude();
-		this.comment                  =  mCustomAPICallDetails.getComment();
-		this.consent                  =  mCustomAPICallDetails.getConsent();
-		this.providerFriendUserIds    =  mCustomAPICallDetails.getProviderFriendUserIds();
-		this.value                    =  mCustomAPICallDetails.getValue();
-		this.validationCode           =  mCustomAPICallDetails.getValidationCode();
-		this.fields                   =  mCustomAPICallDetails.getFields();
-		this.regId                    =  mCustomAPICallDetails.getRegId();
-		this.loyaltyVoucherId         =  mCustomAPICallDetails.getLoyaltyVoucherId();
-		this.quantity                 =  mCustomAPICallDetails.getQuantity();
-		this.providerToken            =  mCustomAPICallDetails.getProviderToken();
-		this.tokenExpires             =  mCustomAPICallDetails.getTokenExpires();
-		this.user                     =  mCustomAPICallDetails.getUser();
+		this.placeAccountProvider     =  source.getPlaceAccountProvider();
+		this.providerPlaceId          =  source.getProviderPlaceId();
+		this.userAccountProvider      =  source.getUserAccountProvider();
+		this.providerUserId           =  source.getProviderUserId();
+		this.encodedImage             =  source.getEncodedImage();
+		this.latitude                 =  source.getLatitude();
+		this.longitude                =  source.getLongitude();
+		this.comment                  =  source.getComment();
+		this.consent                  =  source.getConsent();
+		this.providerFriendUserIds    =  source.getProviderFriendUserIds();
+		this.value                    =  source.getValue();
+		this.validationCode           =  source.getValidationCode();
+		this.fields                   =  source.getFields();
+		this.regId                    =  source.getRegId();
+		this.loyaltyVoucherId         =  source.getLoyaltyVoucherId();
+		this.quantity                 =  source.getQuantity();
+		this.providerToken            =  source.getProviderToken();
+		this.tokenExpires             =  source.getTokenExpires();
+		this.user                     =  source.getUser();
 	}
 	public AccountProvider getPlaceAccountProvider() {
 		return placeAccountProvider;

@@ -35,13 +35,13 @@ public class CustomRetryObject<T> extends JSONObject{
 		 * Copies only these six fields. Any JSON entries held by the source JSONObject are not
 		 * carried over, and the callback, user and details objects are shared, not cloned.
 		 */
-		public CustomRetryObject(CustomRetryObject<T> mRetryObj){
-			this.Callback    = mRetryObj.getCallback();
-			this.useSession  = mRetryObj.getUseSession();
-			this.useAuthentication = mRetryObj.getUseAuthentication();
-			this.tag         = mRetryObj.getTag();
-			this.user        = mRetryObj.getUser();
-			this.customAPICallDetails = mRetryObj.getCustomAPICallDetails();
+		public CustomRetryObject(CustomRetryObject<T> source){
+			this.Callback    = source.getCallback();
+			this.useSession  = source.getUseSession();
+			this.useAuthentication = source.getUseAuthentication();
+			this.tag         = source.getTag();
+			this.user        = source.getUser();
+			this.customAPICallDetails = source.getCustomAPICallDetails();
 		}
 
 		public Callback<T> getCallback() {
