@@ -17,7 +17,7 @@ public class CustomRetryObject<T> extends JSONObject{
 		private boolean useSession;
 		private boolean useAuthentication;
 		private String tag;
-		private Callback<T> Callback;
+		private Callback<T> callback;
 		private User user;
 		private CustomAPICallDetails customAPICallDetails;
 
@@ -36,7 +36,7 @@ public class CustomRetryObject<T> extends JSONObject{
 		 * carried over, and the callback, user and details objects are shared, not cloned.
 		 */
 		public CustomRetryObject(CustomRetryObject<T> source){
-			this.Callback    = source.getCallback();
+			this.callback    = source.getCallback();
 			this.useSession  = source.getUseSession();
 			this.useAuthentication = source.getUseAuthentication();
 			this.tag         = source.getTag();
@@ -45,11 +45,11 @@ public class CustomRetryObject<T> extends JSONObject{
 		}
 
 		public Callback<T> getCallback() {
-			return Callback;
+			return callback;
 		}
 
 		public void setCallback(Callback<T> callback) {
-			this.Callback = callback;
+			this.callback = callback;
 		}
 
 		public boolean getUseSession() {
