@@ -16,15 +16,15 @@ public class AccessToken {
 		secret = "";
 	}
 	
-	public AccessToken(String authentication) {
-		this.secret = authentication;
+	public AccessToken(String secret) {
+		this.secret = secret;
 	}
 	
 	public String getSecret() {
 		return secret;
 	}
 	
-	public void setSecret(String authentication) {
-		this.secret = authentication;
+	public void setSecret(String secret) {
+		this.secret = secret;
 	}
 }
