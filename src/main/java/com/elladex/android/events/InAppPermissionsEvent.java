@@ -1,8 +1,7 @@
 package com.elladex.android.events;
 
 /**
- * Per-instance fields, unlike the static ones in AuthenticationStateEvent, so each event keeps its
- * own result.
+ * Per-instance fields, as in AuthenticationStateEvent, so each event keeps its own result.
  */
 public class InAppPermissionsEvent {
 
