@@ -94,9 +94,9 @@ public class BaseFragment extends Fragment {
     //endregion
 
     //region Private methods
-    private void showDialogRetryPermissions(int mTtl, int mMsg) {
-        String mTitle = getResources().getString(mTtl);
-        String mMessage = getResources().getString(mMsg);
+    private void showDialogRetryPermissions(int titleResId, int messageResId) {
+        String mTitle = getResources().getString(titleResId);
+        String mMessage = getResources().getString(messageResId);
         AlertDialog.Builder myDialog = new AlertDialog.Builder(getActivity());
 
         myDialog.setTitle(mTitle);
