@@ -176,12 +176,12 @@ public class EventListFragment extends BaseFragment {
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> mAdapter, View view, int position,
-                                                long arg) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                                long id) {
                             try {
                                 Intent in = new Intent(getActivity(), GenericFragmentActivity.class);
                                 Bundle myArgs = new Bundle();
-                                Event clickedEvent = (Event) mAdapter.getItemAtPosition(position);
+                                Event clickedEvent = (Event) parent.getItemAtPosition(position);
                                 // Passing the whole event lets the details screen skip its network
                                 // fetch.
                                 myArgs.putParcelable(EventDetailsFragment.EXTRA_EVENT_DETAILS_EVENT,

@@ -212,12 +212,12 @@ public class GalleryListFragment extends BaseFragment {
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
-                            public void onItemClick(AdapterView<?> mAdapter, View view,
+                            public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long id) {
 
                                 try {
                                     Intent in = new Intent(getActivity(), GalleryActivity.class);
-                                    Gallery gallery = (Gallery) mAdapter.getItemAtPosition(position);
+                                    Gallery gallery = (Gallery) parent.getItemAtPosition(position);
                                     in.putExtra("com.elladex.GALLERY_GALLERY", gallery);
                                     startActivityForResult(in, 1);
                                 } catch (Exception ex) {

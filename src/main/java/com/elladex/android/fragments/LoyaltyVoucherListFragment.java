@@ -292,7 +292,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                                 @Override
-                                public void onItemClick(AdapterView<?> mAdapter, View view,
+                                public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
 
                                     try {
@@ -301,7 +301,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
                                         // The voucher travels in a Bundle as a Parcelable. The
                                         // extras also carry the details fragment's class name and
                                         // its title for GenericFragmentActivity.
-                                        LoyaltyVoucher clickedVoucher = (LoyaltyVoucher) mAdapter.getItemAtPosition(position);
+                                        LoyaltyVoucher clickedVoucher = (LoyaltyVoucher) parent.getItemAtPosition(position);
                                         myArgs.putParcelable("com.elladex.VOUCHER_DETAILS_VOUCHER", clickedVoucher);
                                         in.putExtras(myArgs);
                                         in.putExtra("com.elladex.GENERIC_CLASSNAME", LoyaltyVoucherDetailsFragment.class.getName());

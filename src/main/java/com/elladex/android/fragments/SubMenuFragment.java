@@ -275,7 +275,7 @@ public class SubMenuFragment extends BaseFragment {
 	        lv.setAdapter(adapterSec);
 
 	        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	            public void onItemClick(AdapterView<?> parent, View view, int position, long arg) {
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            	
 	            	try {
 	            		// Header views occupy the first list positions but are not part of the
