@@ -749,15 +749,15 @@ public class PurchaseFragment extends BaseFragment {
                 mData1Spinner.setAdapter(choicesAdapter);
                 mData1Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> spinnerAdapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> spinnerAdapterView, View view, int position, long id) {
                         // Position 0 is the FieldName placeholder added in setupDataField, so real
                         // choices are offset by one. Position 3 maps to Choices.get(2). Picking
                         // the placeholder clears Value, and validatePurchase then reports the
                         // field as missing.
-                        if (i == 0) {
+                        if (position == 0) {
                             mDataFieldParams.Value = "";
                         } else {
-                            mDataFieldParams.Value = mDataFieldParams.Choices.get(i-1).Value;
+                            mDataFieldParams.Value = mDataFieldParams.Choices.get(position-1).Value;
                         }
                     }
 
