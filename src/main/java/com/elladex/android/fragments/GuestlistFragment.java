@@ -835,7 +835,7 @@ public class GuestlistFragment extends BaseFragment {
      * Dismisses the dialog before the activity check, so it is taken down even when the fragment
      * is detached. Nulling it prevents a second dismiss.
      */
-    private void onPostExecute(GenericResponse mGenericResult)
+    private void onPostExecute(GenericResponse response)
     {
         try {
             if (progressDialog != null) {
@@ -847,7 +847,7 @@ public class GuestlistFragment extends BaseFragment {
             if (activity != null) {
                 // On success, the text fields and the date of birth are cleared and the result
                 // screen is shown. The spinners are reset later by the result screen's button.
-                if (mGenericResult.getResult() == true) {
+                if (response.getResult() == true) {
                     resultTextView.setText(getString(R.string.guestlist_result_message));
 
                     firstnameEditText.setText("");
@@ -864,7 +864,7 @@ public class GuestlistFragment extends BaseFragment {
 
                     // Code 1001 gets the guestlist-closed message with no title. Every other
                     // failure gets the generic message and title.
-                    if (mGenericResult.getCode() == 1001) {
+                    if (response.getCode() == 1001) {
                         dlgAlert.setMessage(R.string.exception_guestlist_closed);
                     }
                     else {
