@@ -57,7 +57,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
     private static final String TAG = LoyaltyVoucherListFragment.class.getSimpleName();
 
     private View mView;
-    private ProgressBar mProgressDialog;
+    private ProgressBar mProgressBar;
     private LinearLayout layoutMain;
     private TextView mPointsBalance;
 
@@ -76,9 +76,9 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
         if (advert != null) {
             advert.setVisibility((showAdvert) ? android.view.View.VISIBLE : android.view.View.GONE);
         }
-        mProgressDialog = (ProgressBar)view.findViewById(R.id.loading);
+        mProgressBar = (ProgressBar)view.findViewById(R.id.loading);
         // The spinner stays visible and the main layout hidden until a result arrives.
-        mProgressDialog.setVisibility(View.VISIBLE);
+        mProgressBar.setVisibility(View.VISIBLE);
         layoutMain = (LinearLayout)view.findViewById(R.id.layoutMain);
         layoutMain.setVisibility(View.GONE);
 
@@ -106,7 +106,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
                 onPostExecute2(Globals.CurrentUserPoints);
             }
             else {
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressBar.setVisibility(View.VISIBLE);
                 getLoyaltyUserPointsAPI();
             }
         }
@@ -217,9 +217,9 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
         try {
             // Both callbacks share this spinner. Whichever finishes first hides it and clears the
             // field, so the second finds null and skips this step.
-            if (mProgressDialog != null) {
-                mProgressDialog.setVisibility(View.GONE);
-                mProgressDialog = null;
+            if (mProgressBar != null) {
+                mProgressBar.setVisibility(View.GONE);
+                mProgressBar = null;
             }
 
             final Activity activity = getActivity();
@@ -356,9 +356,9 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
 
     private void onPostExecute2(LoyaltyUserPoints lp) {
         try {
-            if (mProgressDialog != null) {
-                mProgressDialog.setVisibility(View.GONE);
-                mProgressDialog = null;
+            if (mProgressBar != null) {
+                mProgressBar.setVisibility(View.GONE);
+                mProgressBar = null;
             }
 
             final Activity activity = getActivity();
