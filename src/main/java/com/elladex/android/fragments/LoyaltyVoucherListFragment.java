@@ -99,9 +99,9 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
 
         if (EllaDexRunner.getInstance().getFB().isSessionOpen(getActivity(), true, false)) {
             //If we have a cached copy of the balance then use it
-            Calendar tmp = Calendar.getInstance();
-            tmp.add(Calendar.MINUTE, -2);
-            if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(tmp.getTime())) {
+            Calendar cacheCutoff = Calendar.getInstance();
+            cacheCutoff.add(Calendar.MINUTE, -2);
+            if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(cacheCutoff.getTime())) {
                 //Use the cached one
                 onPostExecute2(Globals.CurrentUserPoints);
             }
