@@ -52,7 +52,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private ArrayList<Section> mRawItems;
 
-    private boolean mProcessNavDrawerItems = false;
+    private boolean mSignInOutItemsOnly = false;
 
     /**
      * Top gap between stacked rows, in pixels because setMargins takes pixels (25 means 25 px, not
@@ -79,13 +79,13 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Builds a drawer that holds only the sign-in and log-out rows when processNavDrawerItms is
+     * Builds a drawer that holds only the sign-in and log-out rows when signInOutItemsOnly is
      * true.
      */
-    public static NavigationDrawerFragment newInstance(LinearLayout layoutPrnt, boolean processNavDrawerItms) {
+    public static NavigationDrawerFragment newInstance(LinearLayout layoutPrnt, boolean signInOutItemsOnly) {
         NavigationDrawerFragment fragment = new NavigationDrawerFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM2, processNavDrawerItms);
+        args.putBoolean(ARG_PARAM2, signInOutItemsOnly);
         fragment.setArguments(args);
 
         fragment.mLayoutParent = layoutPrnt;
@@ -106,7 +106,7 @@ public class NavigationDrawerFragment extends Fragment {
                 mRawItems = (ArrayList<Section>) args.getSerializable(ARG_PARAM1);
             }
             else if (args.containsKey(ARG_PARAM2)) {
-                mProcessNavDrawerItems = args.getBoolean(ARG_PARAM2);
+                mSignInOutItemsOnly = args.getBoolean(ARG_PARAM2);
             }
         }
     }
@@ -124,10 +124,10 @@ public class NavigationDrawerFragment extends Fragment {
 
         // A null or empty list with the flag false adds no rows at all, not even sign-in or
         // log-out.
-        if (mRawItems != null && mRawItems.size() > 0 && !mProcessNavDrawerItems) {
+        if (mRawItems != null && mRawItems.size() > 0 && !mSignInOutItemsOnly) {
             processNavDrawerItems();
         }
-        else if (mProcessNavDrawerItems) {
+        else if (mSignInOutItemsOnly) {
             processONLYSignInOutItems();
         }
     }
