@@ -47,8 +47,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     private String TAG = NavigationDrawerFragment.class.getSimpleName();
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_SECTIONS = "param1";
+    private static final String ARG_SIGN_IN_OUT_ITEMS_ONLY = "param2";
 
     private ArrayList<Section> mRawItems;
 
@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
     public static NavigationDrawerFragment newInstance(ArrayList<Section> itms, LinearLayout layoutPrnt) {
         NavigationDrawerFragment fragment = new NavigationDrawerFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, itms);
+        args.putSerializable(ARG_SECTIONS, itms);
         fragment.setArguments(args);
 
         fragment.mLayoutParent = layoutPrnt;
@@ -85,7 +85,7 @@ public class NavigationDrawerFragment extends Fragment {
     public static NavigationDrawerFragment newInstance(LinearLayout layoutPrnt, boolean signInOutItemsOnly) {
         NavigationDrawerFragment fragment = new NavigationDrawerFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM2, signInOutItemsOnly);
+        args.putBoolean(ARG_SIGN_IN_OUT_ITEMS_ONLY, signInOutItemsOnly);
         fragment.setArguments(args);
 
         fragment.mLayoutParent = layoutPrnt;
@@ -102,11 +102,11 @@ public class NavigationDrawerFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             // The section list wins if both keys are present; each factory sets only one of them.
-            if (args.containsKey(ARG_PARAM1)) {
-                mRawItems = (ArrayList<Section>) args.getSerializable(ARG_PARAM1);
+            if (args.containsKey(ARG_SECTIONS)) {
+                mRawItems = (ArrayList<Section>) args.getSerializable(ARG_SECTIONS);
             }
-            else if (args.containsKey(ARG_PARAM2)) {
-                mSignInOutItemsOnly = args.getBoolean(ARG_PARAM2);
+            else if (args.containsKey(ARG_SIGN_IN_OUT_ITEMS_ONLY)) {
+                mSignInOutItemsOnly = args.getBoolean(ARG_SIGN_IN_OUT_ITEMS_ONLY);
             }
         }
     }
