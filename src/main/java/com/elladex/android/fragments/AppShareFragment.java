@@ -36,6 +36,7 @@ import com.elladex.android.entities.LoyaltyAction;
 import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.enums.LoyaltyActionType;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.InAppPermissionsEvent;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.AsyncTaskResult;
@@ -612,17 +613,17 @@ public class AppShareFragment extends BaseFragment {
                         // 2001 to 2003 show the disabled text. Any other code, or code 0 with
                         // negative points, leaves the text empty but still switches to the result
                         // view.
-                        if (realResult.LoyaltyResponseCode == 0
+                        if (realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT
                                 && realResult.getMyPointsEarned() >= 0) {
                             message = activity
                                     .getString(R.string.appshare_result_loyalty_enabled);
-                        } else if (realResult.LoyaltyResponseCode == 2001) {
+                        } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_DISABLED) {
                             message = activity
                                     .getString(R.string.appshare_result_loyalty_disabled);
-                        } else if (realResult.LoyaltyResponseCode == 2002) {
+                        } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_LIMITED_REACHED) {
                             message = activity
                                     .getString(R.string.appshare_result_loyalty_disabled);
-                        } else if (realResult.LoyaltyResponseCode == 2003) {
+                        } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_PROXIMITY_EXCEEDED) {
                             message = activity
                                     .getString(R.string.appshare_result_loyalty_disabled);
                         }

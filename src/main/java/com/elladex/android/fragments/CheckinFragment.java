@@ -38,6 +38,7 @@ import com.elladex.android.entities.LoyaltyAction;
 import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.enums.LoyaltyActionType;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.InAppPermissionsEvent;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.GPSTracker;
@@ -842,16 +843,16 @@ public class CheckinFragment extends BaseFragment
                     // Code 0 with points earned shows the count. The last argument pluralises it:
                     // 1 gives "", 5 gives "s". Code 0 with no points is the same as 2001. Any
                     // other code leaves the message empty, but the result pane is still shown.
-                    if (realResult.LoyaltyResponseCode == 0 && realResult.getMyPointsEarned() > 0)
+                    if (realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT && realResult.getMyPointsEarned() > 0)
                     {
                         message = a.getString(R.string.checkin_result_points, String.valueOf(realResult.getMyPointsEarned()), realResult.getMyPointsEarned() == 1 ? "" : "s");
-                    } else if (realResult.LoyaltyResponseCode == 2001 || realResult.LoyaltyResponseCode == 0)
+                    } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_DISABLED || realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT)
                     {
                         message = a.getString(R.string.checkin_result_no_points);
-                    } else if (realResult.LoyaltyResponseCode == 2002)
+                    } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_LIMITED_REACHED)
                     {
                         message = a.getString(R.string.checkin_result_limit_reached);
-                    } else if (realResult.LoyaltyResponseCode == 2003)
+                    } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_PROXIMITY_EXCEEDED)
                     {
                         message = a.getString(R.string.checkin_result_proximity_exceeded);
                     }

@@ -51,6 +51,7 @@ import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.enums.LoyaltyActionType;
 import com.elladex.android.enums.LoyaltyUserActionStatus;
 import com.elladex.android.enums.UserConsent;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.InAppPermissionsEvent;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.GPSTracker;
@@ -928,7 +929,7 @@ public class PhotoUploadFragment extends BaseFragment {
 					String message = "";
 					// Points earned with code 0 produce a message that depends on status. The last
 					// argument is a plural suffix: 1 point gives "", and 5 points gives "s".
-					if (realResult.LoyaltyResponseCode == 0 && realResult.getMyPointsEarned() > 0) {
+					if (realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT && realResult.getMyPointsEarned() > 0) {
 						if (realResult.getMyPointsStatus() == LoyaltyUserActionStatus.VALID) {
 							message = activity.getString(R.string.photoupload_result_points_valid,
 																	 String.valueOf(realResult.getMyPointsEarned()),
@@ -943,13 +944,13 @@ public class PhotoUploadFragment extends BaseFragment {
 							message = activity.getString(R.string.photoupload_result_no_points);
 						}
 					}
-					else if (realResult.LoyaltyResponseCode == 2001 || realResult.LoyaltyResponseCode == 0) {
+					else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_DISABLED || realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT) {
 						message = activity.getString(R.string.photoupload_result_no_points);
 					}
-					else if (realResult.LoyaltyResponseCode == 2002) {
+					else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_LIMITED_REACHED) {
 						message = activity.getString(R.string.photoupload_result_limit_reached);
 					}
-                    else if (realResult.LoyaltyResponseCode == 2003) {
+                    else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_PROXIMITY_EXCEEDED) {
                         message = activity.getString(R.string.photoupload_result_proximity_exceeded);
                     }
 					

@@ -36,6 +36,7 @@ import com.elladex.android.enums.AccountProvider;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.enums.LoyaltyActionType;
 import com.elladex.android.enums.LoyaltyUserActionStatus;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.InAppPermissionsEvent;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.GPSTracker;
@@ -849,7 +850,7 @@ public class PurchaseFragment extends BaseFragment {
 
                     // Code 0 with points above 0 means points were earned. The status then picks
                     // the valid, pending or no-points text.
-                    if ((realResult.LoyaltyResponseCode == 0) && (realResult.getMyPointsEarned() > 0)) { //Points Earned
+                    if ((realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT) && (realResult.getMyPointsEarned() > 0)) { //Points Earned
                         if (realResult.getMyPointsStatus() == LoyaltyUserActionStatus.VALID) {
                             // An "s" is appended unless exactly one point was earned: 1 gives "",
                             // 5 gives "s".
@@ -859,13 +860,13 @@ public class PurchaseFragment extends BaseFragment {
                         } else {
                             message = activity.getString(R.string.purchase_result_no_points);
                         }
-                    } else if ((realResult.LoyaltyResponseCode == 2001) || (realResult.LoyaltyResponseCode == 0)) {
+                    } else if ((realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_DISABLED) || (realResult.LoyaltyResponseCode == WebFaultCode.NO_FAULT)) {
                         message = activity.getString(R.string.purchase_result_no_points);
-                    } else if (realResult.LoyaltyResponseCode == 2002) {
+                    } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_LIMITED_REACHED) {
                         message = activity.getString(R.string.purchase_result_limit_reached);
-                    } else if (realResult.LoyaltyResponseCode == 2003) {
+                    } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_PROXIMITY_EXCEEDED) {
                         message = activity.getString(R.string.purchase_result_proximity_exceeded);
-                    } else if (realResult.LoyaltyResponseCode == 2004) {
+                    } else if (realResult.LoyaltyResponseCode == WebFaultCode.LOYALTY_ACTION_INVALID_VALIDATION_CODE) {
                         // Code 2004 shows the invalid-code alert and returns early. The inputs are
                         // kept and the results layout is not shown, so the user can correct the
                         // code.
