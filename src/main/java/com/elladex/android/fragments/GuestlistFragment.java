@@ -32,6 +32,7 @@ import com.elladex.android.entities.Guestlist;
 import com.elladex.android.entities.User;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.enums.Gender;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.Constants;
 import com.elladex.android.helpers.Utils;
@@ -864,7 +865,7 @@ public class GuestlistFragment extends BaseFragment {
 
                     // Code 1001 gets the guestlist-closed message with no title. Every other
                     // failure gets the generic message and title.
-                    if (response.getCode() == 1001) {
+                    if (response.getCode() == WebFaultCode.GUESTLIST_CLOSED) {
                         dlgAlert.setMessage(R.string.exception_guestlist_closed);
                     }
                     else {
