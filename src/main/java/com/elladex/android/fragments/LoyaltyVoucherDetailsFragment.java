@@ -32,6 +32,7 @@ import com.elladex.android.entities.LoyaltyUserRedemption;
 import com.elladex.android.entities.LoyaltyVoucher;
 import com.elladex.android.entities.LoyaltyVoucherTimeframe;
 import com.elladex.android.enums.DefaultColourResource;
+import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.InAppPermissionsEvent;
 import com.elladex.android.helpers.AppSettings;
 import com.elladex.android.helpers.Constants;
@@ -745,14 +746,14 @@ public class LoyaltyVoucherDetailsFragment extends BaseFragment {
                     // and any code of 0 or less, shows the unknown-error message.
                     if (lr.getCode() > 0) {
                         switch (lr.getCode()) {
-                            case 2017:
+                            case WebFaultCode.LOYALTY_USER_REDEMPTION_LIMIT_REACHED:
                                 message = getString(R.string.voucher_details_dialog_error_limit_reached_message);
                                 break;
-                            case 2018:
+                            case WebFaultCode.LOYALTY_USER_REDEMPTION_INSUFFICIENT_POINTS:
                                 message = getString(R.string.voucher_details_dialog_error_insufficient_points_message);
                                 break;
-                            case 2015:
-                            case 2016:
+                            case WebFaultCode.LOYALTY_USER_REDEMPTION_VOUCHER_INACTIVE:
+                            case WebFaultCode.LOYALTY_USER_REDEMPTION_OUTSIDE_TIMEFRAME:
                                 message = getString(R.string.voucher_details_dialog_error_outside_period_message);
                                 break;
                             default:
