@@ -54,6 +54,7 @@ import com.elladex.android.enums.UserConsent;
 import com.elladex.android.enums.WebFaultCode;
 import com.elladex.android.events.InAppPermissionsEvent;
 import com.elladex.android.helpers.AppSettings;
+import com.elladex.android.helpers.Constants;
 import com.elladex.android.helpers.GPSTracker;
 import com.elladex.android.helpers.Globals;
 import com.elladex.android.helpers.Message;
@@ -803,7 +804,7 @@ public class PhotoUploadFragment extends BaseFragment {
 				// Get a rotated and scaled bitmap from the image path
 				Bitmap rotatedAndScaledBitmap = null;
 				try {
-					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, 1000);
+					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, Constants.MAX_PHOTO_DIMENSION);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
 					// Dismisses the progress dialog and shows the error dialog, as a failed upload
