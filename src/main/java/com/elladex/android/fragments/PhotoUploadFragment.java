@@ -466,7 +466,7 @@ public class PhotoUploadFragment extends BaseFragment {
         // The URI is present only if a photo had been chosen, because onSaveInstanceState skips a
         // null URI.
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CURRENT_PHOTO_URI)) {
-        	mCurrentPhotoUri = (Uri)savedInstanceState.getParcelable(STATE_CURRENT_PHOTO_URI);
+        	mCurrentPhotoUri = savedInstanceState.getParcelable(STATE_CURRENT_PHOTO_URI);
         	Log.d(TAG, "mCurrentPhotoUri retrieved from state: " + mCurrentPhotoUri.toString());
         }
         
@@ -667,7 +667,7 @@ public class PhotoUploadFragment extends BaseFragment {
 		// A failed read prints the stack trace, puts layout 1 back to its no-photo state and tells
 		// the user, so there is no share button for an image that cannot be read.
 		try {
-			setPic(getActivity(), (ImageView)photoImageView, imageUri);
+			setPic(getActivity(), photoImageView, imageUri);
 		} catch (IOException e) {
 			e.printStackTrace();
 			resetUI();
