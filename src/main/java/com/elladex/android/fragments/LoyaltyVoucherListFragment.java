@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -177,7 +178,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
 
     private void showSnackBar() {
         // Needs an attached activity for the string lookup.
-        showSnackbar(getActivity().getResources().getString(R.string.voucher_list_points_login), mView, 2, -1);
+        showSnackbar(getActivity().getResources().getString(R.string.voucher_list_points_login), mView, 2, Snackbar.LENGTH_SHORT);
     }
 
     ////////////////////////////////////////
