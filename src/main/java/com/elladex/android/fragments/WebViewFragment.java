@@ -97,7 +97,7 @@ public class WebViewFragment extends BaseFragment {
 
         WebView wv = (WebView) this.getView().findViewById(R.id.my_webview);
         wv.setVisibility(View.GONE);
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
