@@ -34,6 +34,7 @@ import com.elladex.android.enums.AppSectionType;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.events.SectionsRefreshedEvent;
 import com.elladex.android.helpers.AppSettings;
+import com.elladex.android.helpers.Constants;
 import com.elladex.android.helpers.Predicate;
 import com.elladex.android.helpers.EllaDexRunner;
 import com.elladex.android.interfaces.IPredicate;
@@ -227,12 +228,12 @@ public class SubMenuFragment extends BaseFragment {
 	        SectionAttribute listStyle = SectionAttribute.FilterSectionAttributeByName(mSection.Attributes, "StyleId");
 			// A missing StyleId gives 0. A value that is not a number gives 1. A number other than
 			// 0 or 1 falls back to 0.
-			int listStyleId = 0; //0 = standard rows, 1 = image and text rows
+			int listStyleId = Constants.SUBMENU_TYPE_ORIGINAL; //0 = standard rows, 1 = image and text rows
 			if (listStyle != null){
-				listStyleId = 1;
-				try { listStyleId = Integer.parseInt(listStyle.Value); } catch (NumberFormatException e) {listStyleId = 1; }
+				listStyleId = Constants.SUBMENU_TYPE_IMAGETEXT;
+				try { listStyleId = Integer.parseInt(listStyle.Value); } catch (NumberFormatException e) {listStyleId = Constants.SUBMENU_TYPE_IMAGETEXT; }
 				
-				if ((listStyleId != 1) && (listStyleId != 0)) listStyleId = 0; //set to standard if we dont recognise
+				if ((listStyleId != Constants.SUBMENU_TYPE_IMAGETEXT) && (listStyleId != Constants.SUBMENU_TYPE_ORIGINAL)) listStyleId = Constants.SUBMENU_TYPE_ORIGINAL; //set to standard if we dont recognise
 			}
 	        
 	        final SectionedListAdapter adapterSec = new SectionedListAdapter(activity);
@@ -255,7 +256,7 @@ public class SubMenuFragment extends BaseFragment {
 			}
 	        for (Map.Entry<String, ArrayList<Section>> entry : groups.entrySet()) {
 	        	SubMenuViewAdapter adapter;
-	        	if (listStyleId == 1)
+	        	if (listStyleId == Constants.SUBMENU_TYPE_IMAGETEXT)
 				{						
 					adapter = new SubMenuViewAdapter(activity, R.layout.listview_item_row_submenu_imagetext,
 					        entry.getValue());
@@ -266,7 +267,7 @@ public class SubMenuFragment extends BaseFragment {
 				{
 					adapter = new SubMenuViewAdapter(activity, R.layout.listview_item_row_submenu,
 					        entry.getValue());
-					adapter.setStyleId(0);
+					adapter.setStyleId(Constants.SUBMENU_TYPE_ORIGINAL);
 				}
 	        	adapter.setParentSectionAttributes(mSection.Attributes);
 	        	adapterSec.addSection(entry.getKey(), adapter);
