@@ -216,8 +216,8 @@ public class SubMenuFragment extends BaseFragment {
 	    	}  		
 	        // Only direct children of this section whose type AppSectionType.isMember accepts are
 	        // listed.
-	        List<Section> items = (List<Section>) Predicate.filter(EllaDexRunner.getInstance().getSections(), new IPredicate<Section>() { public boolean apply(Section type) {
-	        	return (type.ParentSectionId == mSectionId && AppSectionType.isMember(type.SectionTypeId));
+	        List<Section> items = (List<Section>) Predicate.filter(EllaDexRunner.getInstance().getSections(), new IPredicate<Section>() { public boolean apply(Section section) {
+	        	return (section.ParentSectionId == mSectionId && AppSectionType.isMember(section.SectionTypeId));
 	      	}});
 	        
 	        // Items are sorted by ordinal before grouping, so each group's list keeps ordinal
