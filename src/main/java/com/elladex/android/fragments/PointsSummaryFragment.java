@@ -47,8 +47,7 @@ public class PointsSummaryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_pointssummary, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pointssummary, container, false);
     }
 
     @Override
