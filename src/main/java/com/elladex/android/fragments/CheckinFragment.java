@@ -626,9 +626,9 @@ public class CheckinFragment extends BaseFragment
                 {
                     coordinates.put("latitude", latitude);
                     coordinates.put("longitude", longitude);
-                } catch (JSONException e2)
+                } catch (JSONException e)
                 {
-                    Log.e(TAG, e2.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
                 params.putString("coordinates", coordinates.toString());
                 params.putString("tags", friendIdsCSV);
