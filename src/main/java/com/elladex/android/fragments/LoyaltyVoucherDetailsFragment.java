@@ -492,9 +492,9 @@ public class LoyaltyVoucherDetailsFragment extends BaseFragment {
         // Adapter position i holds the quantity i + 1, so the choices are 1 to 10.
         String [] items = new String[10];
         for(int i = 0; i < 10; i++ ) items[i] = Integer.toString(i + 1);
-        ArrayAdapter<String> aa = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, items);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinnerQuantity.setAdapter(aa);
+        ArrayAdapter<String> quantityAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, items);
+        quantityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpinnerQuantity.setAdapter(quantityAdapter);
         mSpinnerQuantity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> spinnerAdapterView, View view, int position, long id) {
