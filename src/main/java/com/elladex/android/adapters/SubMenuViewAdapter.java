@@ -24,6 +24,7 @@ import com.elladex.android.entities.Section;
 import com.elladex.android.entities.SectionAttribute;
 import com.elladex.android.enums.DefaultColourResource;
 import com.elladex.android.helpers.AppSettings;
+import com.elladex.android.helpers.Constants;
 import com.elladex.android.lazylist.ImageLoader;
 
 import java.util.List;
@@ -99,7 +100,7 @@ public class SubMenuViewAdapter extends ArrayAdapter<Section> {
             holder.txtTitle = (TextView)row.findViewById(R.id.txtTitle);
 
             // only set up subtitle and icon for style 1
-            if (styleId == 1) {
+            if (styleId == Constants.SUBMENU_TYPE_IMAGETEXT) {
                 holder.txtSubtitle = (TextView) row.findViewById(R.id.txtSubtitle);
 
                 holder.imgIcon = (ImageView) row.findViewById(R.id.imgIcon);
