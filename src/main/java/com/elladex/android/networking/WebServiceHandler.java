@@ -361,9 +361,9 @@ public class WebServiceHandler {
    
    public LoyaltyUserPoints GetLoyaltyUserPoints () throws JSONException, IOException, WebFaultException, SessionException {
 	   LoyaltyUserPoints lp;
-	   Calendar tmp = Calendar.getInstance();
-	   tmp.add(Calendar.MINUTE, -2);
-	   if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(tmp.getTime())) {
+	   Calendar cacheCutoff = Calendar.getInstance();
+	   cacheCutoff.add(Calendar.MINUTE, -2);
+	   if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(cacheCutoff.getTime())) {
 		   lp = Globals.CurrentUserPoints;
 	   }
 	   else {
