@@ -90,8 +90,8 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mView = getView();
-        // Looked up here, before any path below can call onPostExecute2 or showNoCachedPoints,
-        // since both write to it.
+        // Looked up here, before any path below can call onPostExecute(LoyaltyUserPoints) or
+        // showNoCachedPoints, since both write to it.
         mPointsBalance = (TextView)mView.findViewById(R.id.txtPointsBalance);
 
         // Vouchers are fetched whether or not anyone is signed in. Only the points balance depends
@@ -104,7 +104,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
             cacheCutoff.add(Calendar.MINUTE, -2);
             if (Globals.CurrentUserPoints != null && Globals.CurrentUserPoints.Timestamp.after(cacheCutoff.getTime())) {
                 //Use the cached one
-                onPostExecute2(Globals.CurrentUserPoints);
+                onPostExecute(Globals.CurrentUserPoints);
             }
             else {
                 mProgressBar.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
             // With no open session, a cached balance from an earlier fetch is still shown.
             // Otherwise the login prompt appears both as the balance text and as a snackbar.
             if (Globals.CurrentUserPoints != null) {
-                onPostExecute2(Globals.CurrentUserPoints);
+                onPostExecute(Globals.CurrentUserPoints);
             }
             else {
                 showNoCachedPoints();
@@ -198,14 +198,14 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
                         LoyaltyVoucher v = new LoyaltyVoucher(item);
                         mVouchers.add(v);
                     }
-                    onPostExecute1(mVouchers);
+                    onPostExecute(mVouchers);
                 }
 
-                // An empty list makes onPostExecute1 show the failure alert.
+                // An empty list makes onPostExecute show the failure alert.
                 public void failure(String error, int code) {
                     Log.e(TAG, "code: " + String.valueOf(code) + " error: " + error);
                     List<LoyaltyVoucher> mVouchers = new ArrayList<>();
-                    onPostExecute1(mVouchers);
+                    onPostExecute(mVouchers);
                 }
             });
         }
@@ -214,7 +214,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
         }
     }
 
-    private void onPostExecute1(final List<LoyaltyVoucher> vouchers) {
+    private void onPostExecute(final List<LoyaltyVoucher> vouchers) {
         try {
             // Both callbacks share this spinner. Whichever finishes first hides it and clears the
             // field, so the second finds null and skips this step.
@@ -323,7 +323,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
             }
         }
         catch(Exception e) {
-            Log.e(TAG, "onPostExecute1: " + e.getMessage());
+            Log.e(TAG, "onPostExecute: " + e.getMessage());
         }
     }
 
@@ -338,7 +338,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
                     lp.setResult(true);
 
                     Globals.CurrentUserPoints = lp;
-                    onPostExecute2(lp);
+                    onPostExecute(lp);
                 }
 
                 public void failure(String error, int code) {
@@ -346,7 +346,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
                     // A failed result is not cached, so the next visit asks the server again.
                     LoyaltyUserPoints lp = new LoyaltyUserPoints();
                     lp.setResult(false);
-                    onPostExecute2(lp);
+                    onPostExecute(lp);
                 }
             });
         }
@@ -355,7 +355,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
         }
     }
 
-    private void onPostExecute2(LoyaltyUserPoints lp) {
+    private void onPostExecute(LoyaltyUserPoints lp) {
         try {
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
@@ -406,13 +406,13 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
             }
         }
         catch(Exception e) {
-            Log.e(TAG, "onPostExecute2: " + e.getMessage());
+            Log.e(TAG, "onPostExecute: " + e.getMessage());
         }
     }
 
     /**
      * Used only when no session is open and nothing is cached. It applies the same text colour
-     * rules as onPostExecute2.
+     * rules as onPostExecute(LoyaltyUserPoints).
      */
     private void showNoCachedPoints() {
         try {
