@@ -71,7 +71,7 @@ public class GalleryListFragment extends BaseFragment {
         AdvertView advert =  (AdvertView)getView().findViewById(R.id.advertView);
         // The advert view is optional in the layout, so a missing one is skipped.
         if (advert != null) {
-            advert.setVisibility((showAdvert) ? android.view.View.VISIBLE : android.view.View.GONE);
+            advert.setVisibility((showAdvert) ? View.VISIBLE : View.GONE);
         }
         ProgressBar progress = (ProgressBar)getView().findViewById(R.id.loading);
         progress.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class LoyaltyVoucherListFragment extends BaseFragment {
         boolean showAdvert = getArguments().getBoolean("com.elladex.SHOW_ADVERT");
         AdvertView advert =  (AdvertView)view.findViewById(R.id.advertView);
         if (advert != null) {
-            advert.setVisibility((showAdvert) ? android.view.View.VISIBLE : android.view.View.GONE);
+            advert.setVisibility((showAdvert) ? View.VISIBLE : View.GONE);
         }
         mProgressBar = (ProgressBar)view.findViewById(R.id.loading);
         // The spinner stays visible and the main layout hidden until a result arrives.
