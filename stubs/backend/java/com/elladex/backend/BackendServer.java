@@ -251,7 +251,7 @@ public class BackendServer {
         String method = path.substring(path.lastIndexOf('/') + 1);
         String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         String errorPage;
-        synchronized (this) { errorPage = data.optJSONObject("ErrorPages") == null ? null : data.optJSONObject("ErrorPages").optString(method, null); }
+        synchronized (this) { JSONObject pages = data.optJSONObject("ErrorPages"); errorPage = pages == null ? null : pages.optString(method, null); }
         if (errorPage != null) { send(ex, 503, "text/html; charset=utf-8", errorPage.getBytes(StandardCharsets.UTF_8)); return; }
         int status = 200;
         String reply;
